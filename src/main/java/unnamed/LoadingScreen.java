@@ -1,0 +1,126 @@
+package unnamed;
+
+public final class LoadingScreen extends BaseScreen implements ActionListener 
+{
+
+	private int step;
+	private int total;
+	private int stepsPerFrame;
+
+	private int mode;
+
+	private int barX;
+	private int barY;
+	private int barWidth, barHeight;
+	private int barColor;
+	private DataNode preloadList;
+
+	public LoadingScreen(int mode,int total)
+	{	
+		this.setModal(true);
+		this.mode=mode;
+		this.total=total;
+		this.stepsPerFrame = MathUtil.randomInt(7) + 2;
+		Game game = Game.getInstance();
+		MenuNode action = (MenuNode)game.getScriptRunner().getGlobals().get("gameLoad");
+		DataNode result = (DataNode)game.getScriptRunner().run(action, this, null, null);
+		if (result != null)
+		{
+			this.barX = (int)(ValueConverter.toLong(result.get("x")).longValue());
+			this.barY = (int)(ValueConverter.toLong(result.get("y")).longValue());
+			this.barWidth = (int)(ValueConverter.toLong(result.get("width")).longValue());
+			this.barHeight = (int)(ValueConverter.toLong(result.get("height")).longValue());
+			this.barColor = (int)(ValueConverter.toLong(result.get("color")).longValue());
+		}
+
+		if (this.mode == 0)
+		{
+			this.preloadList = (DataNode)game.getScriptRunner().getGlobals().get(
+				"GAME_PRELOAD");
+		}
+	}
+	
+	
+	public final void paint(Graphics2 g)
+	{	
+		super.paint(g);
+		
+		if (this.mode == 0)
+		{
+			Game game = Game.getInstance();
+			String resource = ValueConverter.toText(this.preloadList.get(this.step + 1));
+			
+			int totalResources = this.preloadList.size();
+			if (resource.endsWith(".xani"))
+			{
+				Animation.load(resource);
+			}
+			else if (resource.endsWith(".xmod"))
+			{
+				FontRenderer.load(resource);
+			}
+			else if (resource.endsWith(".png"))
+			{
+				ImageLoader.loadImage(resource);
+			}
+			else if (resource.endsWith(".luac"))
+			{
+				ScriptRunner runner = game.getScriptRunner();
+				runner.run(ScriptRunner.compile(resource, runner.getGlobals()), null, null, null);
+			}
+	
+			this.step += 1;
+	
+			g.setColor(this.barColor);
+			g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
+			g.fillRect(this.barX, this.barY, this.barWidth / totalResources *step,this.barHeight);
+			
+			if (this.step==totalResources)
+			{
+				this.close();
+			}
+		}
+		else if (this.mode == 1) 
+		{
+			Game game = Game.getInstance();
+	
+			if (this.step >= 10)
+			{
+				this.close();
+				
+				game.releaseWorld(game.getWorld());
+				
+				game.setPhase(1);
+			}
+	
+			g.setColor(this.barColor);
+			g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
+			g.fillRect(this.barX, this.barY, this.barWidth / 10 * this.step, this.barHeight);
+	
+			if (this.step == 0)
+			{
+				game.setWorld(new World());
+			}
+			else if (this.step == this.stepsPerFrame)
+			{
+				game.getWorld().setStage(this.total);
+			}
+	
+			this.step += 1;
+		}
+		else if (this.mode == 2)
+		{
+			
+			if (this.step >= this.total)
+			{
+				this.close();
+			}
+			g.setColor(this.barColor);
+			g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
+			g.fillRect(this.barX, this.barY, this.barWidth / this.total * this.step, this.barHeight);
+			this.step += 1;
+		}
+}
+	public final void release(){this.clearState();}
+
+}
