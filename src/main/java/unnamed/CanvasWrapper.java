@@ -20,7 +20,7 @@ public final class CanvasWrapper implements Graphics2 {
     public final void setGraphics(final Graphics g) {
         graphics = g;
     }
-    public final void drawTransformed(final Image img, final int srcX, final int srcY, final int srcW, final int srcH, final int transform, final int x, final int y, final int anchor) {
+    public final void drawRegion(final Image img, final int srcX, final int srcY, final int srcW, final int srcH, final int transform, final int x, final int y, final int anchor) {
         int clipX = 0;
         int clipY = 0;
         int drawX = 0;
@@ -135,7 +135,7 @@ public final class CanvasWrapper implements Graphics2 {
     public final void setFont(final Font f) {
         graphics.setFont(f);
     }
-    public final void drawImageAnchored(final Image img, final int x, final int y, int anchor) {
+    public final void drawImage(final Image img, final int x, final int y, int anchor) {
         int drawAnchor;
         int drawY;
         int drawX;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Flash extends BaseScreen implements Messageable {
+public final class Flash extends BaseScreen implements ActionListener {
     private int color;
 
     public static void show(int col, int time) {
@@ -12,8 +12,8 @@ public final class Flash extends BaseScreen implements Messageable {
         }
         instance.setModal(false);
         instance.setPausing(false);
-        instance.color = 0;
-        instance.timer = 15;
+        instance.color = col;
+        instance.timer = time;
         game.pushScreen(instance);
     }
 
@@ -21,7 +21,7 @@ public final class Flash extends BaseScreen implements Messageable {
 
     private int timer;
 
-    public final void draw(Graphics2 g) {
+    public final void render(Graphics2 g) {
         timer--;
         if (timer < 0) {
             close();

@@ -57,17 +57,17 @@ public final class ForgeStats {
     public static String buildEffectDescription(final int part, final int level) {
         final Game g = Game.getInstance();
         final ScriptRunner sr = g.getScriptRunner();
-        final Script s = (Script)sr.getRegistry().find("forgeSword");
-        final DataNode list = (DataNode)sr.execute(s, new Long(part), new Long(level), null);
+        final MenuNode s = (MenuNode)sr.getGlobals().get("forgeSword");
+        final DataNode list = (DataNode)sr.run(s, new Long(part), new Long(level), null);
         if (list != null) {
-            final int count = list.getChildCount();
+            final int count = list.size();
             if (count > 0) {
             	final StringBuffer sb = new StringBuffer();
             	sb.append("镶嵌效果：");
                 for (int i = 1; i <= count; i++) {
-                    final DataNode entry = (DataNode)list.getValue(i);
-                    final int type = (int)ValueConverter.toLong(entry.getValue(1)).longValue();
-                    final int value = (int)ValueConverter.toLong(entry.getValue(2)).longValue();
+                    final DataNode entry = (DataNode)list.get(i);
+                    final int type = (int)ValueConverter.toLong(entry.get(1)).longValue();
+                    final int value = (int)ValueConverter.toLong(entry.get(2)).longValue();
                     switch (type) {
 	                    case 0:
 	                    	sb.append("\n\\c0000000087b0血气： \\c000000FF0000+").append(value);
@@ -121,15 +121,15 @@ public final class ForgeStats {
     private void applyForgeEffects(int mul, final int part, final int level) {
         final Game g = Game.getInstance();
         final ScriptRunner sr = g.getScriptRunner();
-        final Script s = (Script)sr.getRegistry().find("forgeSword");
-        final DataNode list = (DataNode)sr.execute(s, new Long(part), new Long(level), null);
+        final MenuNode s = (MenuNode)sr.getGlobals().get("forgeSword");
+        final DataNode list = (DataNode)sr.run(s, new Long(part), new Long(level), null);
         if (list != null) {
-            final int count = list.getChildCount();
+            final int count = list.size();
             if (count > 0) {
                 for (int i = 1; i <= count; i++) {
-                    final DataNode entry = (DataNode)list.getValue(i);
-                    final int type = (int)ValueConverter.toLong(entry.getValue(1)).longValue();
-                    final int value = (int)ValueConverter.toLong(entry.getValue(2)).longValue() * mul;
+                    final DataNode entry = (DataNode)list.get(i);
+                    final int type = (int)ValueConverter.toLong(entry.get(1)).longValue();
+                    final int value = (int)ValueConverter.toLong(entry.get(2)).longValue() * mul;
                     switch (type) {
                     case 1:
                     	hp += value;

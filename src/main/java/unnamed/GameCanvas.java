@@ -141,7 +141,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 		graphics.fillRect(0, 0, 320, 240);
 
 		this.game.update();
+		int shake = Effects.getShakeOffset();
+		graphics.translate(0, shake);
 		this.game.render(renderer);
+		graphics.translate(0, -shake);
 
 	}
 
@@ -224,6 +227,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 		if (this.currentScreen == null) return;
 		int targetX = this.currentScreen.getCameraClampX();
 		int targetY = this.currentScreen.getCameraClampY();
+		if (this.map != null && !this.smoothScroll) {
+			// The camera stops at the map's edges: so does its target.
+			targetX = Math.max(0, Math.min(targetX >> 10, this.map.getWidth() - 320)) << 10;
+			targetY = Math.max(0, Math.min(targetY >> 10, this.map.getHeight() - 240)) << 10;
+		}
 
 		if (this.map == null || this.scrollLocked ||
 				(this.cameraX == targetX && this.cameraY == targetY)) 
@@ -313,7 +321,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		this.keys.press(keyCode);
 		
-		game.handleInput(keys.getKeyState(), keys.getKeyCode());
+		game.handleInput(keys.getKeyCode(), keys.getKeyState());
 	}
 
 
@@ -326,7 +334,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	public final void keyReleased(int keyCode)
 	{
 		this.keys.release(keyCode);
-		game.handleInput(keys.getKeyState(), keys.getKeyCode());
+		game.handleInput(keys.getKeyCode(), keys.getKeyState());
 	}
 
 

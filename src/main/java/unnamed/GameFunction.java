@@ -172,7 +172,7 @@ public final class GameFunction implements ScriptFunction {
 				Game g = Game.getInstance();
 				World w = g.getWorld();
 
-				Player pla = g.getControlled();
+				Player pla = g.getPlayer();
 				if (pla == null) {
 					pla = new Player();
 				}
@@ -188,7 +188,7 @@ public final class GameFunction implements ScriptFunction {
 
 				if (visable) {
 					// show
-					g.setControlled(pla);
+					g.setPlayer(pla);
 					pla.stop();
 				}
 
@@ -272,14 +272,14 @@ public final class GameFunction implements ScriptFunction {
 					actor.setStep(level);
 					Animation ani;
 					if ((ani = Animation.load(aniFile)) != null) {
-						actor.setAnimation(ani);
+						actor.setSprite(ani);
 					}
 					if (name != null) {
-						actor.setName(name);
+						actor.setLabel(name);
 					}
 					if (x != 0 || y != 0) {
 						actor.setPositionAndFlags(x, y, (byte) dir);
-						((Monster) actor).setSpawnPoint(x, y);
+						((Monster) actor).setTarget2(x, y);
 					}
 					if (visable) {
 						actor.activate();
@@ -360,7 +360,7 @@ public final class GameFunction implements ScriptFunction {
 					ss.setCaption(name, cx, cy, color, bgColor, align);
 				}
 
-				Game.getInstance().showScreen(ss);
+				Game.getInstance().pushScreen(ss);
 				break;
 			}
 
@@ -377,7 +377,7 @@ public final class GameFunction implements ScriptFunction {
 			case ENTER_GAME: {
 				int stage = (int) ValueConverter.toLong(args.get(0)).longValue();
 				if (stage >= 0) {
-					Game.getInstance().setStage(stage);
+					Game.getInstance().startLoading(stage);
 				}
 				break;
 			}
@@ -420,7 +420,7 @@ public final class GameFunction implements ScriptFunction {
 				if (parent == null || data == null) {
 					break;
 				}
-				parent.setPopup(new DialogCommand(data));
+				parent.pushScreen(new DialogCommand(data));
 				break;
 			}
 
@@ -438,7 +438,7 @@ public final class GameFunction implements ScriptFunction {
 			}
 
 			case GET_PLAYER_INFO: {
-				Player p = Game.getInstance().getControlled();
+				Player p = Game.getInstance().getPlayer();
 				DataNode root = new DataMap();
 				root.put("hp", new Long(p.getHp()));
 				root.put("maxHp", new Long(p.getMaxHp()));
@@ -618,7 +618,7 @@ public final class GameFunction implements ScriptFunction {
 					break;
 				}
 				ScreenTransition st = new ScreenTransition(level);
-				al.setPopup(st);
+				al.pushScreen(st);
 				break;
 			}
 
@@ -637,7 +637,9 @@ public final class GameFunction implements ScriptFunction {
 					break;
 				}
 				ActionListener effect = buildEffect(data);
-				parent.addChild(effect);
+				if (effect != null) {
+					parent.addChild(effect);
+				}
 				args.push(effect);
 				return 1;
 			}
@@ -677,11 +679,11 @@ public final class GameFunction implements ScriptFunction {
 				String ok = ValueConverter.toStr(data.get("ok"));
 				String cancel = ValueConverter.toStr(data.get("cancel"));
 				int color = (int) ValueConverter.toLong(data.get("color")).longValue();
-				parent.setPopup(new ConfirmDialog(scrX, scrY, msg, ok, cancel, color));
+				parent.pushScreen(new ConfirmDialog(scrX, scrY, msg, ok, cancel, color));
 				break;
 			}
 			case SET_SCRIPT_MODE: {
-				boolean runtime = (Boolean) args.get(0);
+				boolean runtime = ((Boolean) args.get(0)).booleanValue();
 				World w = Game.getInstance().getWorld();
 				if (w != null) {
 					w.setMode(runtime ? (byte) 2 : (byte) 0);
@@ -727,14 +729,14 @@ public final class GameFunction implements ScriptFunction {
 	private static int setMapNames(ScriptArgs args){
 
 		DataNode mapGroup = (DataNode)args.get(0);
-		Player player = Game.getInstance().getControlled();
+		Player player = Game.getInstance().getPlayer();
 		if(mapGroup == null || player == null){
 			return 0;
 		}
 
 		Game game = Game.getInstance();
 		MenuNode gameMapGroupGenerator = (MenuNode)game.getScriptRunner().getGlobals().get("gameMapGroup");
-		DataNode root = (DataNode)game.getScriptRunner().call(gameMapGroupGenerator, null, null, null);
+		DataNode root = (DataNode)game.getScriptRunner().run(gameMapGroupGenerator, null, null, null);
 		DataNode root2 = (DataNode)root.get(1);
 
 		StringBuffer sb = new StringBuffer();
@@ -761,7 +763,7 @@ public final class GameFunction implements ScriptFunction {
 	private static int addTimeChipFlags(ScriptArgs args){
 
 		DataNode ids = (DataNode)args.get(0);
-		Player player = Game.getInstance().getControlled();
+		Player player = Game.getInstance().getPlayer();
 		if(ids == null || player == null){
 			return 0;
 		}
@@ -788,7 +790,7 @@ public final class GameFunction implements ScriptFunction {
 	private static int addItemList(ScriptArgs args){
 
 		DataNode itemIds = (DataNode)args.get(0);
-		Player player = Game.getInstance().getControlled();
+		Player player = Game.getInstance().getPlayer();
 		if(itemIds == null || player == null){
 			return 0;
 		}
@@ -799,7 +801,7 @@ public final class GameFunction implements ScriptFunction {
 		sb.append(Game.getText(199));
 		for(int i = 1; i <= size; i++){
 			int id = (int)ValueConverter.toLong(itemIds.get(i)).longValue();
-			item = Item.byId(id);
+			item = Item.fromId(id);
 			player.addItem(item, 1);
 			sb.append(item.getName());
 			if(i < size){
@@ -813,7 +815,7 @@ public final class GameFunction implements ScriptFunction {
 
 	private static int addSkillList(ScriptArgs args){
 		DataNode skillIds = (DataNode)args.get(0);
-		Player player = Game.getInstance().getControlled();
+		Player player = Game.getInstance().getPlayer();
 		if(skillIds == null || player == null){
 			return 0;
 		}
@@ -836,7 +838,7 @@ public final class GameFunction implements ScriptFunction {
 		}
 
 		int effectId = (int)ValueConverter.toLong(data.get("effect")).longValue();
-		Effect effect = null;
+		ActionListener effect = null;
 		switch(effectId){
 		case 0:
 			effect = new ParticleField(320, 240);

@@ -260,7 +260,7 @@ public abstract class GameObject {
     }
 
     public final byte pickDirection() {
-        int tick = (App.getTick() * 200 / 100) % 200;
+        int tick = (Game.getTick() * 200 / 100) % 200;
         int d = tick * 100 / 200;
         int cur = 0;
         for (int i = 0; i < 5; ++i) {
@@ -296,7 +296,7 @@ public abstract class GameObject {
         int n = 0;
         if (this.attachments != null) {
             for (int i = 0; i < this.attachments.size(); ++i) {
-                Attachment e = (Attachment)this.attachments.elementAt(i);
+                Tower e = (Tower)this.attachments.elementAt(i);
                 if (e == null) continue;
                 ++n;
             }
@@ -304,19 +304,19 @@ public abstract class GameObject {
         return n;
     }
 
-    public final Attachment getAttachment(int type) {
+    public final Tower getAttachment(int type) {
         if (this.attachments == null) {
             return null;
         }
         for (int i = 0; i < this.attachments.size(); ++i) {
-            Attachment e = (Attachment)this.attachments.elementAt(i);
+            Tower e = (Tower)this.attachments.elementAt(i);
             if (e.getKind() != type) continue;
             return e;
         }
         return null;
     }
 
-    public final void addAttachment(Attachment att) {
+    public final void addAttachment(Tower att) {
         if (this.attachments == null) {
             this.attachments = new Vector(2, 2);
         }
@@ -347,8 +347,8 @@ public abstract class GameObject {
     }
 
     public final void draw(Graphics2 g) {
-        int x = this.worldX - App.getCanvas().getMidlet().getCameraX() >> 10;
-        int y = this.worldY - App.getCanvas().getMidlet().getCameraY() >> 10;
+        int x = this.worldX - Game.getInstance().getCanvas().getCameraX() >> 10;
+        int y = this.worldY - Game.getInstance().getCanvas().getCameraY() >> 10;
         if (this.state == 0 || this.state == 1) {
             return;
         }
@@ -363,8 +363,8 @@ public abstract class GameObject {
             TextRenderer.drawText(g, this.label, x, y + 2, 17494363886038057L, 1);
         }
         if (this.bubbleText != null) {
-            x = this.startX - App.getCanvas().getMidlet().getCameraX() >> 10;
-            y = (this.startY - App.getCanvas().getMidlet().getCameraY() >> 10) - TextRenderer.lineHeight;
+            x = this.startX - Game.getInstance().getCanvas().getCameraX() >> 10;
+            y = (this.startY - Game.getInstance().getCanvas().getCameraY() >> 10) - TextRenderer.lineHeight;
             TextRenderer.drawText(g, this.bubbleText, x, y, 17494363886038057L, 1);
             this.startY -= 6144;
             if (this.stepCount > 8) {
@@ -373,7 +373,7 @@ public abstract class GameObject {
             ++this.stepCount;
         } else if (this.damage != 0) {
             int i;
-            FontRenderer d = App.getCanvas().getPlayer().getSystemSprites();
+            FontRenderer d = Game.getInstance().getPlayer().getSystemSprites();
             int h = 14;
             if (this.fontId == 30) {
                 h = 22;
@@ -382,24 +382,24 @@ public abstract class GameObject {
             }
             byte[] dx = this.damage >= 1000 ? new byte[]{(byte)h, 0, (byte)(- h), (byte)(- h * 2)} : (this.damage >= 100 ? new byte[]{(byte)(h >> 1), (byte)(- h >> 1), (byte)(- h * 3 >> 1)} : (this.damage >= 10 ? new byte[]{0, (byte)(- h)} : new byte[]{(byte)(- h >> 1)}));
             boolean f = false;
-            x = this.startX - App.getCanvas().getMidlet().getCameraX() >> 10;
-            y = this.startY - App.getCanvas().getMidlet().getCameraY() >> 10;
+            x = this.startX - Game.getInstance().getCanvas().getCameraX() >> 10;
+            y = this.startY - Game.getInstance().getCanvas().getCameraY() >> 10;
             if ((i = this.damage / 1000) > 9) {
                 i = 9;
             }
             if (i != 0) {
-                d.drawChar(g, x + dx[3], y, this.fontId + i, 0);
+                d.draw(g, x + dx[3], y, this.fontId + i, 0);
                 f = true;
             }
             if ((i = this.damage / 100 % 10) != 0 || f) {
-                d.drawChar(g, x + dx[2], y, this.fontId + i, 0);
+                d.draw(g, x + dx[2], y, this.fontId + i, 0);
                 f = true;
             }
             if ((i = this.damage / 10 % 10) != 0 || f) {
-                d.drawChar(g, x + dx[1], y, this.fontId + i, 0);
+                d.draw(g, x + dx[1], y, this.fontId + i, 0);
             }
             i = this.damage % 10;
-            d.drawChar(g, x + dx[0], y, this.fontId + i, 0);
+            d.draw(g, x + dx[0], y, this.fontId + i, 0);
             ++this.stepCount;
             if (this.stepCount == 1) {
                 this.startY -= 20480;
@@ -438,8 +438,8 @@ public abstract class GameObject {
             return;
         }
         if (this.dirty && this.sprite.hasEvent(this.spriteId, this.frame)) {
-            World w = App.getCanvas().getWorld();
-            w.postEvent(11, this, new Long(this.spriteId));
+            World w = Game.getInstance().getWorld();
+            w.sendEvent(11, this, new Long(this.spriteId));
             this.dirty = false;
         }
         this.updateAi();
@@ -453,7 +453,7 @@ public abstract class GameObject {
         this.mp = this.maxMp;
         this.state = 0;
         if (this.kind == 1 && this.mode != 1) {
-            World w = App.getCanvas().getWorld();
+            World w = Game.getInstance().getWorld();
             w.getObjects().removeElement(this);
         }
     }
@@ -592,7 +592,7 @@ public abstract class GameObject {
             }
             case 32: {
                 if (this.isFree(1)) {
-                    Terrain map = App.getCanvas().getWorld().getTerrain();
+                    Terrain map = Game.getInstance().getWorld().getTerrain();
                     this.worldY += map.getTileHeight() << 10;
                     this.resetVerticalSpeed();
                     break;
@@ -697,20 +697,20 @@ public abstract class GameObject {
                 b[3] += y;
             }
         }
-        if (MathUtil.rectsOverlap(a, b)) {
+        if (MathUtil.intersects(a, b)) {
             return true;
         }
-        if (other instanceof Player && MathUtil.rectsOverlap(other.getScreenBox(), this.getScreenBox())) {
+        if (other instanceof Player && MathUtil.intersects(other.getScreenBox(), this.getScreenBox())) {
             this.collided = 0;
             return true;
         }
         return false;
     }
 
-    public final void collide(GameObject u, Attachment e, int type) {
+    public final void collide(GameObject u, Tower e, int type) {
         int dx;
         int dy;
-        int tick = App.getTick();
+        int tick = Game.getTick();
         if (u instanceof Player) {
             if (tick - u.lastHitTick < 10 || u.state == 13 && ((this.flags | u.flags) & 0xF) == 12) {
                 return;
@@ -767,7 +767,7 @@ public abstract class GameObject {
                 if (maxMove != 0) {
                     int dx = maxMove >> 10;
                     int[] coins = this.getScreenBox();
-                    Terrain map = App.getCanvas().getWorld().getTerrain();
+                    Terrain map = Game.getInstance().getWorld().getTerrain();
                     int d = this.worldY >> 10;
                     int type;
                     int[] foot;
@@ -821,7 +821,7 @@ public abstract class GameObject {
                 }
             } else {
                 int oldVelocityY = this.velocityY;
-                Terrain map = App.getCanvas().getWorld().getTerrain();
+                Terrain map = Game.getInstance().getWorld().getTerrain();
                 int dx = this.clampMove(this.velocityX, this.velocityY);
                 this.worldX += dx;
                 int cy = this.worldY >> 10;
@@ -876,11 +876,11 @@ public abstract class GameObject {
                 }
             }
         }
-        World w = App.getCanvas().getWorld();
+        World w = Game.getInstance().getWorld();
         if (w != null) {
-            if (w.getPhase() == 2 && this.hitsWall()) {
+            if (w.getState() == 2 && this.hitsWall()) {
                 this.stop();
-                w.postEvent(7, this, null);
+                w.sendEvent(7, this, null);
             }
             if (this instanceof Player && this.hp > 0) {
                 w.addBox(this.getScreenBox());
@@ -894,8 +894,8 @@ public abstract class GameObject {
         }
         dx >>= 10;
         dy >>= 10;
-        Game midlet = App.getCanvas().getMidlet();
-        Terrain map = App.getCanvas().getWorld().getTerrain();
+        GameCanvas midlet = Game.getInstance().getCanvas();
+        Terrain map = Game.getInstance().getWorld().getTerrain();
         int sx = midlet.getCameraX() >> 10;
         int[] coins = this.getScreenBox();
         if (coins != null) {
@@ -928,7 +928,7 @@ public abstract class GameObject {
         if (px < 0) {
             return true;
         }
-        Terrain map = App.getCanvas().getWorld().getTerrain();
+        Terrain map = Game.getInstance().getWorld().getTerrain();
         int x = px / map.getTileWidth();
         int fromY = py1 / map.getTileHeight();
         int toY = (py2 - 1) / map.getTileHeight();
@@ -946,7 +946,7 @@ public abstract class GameObject {
         if (coins == null) {
             return true;
         }
-        Terrain map = App.getCanvas().getWorld().getTerrain();
+        Terrain map = Game.getInstance().getWorld().getTerrain();
         int n = coins[0] / map.getTileWidth();
         int maxCoin = coins[2] / map.getTileWidth();
         int y = coins[3] / map.getTileHeight();
@@ -963,7 +963,7 @@ public abstract class GameObject {
         if (coins == null) {
             return false;
         }
-        Terrain map = App.getCanvas().getWorld().getTerrain();
+        Terrain map = Game.getInstance().getWorld().getTerrain();
         int cx1 = coins[0] / map.getTileWidth();
         int cx2 = coins[2] / map.getTileWidth();
         int cy = coins[3] / map.getTileHeight();

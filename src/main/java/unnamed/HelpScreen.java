@@ -43,7 +43,7 @@ public final class HelpScreen extends BaseScreen implements ActionListener
 		int width = (int)(ValueConverter.toLong(result.get("width")).longValue());
 		int height = (int)(ValueConverter.toLong(result.get("height")).longValue());
 		byte align = (byte)(ValueConverter.toLong(result.get("align")).longValue());
-		this.textView.layout(content, x, y, width, height);
+		this.textView.setText(content, x, y, width, height);
 		this.textView.setAlign(align, 0, 0);
 
 		DataNode scrollBar = (DataNode)result.get("scroll_bar");
@@ -60,14 +60,14 @@ public final class HelpScreen extends BaseScreen implements ActionListener
 									   scrollbarWidth, cursorType, cursorNameOrArray, indentPixels);
 		}
 
-		this.add(this.textView);
+		this.addChild(this.textView);
 	}
 
 
 	/* ---------- public instance methods ---------- */
 
 	/** {@inheritDoc} */
-	public final void keyEvent(int id, int keyCode)
+	public final void handleKey(int id, int keyCode)
 	{
 		if (id == 1)
 		{
@@ -76,7 +76,7 @@ public final class HelpScreen extends BaseScreen implements ActionListener
 
 		if (this.textView != null)
 		{
-			this.textView.keyEvent(id, keyCode);
+			this.textView.handleKey(id, keyCode);
 		}
 	}
 

@@ -41,9 +41,9 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 	}
 	
 	
-	public final void paint(Graphics2 g)
+	public final void render(Graphics2 g)
 	{	
-		super.paint(g);
+		super.render(g);
 		
 		if (this.mode == 0)
 		{
@@ -90,7 +90,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 				
 				game.releaseWorld(game.getWorld());
 				
-				game.setPhase(1);
+				game.switchTo(1);
 			}
 	
 			g.setColor(this.barColor);

@@ -65,9 +65,9 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
     public MenuScreen(int mode) {
         this.mode = mode;
         if (mode == 0) {
-            initGrid(true);
+            setModal(true);
         } else {
-            initList(true);
+            setModal(true);
         }
     }
 
@@ -78,8 +78,8 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             case 0:
                 rows = 3;
                 columns = 3;
-                MenuNode gameSystem = (MenuNode) game.getEngine().getGlobals().get("gameSystem");
-                DataNode table = (DataNode) game.getEngine().execute(gameSystem, this, null, null);
+                MenuNode gameSystem = (MenuNode) game.getScriptRunner().getGlobals().get("gameSystem");
+                DataNode table = (DataNode) game.getScriptRunner().run(gameSystem, this, null, null);
                 iconAnim = Animation.load(ValueConverter.toStr(table.get("icon_file")));
                 iconColors = new int[table.size()];
                 for (int idx = 1; idx <= table.size(); idx++) {
@@ -88,10 +88,10 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     int tint = (int) ValueConverter.toLong(entry.get(2)).longValue();
                     if (idx == 1)
                         iconColors[idx - 1] = ((colorId << 24) & 0xFF000000)
-                                | ((tint << 16) & 0x00FF0000) | iconAnim.colorAt(tint, 0);
+                                | ((tint << 16) & 0x00FF0000) | iconAnim.getFrameIndex(tint, 0);
                     else
                         iconColors[idx - 1] = ((colorId << 24) & 0xFF000000)
-                                | ((tint << 16) & 0x00FF0000) | iconAnim.colorAt(colorId, 0);
+                                | ((tint << 16) & 0x00FF0000) | iconAnim.getFrameIndex(colorId, 0);
                 }
                 cellPositions = new int[rows * columns];
                 int cellW = 320 / columns;
@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 panelState = 1;
                 markedIndex = 0;
                 DataNode shopTable;
-                if ((shopTable = (DataNode) game.getEngine().getGlobals().get("GAME_SHOP")) != null) {
+                if ((shopTable = (DataNode) game.getScriptRunner().getGlobals().get("GAME_SHOP")) != null) {
                     items = new Item[shopTable.size()];
                     for (int idx = 1; idx <= shopTable.size(); idx++) {
                         items[idx - 1] = Item.fromId((int) ValueConverter.toLong(shopTable.get(idx)).longValue());
@@ -135,29 +135,29 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append(game.getText(13));
                 buffer.append("：\\cffff99ff00cc");
-                buffer.append(player.getName());
+                buffer.append(player.getLabel());
                 buffer.append("\n\\c0000000087b0");
                 buffer.append(game.getText(14));
                 buffer.append("：");
-                buffer.append(player.getLevel());
+                buffer.append(player.getStep());
                 buffer.append("\n");
                 buffer.append(game.getText(15));
                 buffer.append("：");
                 buffer.append(player.getExperience());
                 buffer.append("/");
-                buffer.append((player.getLevel() + 49) * (player.getLevel() + 1));
+                buffer.append((player.getStep() + 49) * (player.getStep() + 1));
                 buffer.append("\n");
                 buffer.append(game.getText(16));
                 buffer.append("：");
-                buffer.append(player.getAttack());
+                buffer.append(player.getHp());
                 buffer.append("/");
-                buffer.append(player.getAgility());
+                buffer.append(player.getMaxHp());
                 buffer.append("\n");
                 buffer.append(game.getText(17));
                 buffer.append("：");
-                buffer.append(player.getDefense());
+                buffer.append(player.getMp());
                 buffer.append("/");
-                buffer.append(player.getLuck());
+                buffer.append(player.getMaxMp());
                 buffer.append("\n");
                 buffer.append(game.getText(31));
                 buffer.append("：");
@@ -169,40 +169,40 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 buffer.append("\n");
                 buffer.append(game.getText(20));
                 buffer.append("：");
-                buffer.append(player.getIntellect());
+                buffer.append(player.getHitLeft());
                 buffer.append("\n");
                 buffer.append(game.getText(21));
                 buffer.append("：");
-                buffer.append(player.getVitality());
+                buffer.append(player.getHitRight());
                 buffer.append("\n");
                 buffer.append(game.getText(22));
                 buffer.append("：");
-                buffer.append(player.getWisdom());
+                buffer.append(player.getHitTop());
                 buffer.append("\n");
                 buffer.append(game.getText(23));
                 buffer.append("：");
-                buffer.append(player.getCharm());
+                buffer.append(player.getHitBottom());
                 buffer.append("\n");
                 buffer.append(game.getText(24));
                 buffer.append("：");
-                buffer.append(player.getStrength());
+                buffer.append(player.getHitY());
                 buffer.append("\n");
                 buffer.append(game.getText(25));
                 buffer.append("：");
-                buffer.append(player.getDexterity());
+                buffer.append(player.getHitX());
                 buffer.append("\n");
                 buffer.append(game.getText(26));
                 buffer.append("：");
-                buffer.append(player.getMagicPower());
+                buffer.append(player.getHitHeight());
                 buffer.append("\n");
                 buffer.append(game.getText(27));
                 buffer.append("：");
-                buffer.append(player.getSpirit());
+                buffer.append(player.getHitWidth());
                 textPanel = new TextRenderer();
                 textPanel.setText(buffer.toString(), 20, TextRenderer.lineHeight + 13, 280,
                         240 - ((TextRenderer.lineHeight + 12) << 1));
                 textPanel.setColors(0, 0, 0x0087B0);
-                textPanel.setGradient(0, new Long(0x0087B0L), 4, 0, new Long(0x0087B0L), 4);
+                textPanel.setScrollBar(0, new Long(0x0087B0L), 4, 0, new Long(0x0087B0L), 4);
             case 6:
                 uiAnim = Animation.load("I_System.xani");
                 background = ImageLoader.loadImage("I_BackGround.png");
@@ -413,7 +413,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     case 8:
                         if (panelState == 1) {
                             Tower tower;
-                            if ((tower = player.getTower(cursor)) != null) {
+                            if ((tower = player.getAttachment(cursor)) != null) {
                                 switch (markedIndex) {
                                     case 0:
                                         player.setSkillSlot(7, 3, cursor);
@@ -517,7 +517,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         return;
                 }
             case 1:
-                this.refreshMenu();
+                this.close();
                 if (listener != null)
                     listener.runDialog(true);
                 return;
@@ -563,9 +563,9 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         }
                         if (prevCursor != cursor) {
                             iconColors[prevCursor] = (iconColors[prevCursor] & ~0xFFFF)
-                                    | iconAnim.colorAt(iconColors[prevCursor] >>> 24, 0);
+                                    | iconAnim.getFrameIndex(iconColors[prevCursor] >>> 24, 0);
                             iconColors[cursor] = (iconColors[cursor] & ~0xFFFF)
-                                    | iconAnim.colorAt((iconColors[cursor] >> 16) & 0xFF, 0);
+                                    | iconAnim.getFrameIndex((iconColors[cursor] >> 16) & 0xFF, 0);
                         }
                         return;
                     case 1:
@@ -829,7 +829,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             case 4:
                             case 54:
                                 Tower tower;
-                                if ((tower = player.getTower(cursor / 6)) != null) {
+                                if ((tower = player.getAttachment(cursor / 6)) != null) {
                                     int slot;
                                     if ((slot = cursor % 6 - 1) != 0 && slot != 1) {
                                         tower.putToSlot(player, slot);
@@ -841,7 +841,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                 return;
                             case 3:
                             case 52:
-                                if ((tower = player.getTower(cursor / 6)) != null) {
+                                if ((tower = player.getAttachment(cursor / 6)) != null) {
                                     int slot;
                                     if ((slot = cursor % 6 - 1) != 0 && slot != 1) {
                                         tower.takeFromSlot(player, slot);
@@ -867,7 +867,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                 return;
                             case 6:
                             case 56:
-                                byte maxCursor = (byte) (player.getSlotCount() * 6 - 1);
+                                byte maxCursor = (byte) (player.countAttachments() * 6 - 1);
                                 cursor++;
                                 if (cursor % 6 == 0) {
                                     cursor++;
@@ -1180,14 +1180,14 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         }
     }
 
-    public final void drawScreen(Graphics2 gfx) {
+    public final void render(Graphics2 gfx) {
         if (background != null) {
             gfx.drawImage(background, 0, 0, 0);
         }
         Item item;
         switch (mode) {
             case 0:
-                gfx.setClipRect(0, 0, 320, 240, 0, 60);
+                gfx.fillRectAlpha(0, 0, 320, 240, 0, 60);
                 scrollX -= 50;
                 if (scrollX < 0) {
                     scrollX = 0;
@@ -1242,7 +1242,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             case 2:
                 TextRenderer.drawText(gfx, Game.getText(52), 160, 4, 0xFFCC33993300L, 1);
                 if (textPanel != null) {
-                    textPanel.draw(gfx);
+                    textPanel.render(gfx);
                 }
                 drawFrame(gfx);
                 drawFooter(gfx, null, Game.getText(4));
@@ -1255,7 +1255,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 drawFrame(gfx);
                 TextRenderer.drawText(gfx, Game.getText(53), 160, 4, 0xFFCC33993300L, 1);
                 int statWidth = TextRenderer.font.stringWidth(new StringBuffer().append(Game.getText(20)).append("9999 +999").toString()) + 8;
-                player.getPortrait().draw(gfx, (320 - statWidth - 8 >> 1) + 8, TextRenderer.lineHeight + panelHeight, player.getPortraitFrame(), player.getPose(), 0, false);
+                player.getSprite().draw(gfx, (320 - statWidth - 8 >> 1) + 8, TextRenderer.lineHeight + panelHeight, player.getSpriteId(), player.getFrame(), 0, false);
                 for (int slot = 0; slot < 8; slot++) {
                     int slotY = TextRenderer.lineHeight + 13 + ((cellSize + 3) * (slot % 4));
                     int slotX = (slot < 4) ? 35 : (320 - statWidth - 27 - cellSize);
@@ -1408,14 +1408,14 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         0xFFCC33993300L, 1);
                 textY += 12;
                 gfx.setColor(0x0087B0);
-                gfx.drawString(new StringBuffer().append(Game.getText(74)).append(player.getTitle()).toString(), 12, textY, 0);
+                gfx.drawString(new StringBuffer().append(Game.getText(74)).append(player.getDepth()).toString(), 12, textY, 0);
                 Vector vector;
-                if ((vector = player.getTowerList()) != null) {
+                if ((vector = player.getAttachments()) != null) {
                     int listY = textY + (TextRenderer.lineHeight + 8);
                     gfx.setColor(0xF29400);
                     gfx.fillRoundRect(8, listY + 26 * (cursor - scrollOffset), 298, 26, 8, 8);
                     rows = (byte) ((240 - listY - TextRenderer.lineHeight - 5) / 26);
-                    int count = player.getSlotCount() * 6;
+                    int count = player.countAttachments() * 6;
                     for (int i = 0; i < count; i++) {
                         if (i >= scrollOffset) {
                             if (i - scrollOffset >= rows) {
@@ -1557,7 +1557,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             break;
                         case 3:
                             Tower tower;
-                            if ((tower = player.getTower(index)) != null) {
+                            if ((tower = player.getAttachment(index)) != null) {
                                 iconId = tower.getTag();
                             }
                             break;
@@ -1592,7 +1592,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 int towerRowY = dividerY + TextRenderer.lineHeight;
                 for (int slot = 0; slot < 5; slot++) {
                     Tower tower;
-                    if ((tower = player.getTower(slot)) != null) {
+                    if ((tower = player.getAttachment(slot)) != null) {
                         iconSheet.draw(gfx, 15 + slot * cellSize + 1, towerRowY + 1, tower.getTag(), 0);
                     } else {
                         gfx.setColor(0x0087B0);
@@ -1675,7 +1675,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     iconSheet.draw(gfx, 10, TextRenderer.lineHeight + 14, selectedItem.getIconId(), 0);
                     gfx.setColor(levelColors[selectedItem.getRarity()]);
                     gfx.drawString(selectedItem.getName(), 11 + cellSize, TextRenderer.lineHeight + 13, 0);
-                    super.drawScreen(gfx);
+                    super.render(gfx);
                 }
                 drawFooter(gfx, null, Game.getText(4));
                 return;
@@ -1746,7 +1746,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             if ((item = player.getItems()[i + scrollOffset]) != null && (mode == -1
                     || (mode != -1 && item.getType() == mode))) {
                 iconSheet.draw(g, cellX + 1, cellY + 1, item.getIconId(), 0);
-                if (item.getStack() > 1) {
+                if (item.getMaxStack() > 1) {
                     FontRenderer digitFont = FontRenderer.load("I_System.xmod");
                     int tens;
                     if ((tens = item.getCount() / 10) != 0) {
@@ -1852,7 +1852,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append(Game.getText(16));
             buffer.append(" ");
-            buffer.append(player.getAttack());
+            buffer.append(player.getHp());
             int attackBonus;
             if (item != null && (attackBonus = item.getBonus(0)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1864,7 +1864,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(17));
             buffer.append(" ");
-            buffer.append(player.getDefense());
+            buffer.append(player.getMp());
             int defenseBonus;
             if (item != null && (defenseBonus = item.getBonus(2)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1876,7 +1876,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(18));
             buffer.append(" ");
-            buffer.append(player.getAgility());
+            buffer.append(player.getMaxHp());
             int agilityBonus;
             if (item != null && (agilityBonus = item.getBonus(1)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1888,7 +1888,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(19));
             buffer.append(" ");
-            buffer.append(player.getLuck());
+            buffer.append(player.getMaxMp());
             int luckBonus;
             if (item != null && (luckBonus = item.getBonus(3)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1900,7 +1900,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(20));
             buffer.append(" ");
-            buffer.append(player.getIntellect());
+            buffer.append(player.getHitLeft());
             int intellectBonus;
             if (item != null && (intellectBonus = item.getBonus(5)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1912,7 +1912,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(21));
             buffer.append(" ");
-            buffer.append(player.getVitality());
+            buffer.append(player.getHitRight());
             int vitalityBonus;
             if (item != null && (vitalityBonus = item.getBonus(6)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1924,7 +1924,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(22));
             buffer.append(" ");
-            buffer.append(player.getWisdom());
+            buffer.append(player.getHitTop());
             int wisdomBonus;
             if (item != null && (wisdomBonus = item.getBonus(7)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1936,7 +1936,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(23));
             buffer.append(" ");
-            buffer.append(player.getCharm());
+            buffer.append(player.getHitBottom());
             int charmBonus;
             if (item != null && (charmBonus = item.getBonus(8)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1948,7 +1948,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(24));
             buffer.append(" ");
-            buffer.append(player.getStrength());
+            buffer.append(player.getHitY());
             int strengthBonus;
             if (item != null && (strengthBonus = item.getBonus(9)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1960,7 +1960,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(25));
             buffer.append(" ");
-            buffer.append(player.getDexterity());
+            buffer.append(player.getHitX());
             int dexterityBonus;
             if (item != null && (dexterityBonus = item.getBonus(10)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1972,7 +1972,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(26));
             buffer.append(" ");
-            buffer.append(player.getMagicPower());
+            buffer.append(player.getHitHeight());
             int magicPowerBonus;
             if (item != null && (magicPowerBonus = item.getBonus(11)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1984,7 +1984,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(27));
             buffer.append(" ");
-            buffer.append(player.getSpirit());
+            buffer.append(player.getHitWidth());
             int spiritBonus;
             if (item != null && (spiritBonus = item.getBonus(12)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -2021,6 +2021,9 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             if (selectedItem.isEquippable()) {
                                 if (item != null) {
                                     item.setSlot(cursor);
+                                } else {
+                                    // the worn item leaves the bag
+                                    player.getItems()[cursor] = null;
                                 }
                                 player.getEquipment()[selectedItem.getEquipSlot()] = selectedItem;
                                 player.recalcStats();
@@ -2188,9 +2191,9 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         TextRenderer panel;
                         (panel = new TextRenderer()).setText(infoMenu.selectedItem.getDetail(), 10, (TextRenderer.lineHeight << 1) + 14, 295, 240 - TextRenderer.lineHeight * 3 - 26);
                         panel.setColors(0, 0, 0x0087B0);
-                        panel.setGradient(0, new Long(0xF29400L), 4, 0, new Long(0xF29400L), 4);
+                        panel.setScrollBar(0, new Long(0xF29400L), 4, 0, new Long(0xF29400L), 4);
                         infoMenu.textPanel = panel;
-                        infoMenu.setTextRenderer(panel);
+                        infoMenu.addChild(panel);
                         pushScreen(infoMenu);
                         break;
 
@@ -2314,7 +2317,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             messageBox.setOption(1);
                         } else {
                             player.removeItemsById(80, 1);
-                            Game.getInstance().autoSave();
+                            Game.getInstance().save();
                             messageBox = new ConfirmDialog(20, 80, Game.getText(102), null, null, 0x4CD3F5);
                         }
                         pushScreen(messageBox);
@@ -2425,7 +2428,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
     }
 
     private void drawCursor(Graphics2 gfx, int x, int y, boolean blink) {
-        if (blink && Game.getFrameCounter() % 5 == 0) {
+        if (blink && Game.getFrameCount() % 5 == 0) {
             return;
         }
         gfx.setColor(0x193B7D);
@@ -2434,7 +2437,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         gfx.drawRect(x - 1, y - 1, cellSize + 2, cellSize + 2);
     }
 
-    public final void dispose() {
+    public final void release() {
         if (iconAnim != null) {
             iconAnim.release();
             iconAnim = null;
@@ -2444,7 +2447,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             uiAnim = null;
         }
         if (background != null) {
-            ImageLoader.release(background);
+            ImageLoader.unload(background);
             background = null;
         }
         if (items != null) {
@@ -2535,7 +2538,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         canvas.getMidlet().setCurrent(form);
     }
 
-    public final boolean validateForm(Form form) {
+    public final boolean validate(Form form) {
         GameCanvas canvas = Game.getInstance().getCanvas();
         TextField field = (TextField) form.get(0);
         int count;
@@ -2587,7 +2590,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         return true;
     }
 
-    public final void onFormCommand(Form form, int commandType) {
+    public final void onCommand(Form form, int commandType) {
         if (commandType == Command.OK) {
             TextField field;
             int count = Integer.parseInt((field = (TextField) form.get(0)).getString());
@@ -2612,12 +2615,12 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     player.setGems(player.getGems() + count);
                     ConfirmDialog dialog = new ConfirmDialog(20, 80,
                             Game.getText(103), null, null, 0x4CD3F5);
-                    Game.getInstance().getScreenManager().showScreen(dialog);
-                    this.refreshMenu();
+                    Game.getInstance().pushScreen(dialog);
+                    this.close();
                     return;
             }
         } else if (mode == 53) {
-            this.refreshMenu();
+            this.close();
         }
 
     }

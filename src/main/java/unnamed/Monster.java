@@ -383,7 +383,7 @@ public final class Monster extends GameObject
 			break;
 		}
 		// Pass update to World
-		World world = Game.getSession().getWorld();
+		World world = Game.getInstance().getWorld();
 		if (world != null)
 			world.sendEvent(2, this, new Long(anim));
 	}
@@ -424,7 +424,7 @@ public final class Monster extends GameObject
 			// Bouncing monster
 			case 0:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				Terrain terrain = game.getWorld().getTerrain();
@@ -555,7 +555,7 @@ public final class Monster extends GameObject
 			}
 			case 1:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				switch (state)
@@ -622,7 +622,7 @@ public final class Monster extends GameObject
 					break;
 				case 9:
 					if ((short) (frame & 0x3ff) == 6)
-						Effect.play();
+						Effects.play();
 					if (sprite.isFinished(spriteId, frame))
 					{
 						stop();
@@ -666,7 +666,7 @@ public final class Monster extends GameObject
 			}
 			case 2:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				switch (state)
@@ -774,7 +774,7 @@ public final class Monster extends GameObject
 			}
 			case 3:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				switch (state)
@@ -900,7 +900,7 @@ public final class Monster extends GameObject
 			}
 			case 4:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
@@ -1017,7 +1017,7 @@ public final class Monster extends GameObject
 			}
 			case 5:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				switch (state)
@@ -1110,7 +1110,7 @@ public final class Monster extends GameObject
 			case 11:
 			case 12:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				switch (state)
@@ -1169,7 +1169,7 @@ public final class Monster extends GameObject
 							triggerEvent();
 							return;
 						}
-						if (clampMove(velocityX, 0) == 0 || !isSupported(2) && isOpen(0))
+						if (clampMove(velocityX, 0) == 0 || !touchesType(2) && canMoveBy(0))
 						{
 							stop();
 							count = 10;
@@ -1182,11 +1182,11 @@ public final class Monster extends GameObject
 						if (walkRange >= 0 && targetY2 == worldY
 								&& ((flags & 4) != 0 && targetX2 - worldX > walkRange
 										|| (flags & 8) != 0 && worldX - targetX2 > walkRange)
-								|| clampMove(velocityX, 0) == 0 || !isSupported(2) && isOpen(0))
+								|| clampMove(velocityX, 0) == 0 || !touchesType(2) && canMoveBy(0))
 						{
 							velocityX = -velocityX;
 							setFlags(velocityX > 0 ? (byte) 8 : (byte) 4);
-							if (walkRange != -1 && (clampMove(velocityX, 0) == 0 || !isSupported(2) && isOpen(0)))
+							if (walkRange != -1 && (clampMove(velocityX, 0) == 0 || !touchesType(2) && canMoveBy(0)))
 								walkRange = -1;
 							return;
 						}
@@ -1267,7 +1267,7 @@ public final class Monster extends GameObject
 			}
 			case 8:
 			{
-				Game game = Game.getSession();
+				Game game = Game.getInstance();
 				World world = game.getWorld();
 				Player player = game.getPlayer();
 				switch (state)
@@ -1366,7 +1366,7 @@ public final class Monster extends GameObject
 		// Projectiles
 		case 2:
 		{
-			Player player = Game.getSession().getPlayer();
+			Player player = Game.getInstance().getPlayer();
 			switch (state)
 			{
 			case 4:
@@ -1409,9 +1409,9 @@ public final class Monster extends GameObject
 			if (mode == 1)
 			{
 				// Stick to the camera
-				Camera camera = Game.getSession().getCamera();
-				worldX = camera.getX() + 163840;
-				worldY = camera.getY() + 122880;
+				GameCanvas camera = Game.getInstance().getCanvas();
+				worldX = camera.getCameraX() + 163840;
+				worldY = camera.getCameraY() + 122880;
 			}
 			switch (state)
 			{
@@ -1427,7 +1427,7 @@ public final class Monster extends GameObject
 		// Summoned effects
 		case 5:
 		{
-			Game game = Game.getSession();
+			Game game = Game.getInstance();
 			Player player = game.getPlayer();
 			Vector objects = game.getWorld().getObjects();
 			switch (mode)
@@ -1469,7 +1469,7 @@ public final class Monster extends GameObject
 					break;
 				}
 				// Follow owner
-				setPosition(summoner.getOwner().getWorldX(), summoner.getOwner().getWorldY() - 80 * 1024, flags);
+				setPositionAndFlags(summoner.getOwner().getWorldX(), summoner.getOwner().getWorldY() - 80 * 1024, flags);
 				break;
 			case 2:
 				switch (state)
@@ -1499,7 +1499,7 @@ public final class Monster extends GameObject
 		}
 		case 6:
 		{
-			Player player = Game.getSession().getPlayer();
+			Player player = Game.getInstance().getPlayer();
 			if (canCollideWith(player))
 				collide(player, null, collided);
 			return;
@@ -1523,7 +1523,7 @@ public final class Monster extends GameObject
 	 */
 	public final void interact(GameObject impact, int type, int damage, int id)
 	{
-		Game game = Game.getSession();
+		Game game = Game.getInstance();
 		World world = game.getWorld();
 		// Show a hit effect
 		Monster hpSkill;
@@ -1669,7 +1669,7 @@ public final class Monster extends GameObject
 		// Only active NPCs
 		if (kind != 3 || state == 1 || state == 0)
 			return;
-		Game game = Game.getSession();
+		Game game = Game.getInstance();
 		World world = game.getWorld();
 		Player player = game.getPlayer();
 		switch (mode)
@@ -1684,7 +1684,7 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(startDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 					break;
 				}
 			}
@@ -1693,7 +1693,7 @@ public final class Monster extends GameObject
 				MenuScreen menuScreen = new MenuScreen(50);
 				menuScreen.setListener(this);
 				menuScreen.load();
-				Game.getSession().show(menuScreen);
+				Game.getInstance().pushScreen(menuScreen);
 
 				dialogState = 2;
 				break;
@@ -1704,7 +1704,7 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(endDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 
 					dialogState = 3;
 				}
@@ -1728,7 +1728,7 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(startDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 					break;
 				}
 			}
@@ -1737,7 +1737,7 @@ public final class Monster extends GameObject
 				MenuScreen menuScreen = new MenuScreen(51);
 				menuScreen.setListener(this);
 				menuScreen.load();
-				Game.getSession().show(menuScreen);
+				Game.getInstance().pushScreen(menuScreen);
 
 				dialogState = 2;
 				break;
@@ -1748,7 +1748,7 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(endDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 
 					dialogState = 3;
 				}
@@ -1772,14 +1772,14 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(startDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 					break;
 				}
 			}
 			// Ask to proceed
 			if (dialogState == 1)
 			{
-				int cost = (player.getCostD() - player.getCostB()) + player.getCostC() - player.getCostA();
+				int cost = (player.getMaxMp() - player.getMp()) + player.getMaxHp() - player.getHp();
 				// Nothing to change
 				if (cost <= 0)
 				{
@@ -1787,16 +1787,16 @@ public final class Monster extends GameObject
 					{
 						DialogCommand dlgCommand = new DialogCommand(endDialog);
 						dlgCommand.setListener(this);
-						world.addCommand(dlgCommand);
+						world.pushScreen(dlgCommand);
 
 						dialogState = 3;
 					}
 					break;
 				}
-				ConfirmDialog questDiag = new ConfirmDialog(20, 80, Game.getString(190) + cost + Game.getString(191),
-						Game.getString(2), Game.getString(3), 5034997);
+				ConfirmDialog questDiag = new ConfirmDialog(20, 80, Game.getText(190) + cost + Game.getText(191),
+						Game.getText(2), Game.getText(3), 5034997);
 				questDiag.setListener(this);
-				world.addCommand(questDiag);
+				world.pushScreen(questDiag);
 
 				dialogState = 2;
 				break;
@@ -1805,24 +1805,24 @@ public final class Monster extends GameObject
 			{
 				if (positive)
 				{
-					int gemCount = (player.getCostD() - player.getCostB()) + player.getCostC() - player.getCostA();
+					int gemCount = (player.getMaxMp() - player.getMp()) + player.getMaxHp() - player.getHp();
 					if (player.getGems() < gemCount)
 					{
-						game.show(new ConfirmDialog(20, 80, Game.getString(192), null, Game.getString(4), 5034997));
+						game.pushScreen(new ConfirmDialog(20, 80, Game.getText(192), null, Game.getText(4), 5034997));
 					}
 					else
 					{
 						// Deduce costs
 						player.setGems(player.getGems() - gemCount);
-						player.setCostA((int) player.getCostC());
-						player.setCostB((int) player.getCostD());
+						player.setHp(player.getMaxHp());
+						player.setMp(player.getMaxMp());
 					}
 				}
 				if (endDialog != null)
 				{
 					DialogCommand dlgCommand = new DialogCommand(endDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 
 					dialogState = 3;
 				}
@@ -1846,17 +1846,17 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(startDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 					break;
 				}
 			}
 			// Ask to proceed
 			if (dialogState == 1)
 			{
-				ConfirmDialog questDiag = new ConfirmDialog(20, 80, Game.getString(187), Game.getString(2),
-						Game.getString(3), 5034997);
+				ConfirmDialog questDiag = new ConfirmDialog(20, 80, Game.getText(187), Game.getText(2),
+						Game.getText(3), 5034997);
 				questDiag.setListener(this);
-				world.addCommand(questDiag);
+				world.pushScreen(questDiag);
 
 				dialogState = 2;
 				break;
@@ -1867,8 +1867,8 @@ public final class Monster extends GameObject
 				dialogState = 0;
 				if (positive && guardArea != null)
 				{
-					player.setPosition(guardArea[0] << 10, guardArea[1] << 10, (byte) guardArea[4]);
-					game.goTo(guardArea[2] << 16 | guardArea[3]);
+					player.setPositionAndFlags(guardArea[0] << 10, guardArea[1] << 10, (byte) guardArea[4]);
+					game.startLoading(guardArea[2] << 16 | guardArea[3]);
 				}
 			}
 			break;
@@ -1882,7 +1882,7 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(startDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 					break;
 				}
 			}
@@ -1892,7 +1892,7 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(endDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 
 					dialogState = 2;
 				}
@@ -1916,14 +1916,14 @@ public final class Monster extends GameObject
 				{
 					DialogCommand dlgCommand = new DialogCommand(startDialog);
 					dlgCommand.setListener(this);
-					world.addCommand(dlgCommand);
+					world.pushScreen(dlgCommand);
 					break;
 				}
 			}
 			if (dialogState == 1)
 			{
 				MenuScreen menuScreen = new MenuScreen(53);
-				game.show(menuScreen);
+				game.pushScreen(menuScreen);
 				menuScreen.load();
 
 				dialogState = 0;
@@ -1944,8 +1944,8 @@ public final class Monster extends GameObject
 		if (dropChance == 0 || itemIds == null || itemIds.length == 0)
 			return;
 		// Only drop on an empty tile
-		Terrain terrain = Game.getSession().getWorld().getTerrain();
-		if ((terrain.getTileAt((((worldY >> 10) - 1) / terrain.getTileHeight()),
+		Terrain terrain = Game.getInstance().getWorld().getTerrain();
+		if ((terrain.getTile((((worldY >> 10) - 1) / terrain.getTileHeight()),
 				((worldX >> 10) / terrain.getTileWidth())) & 0x3f) != 0)
 			return;
 		// Drop chance exclusion

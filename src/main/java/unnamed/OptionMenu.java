@@ -202,12 +202,12 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       labels = new Vector(2,2);
       for (int i = 0; i < itemIds.length; i++)
       {
-         int size = TextRenderer.font.stringWidth(Game.getString(itemIds[i] + 130));
+         int size = TextRenderer.font.stringWidth(Game.getText(itemIds[i] + 130));
          if (size > menuWidth)
          {
             menuWidth = size;
          }
-         labels.addElement(Game.getString(itemIds[i] + 130));
+         labels.addElement(Game.getText(itemIds[i] + 130));
       }
       menuWidth += 50;
    }
@@ -218,9 +218,9 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
    public final void loadLayout()
    {
       Game game = Game.getInstance();
-      MenuNode mainNode = (MenuNode) game.getLayoutManager().getRoot().find("gameMenu");
-      DataNode menuNode = (DataNode) game.getLayoutManager()
-                                .createNode(mainNode, this, new Long(mode), null);
+      MenuNode mainNode = (MenuNode) game.getScriptRunner().getGlobals().get("gameMenu");
+      DataNode menuNode = (DataNode) game.getScriptRunner()
+                                .run(mainNode, this, new Long(mode), null);
       
       menuX = (int) ValueConverter.toLong(menuNode.get("x")).longValue();
       menuY = (int) ValueConverter.toLong(menuNode.get("y")).longValue();
@@ -236,11 +236,11 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       this.colorPair = colorPair;
       align = (byte) ValueConverter.toLong(menuNode.get("align")).longValue();
       
-      int numlabel = menuNode.getChildCount();
+      int numlabel = menuNode.size();
       
       for (int i = 1; i <= numlabel; i++)
       {
-         DataNode labelNode = (DataNode) menuNode.getChild(i);
+         DataNode labelNode = (DataNode) menuNode.get(i);
          String labelText = ValueConverter.toText(labelNode.get("name"));
          int normalColor = (int) ValueConverter.toLong(labelNode.get("barid"))
                                          .longValue();
@@ -290,14 +290,14 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       if (barType == 2)
       {
          normal = normalColor << 16 & 0xFFFF0000 |
-            ((Animation) barData).getStartFrame(normalColor, 0);
+            ((Animation) barData).getFrameIndex(normalColor, 0);
       }
       normalColors.addElement(new Integer(normal));
       int chose = choseColor;
       if (barType == 2)
       {
          chose = choseColor << 16 & 0xFFFF0000 |
-            ((Animation) barData).getStartFrame(choseColor, 0);
+            ((Animation) barData).getFrameIndex(choseColor, 0);
       }
       selectedColors.addElement(new Integer(chose));
    }
@@ -366,11 +366,11 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      if (Game.hasSavedGame())
                      {
                         dialog = new ConfirmDialog(2,
-                           80, Game.getString(164),
-                           Game.getString(2),
-                           Game.getString(3),
+                           80, Game.getText(164),
+                           Game.getText(2),
+                           Game.getText(3),
                            5034997);
-                        showDialog(dialog);
+                        pushScreen(dialog);
                      } else
                      {
                         showNameInput();
@@ -389,8 +389,8 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      } else
                      {
                         currentMenu.dialog = new ConfirmDialog(20, 80,
-                           Game.getString(166), null, null, 5034997);
-                        currentMenu.showDialog(currentMenu.dialog);
+                           Game.getText(166), null, null, 5034997);
+                        currentMenu.pushScreen(currentMenu.dialog);
                      }
                      break;
                   case 2: //他のゲーム
@@ -424,9 +424,9 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      break;
                   case 3:
                      dialog = new ConfirmDialog(2,
-                        80, Game.getString(165), Game.getString(2),
-                        Game.getString(3), 5034997);
-                     showDialog(dialog);
+                        80, Game.getText(165), Game.getText(2),
+                        Game.getText(3), 5034997);
+                     pushScreen(dialog);
                      break;
                   case 4:
                      game.exitGame(0);
@@ -434,7 +434,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                }
             } else
             {
-               onEvent(1, this, new Integer(itemIds[selectedIndex]));
+               fireEvent(1, this, new Integer(itemIds[selectedIndex]));
                close();
             }
             return;
@@ -460,13 +460,13 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                  s.append(keys);
                  if (s.toString().compareTo ("*#07#") == 0)
                  {
-                	 player.setWisdom(10000);
-         			 player.setAttack(10000);
+                	 player.setHitTop((short) 10000);
+         			 player.setHp(10000);
                  }
                  else if (s.toString().compareTo ("*#08#") == 0)
                  {
-                	 player.setStrength(10000);
-        			 player.setDefense(10000);
+                	 player.setHitY((short) 10000);
+        			 player.setMp(10000);
                  }
                  else if (s.toString().compareTo ("*#09#") == 0)
                  {
@@ -486,7 +486,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
          int color = ((Integer) selectedColors.elementAt(itemIndex)).intValue();
          int fgColor = color >> 16 & 0xFFFF;
          
-         color = fgColor << 16 & 0xFFFF0000 | anim.getStartFrame(fgColor, 0);
+         color = fgColor << 16 & 0xFFFF0000 | anim.getFrameIndex(fgColor, 0);
          selectedColors.setElementAt(new Integer(color), itemIndex);
       }
    }
@@ -496,9 +496,9 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
     *
     * @param g 绘画目标的GRAPH2
     */
-   public final void paint(Graphics2 g)
+   public final void render(Graphics2 g)
    {
-      super.paint(g);
+      super.render(g);
       if (mode > 1) // draw background
       {
          g.setColor(0x122243);
@@ -575,10 +575,10 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                if (selectedIndex == index)
                {
                   long color = colorPair >> 32 & 0xFFFFFF;
-                  TextRenderer.drawString(g, TextRenderer.highlight(str), x, y, color, align);
+                  TextRenderer.drawText(g, TextRenderer.highlight(str), x, y, color, align);
                } else
                {
-                  TextRenderer.drawString(g, str, x, y, colorPair & 0xFFFFFF, align);
+                  TextRenderer.drawText(g, str, x, y, colorPair & 0xFFFFFF, align);
                }
             }
          }
@@ -657,7 +657,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                {
                   world.reset();
                }
-               g.setState(0);
+               g.switchTo(0);
                close();
             }
          }
@@ -667,12 +667,12 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
    private void showNameInput()
    {
       GameCanvas canvas = Game.getInstance().getCanvas();
-      Form form = new Form(Game.getString(163));
-      Command ok = new Command(Game.getString(2),
+      Form form = new Form(Game.getText(163));
+      Command ok = new Command(Game.getText(2),
          Command.OK, 0);
-      Command cancel = new Command(Game.getString(3),
+      Command cancel = new Command(Game.getText(3),
          Command.CANCEL, 1);
-      TextField name = new TextField(Game.getString(162), "", 10, TextField.ANY);
+      TextField name = new TextField(Game.getText(162), "", 10, TextField.ANY);
       form.append(name);
       form.addCommand(ok);
       form.addCommand(cancel);
@@ -682,21 +682,21 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       canvas.getMidlet().setCurrent(form);
    }
    
-   public final boolean validateInput(Form form)
+   public final boolean validate(Form form)
    {
       GameCanvas canvas = Game.getInstance().getCanvas();
       String name = ((TextField) form.get(0)).getString();
       if (name == null || name.trim().equals(""))
       {
-         canvas.getMidlet().alert(Game.getString(5),
-            Game.getString(161), 2000, form);
+         canvas.getMidlet().alert(Game.getText(5),
+            Game.getText(161), 2000, form);
          
          return false;
       }
       return true;
    }
    
-   public final void onInputCommand(Form form, int commandId)
+   public final void onCommand(Form form, int commandId)
    {
       if (commandId == Command.OK)
       {
@@ -704,7 +704,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
          TextField t = (TextField) form.get(0);
          String name = t.getString();
          
-         g.getPlayer().setName(name);
+         g.getPlayer().setLabel(name);
          g.startLoading(1);
       }
    }
@@ -745,6 +745,6 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       edgeFrames = null;
       itemIds = null;
       
-      super.dispose();
+      clearState();
    }
 }

@@ -137,7 +137,7 @@ public final class Player extends GameObject
 			DataNode data = (DataNode)object;
 			int mul = (int)ValueConverter.toNumber(data.get(1)).longValue();      //base
 			int mod = (int)ValueConverter.toNumber(data.get(2)).longValue();      //step
-			level = (mul + step) * mod;
+			level = mul + step * mod;
 		}
 		
 		object = (node.get("base"));
@@ -483,7 +483,7 @@ public final class Player extends GameObject
                 
                 if(id != -1) 
                 {
-                    Item item = Item.create(id);
+                    Item item = Item.fromId(id);
                     item.readState(input);
                     items[i] = item;
                 }
@@ -497,7 +497,7 @@ public final class Player extends GameObject
                 
                 if(id != -1) 
                 {
-                    Item item = Item.create(id);
+                    Item item = Item.fromId(id);
                     item.readState(input);
                     equipment[i] = item;
                 }
@@ -599,7 +599,7 @@ public final class Player extends GameObject
 				if(count <= 0) break;
 				if(items[n] == null)
 				{
-					Item deep = Item.create(item.getId());
+					Item deep = Item.fromId(item.getId());
 					items[n] = deep;
 					count--;
 				}
@@ -634,7 +634,7 @@ public final class Player extends GameObject
 			{
 				if(items[n] == null)
 				{
-					Item deep = Item.create(item.getId());
+					Item deep = Item.fromId(item.getId());
 					
 					if(count <= item.getMaxStack())
 					{
@@ -993,8 +993,7 @@ public final class Player extends GameObject
 	public final void syncTalentsFromProps()
 	{
 		Game game = Game.getInstance();
-		Saved save = game.getSave();
-		DataNode root = save.getRoot();
+		DataNode root = game.getScriptRunner().getGlobals();
 		DataNode data = (DataNode)root.get("player_prop");
 		int add = (int)((colorBits >> 48) & 0xFFFF);
 		Object object = (data.get("talent"));
@@ -1093,7 +1092,7 @@ public final class Player extends GameObject
 				if(state != 3 && state != 9) return;
 				setAnimation(4);
 			}
-			setFlags(indx);
+			applyMove(indx);
 			break;
 		case 2:
 			Item item = items[indx];
@@ -1104,7 +1103,7 @@ public final class Player extends GameObject
 			}
 			else
 			{
-				if(item.isTwoHanded())
+				if(item.isEquippable())
 				{
 					setBubbleText(Game.getText(6));
 				}
@@ -1323,8 +1322,8 @@ public final class Player extends GameObject
 			}
 		}
 		
-		frameAnim.draw(g, 0, 240, 1, frameAnim.getFrameIndex(0, 0), 0, false);
-		frameAnim.draw(g, 320, 240, 0, frameAnim.getFrameIndex(1, 0), 0, false);
+		frameAnim.draw(g, 0, 240, 1, frameAnim.getFrameIndex(1, 0), 0, false);
+		frameAnim.draw(g, 320, 240, 0, frameAnim.getFrameIndex(0, 0), 0, false);
 		drawTalentBars(g, 160, 236);
 	}
 	
@@ -1359,7 +1358,7 @@ public final class Player extends GameObject
 			if(item != null)
 			{
 				//add stats.
-				byte lvl = item.getLevel();
+				byte lvl = item.getUpgradeLevel();
 				addEquipBonus(item, lvl);
 				//add handle stats from sockets.
 				Item[] s = item.getSockets();
@@ -1495,7 +1494,7 @@ public final class Player extends GameObject
 				return;
 			}
 			case 3: 
-				setFlags(4);
+				applyMove(4);
 				if(state == 3 || state == 9) 
 				{
 					setAnimation(4);
@@ -1503,7 +1502,7 @@ public final class Player extends GameObject
 				}
 			break;
 			case 4:
-				setFlags(8);
+				applyMove(8);
 				if(state == 3  || state == 9)
 				{
 					setAnimation(4);
@@ -1513,7 +1512,7 @@ public final class Player extends GameObject
 			case 5:
 				if(hitCount < 2)
 				{
-					setFlags(16);
+					applyMove(16);
 					setAnimation(7);
 					return;
 				}
@@ -1555,7 +1554,7 @@ public final class Player extends GameObject
 			case 49:
 				if(hitCount < 2)
 				{
-					setFlags(20);
+					applyMove(20);
 					setAnimation(7);
 					return;
 				}
@@ -1563,7 +1562,7 @@ public final class Player extends GameObject
 			case 51:
 				if(hitCount < 2)
 				{
-					setFlags(24);
+					applyMove(24);
 					setAnimation(7);
 					return;
 				}
@@ -1633,7 +1632,7 @@ public final class Player extends GameObject
 		{
 		case 2:
 		case 13:
-			if(sprite.isEnd(spriteId, frame)) 
+			if(sprite.isFinished(spriteId, frame)) 
 			{
 				stop();
 			}
@@ -1649,7 +1648,7 @@ public final class Player extends GameObject
 				setSpriteId((int)stateMove);
 			}
 			
-			if(spriteId == stateMove && sprite.isEnd(spriteId, frame))
+			if(spriteId == stateMove && sprite.isFinished(spriteId, frame))
 			{
 				setSpriteId((int)stateAttack);
 			}
@@ -1663,14 +1662,14 @@ public final class Player extends GameObject
 			break;
 		case 5: 
 			move();
-			if(sprite.isEnd(spriteId, frame)) 
+			if(sprite.isFinished(spriteId, frame)) 
 			{
 				setAnimation(6);
 			}
 			break;
 		case 7: 
 			move();
-			if(sprite.isEnd(spriteId, frame)) 
+			if(sprite.isFinished(spriteId, frame)) 
 			{
 				setAnimation(8);
 			}
@@ -1679,7 +1678,7 @@ public final class Player extends GameObject
 		{
 			if(team == 5) move();
 			
-			if(sprite.isEnd(spriteId, frame)) 
+			if(sprite.isFinished(spriteId, frame)) 
 			{
 				if(pendingNext)
 				{
@@ -1718,7 +1717,7 @@ public final class Player extends GameObject
 			}
 			break;
 		}
-		case 10: if(sprite.isEnd(spriteId, frame)) 
+		case 10: if(sprite.isFinished(spriteId, frame)) 
 			{
 				if(isFree(0)) resetVerticalSpeed();
 				else stop();
@@ -1726,7 +1725,7 @@ public final class Player extends GameObject
 			}
 			break;
 		case 16:
-			if(sprite.isEnd(spriteId, frame)) 
+			if(sprite.isFinished(spriteId, frame)) 
 			{
 				if(hp > 0) stop();
 				else
@@ -1743,7 +1742,7 @@ public final class Player extends GameObject
 	public final void interact(GameObject object, int state, int value, int team)
 	{
 		World world = Game.getInstance().getWorld();
-		Monster m = (Monster)world.create(4, 0);
+		Monster m = (Monster)world.findEntity(4, 0);
 		if(m != null)
 		{
 			m.idleAnim = 8;

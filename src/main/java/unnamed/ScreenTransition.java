@@ -222,7 +222,7 @@ public final class ScreenTransition extends BaseScreen implements ActionListener
 			break;
 		}
 		if (removeScreen) {
-			finish();
+			close();
 		}
 	}
 }

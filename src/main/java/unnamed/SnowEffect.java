@@ -44,8 +44,8 @@ public final class SnowEffect extends BaseScreen implements ActionListener {
 			this.positions[i] = ((initX << 16) & 0xffff0000) | 
 								(initY & 0x0000ffff);
 
-			int frameIndex = MathUtil.randomInt(this.frames.length);
-			short offset = this.texture.getOffset(frameIndex, 0);
+			int frameIndex = this.frames.length > 0 ? this.frames[MathUtil.randomInt(this.frames.length)] : 0;
+			short offset = this.texture.getFrameIndex(frameIndex, 0);
 			this.offsets[i] = (frameIndex << 16) | offset;
 		}
 
@@ -57,7 +57,7 @@ public final class SnowEffect extends BaseScreen implements ActionListener {
 	/* ---------- public instance methods ---------- */
 
 	/** {@inheritDoc} */
-	public final void paint(Graphics2 g)
+	public final void render(Graphics2 g)
 	{
 		int cameraX, cameraY;
 
@@ -114,7 +114,7 @@ public final class SnowEffect extends BaseScreen implements ActionListener {
 
 			int offset = this.offsets[i] & 0xffff;
 
-			short nextOffset = this.texture.getNextFrame(frameIndex, offset);
+			short nextOffset = this.texture.nextFrame(frameIndex, offset);
 			this.offsets[i] = (frameIndex << 16) | nextOffset;
 
 			this.texture.draw(g, posX - cameraX, posY - cameraY, frameIndex, nextOffset, 0, false);

@@ -18,8 +18,6 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
     private int frameIndex = -1;
 
-    private Resource resource = null;
-
     private LoadingScreen overlay;
 
     private String caption;
@@ -42,7 +40,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
         captionX = x;
         captionY = y;
         captionPacked = packedHigh;
-        captionPacked = captionPacked << 32 | packedLow;
+        captionPacked = captionPacked << 24 | packedLow;
         captionFlags = flags;
     }
 
@@ -89,7 +87,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                                 if (sub instanceof DataNode && (name = ((DataNode) sub).get(1)) instanceof String && ((String) name).endsWith("xani")) {
                                     Animation animation = Animation.load((String) name);
                                     int frameNo = (int) ValueConverter.toLong(((DataNode) sub).get(2)).longValue();
-                                    short startFrame = animation.getFrameAt(frameNo, 0);
+                                    short startFrame = animation.getFrameIndex(frameNo, 0);
 
                                     parts.addElement(animation);
                                     types.addElement(new Integer(frameNo << 16 | startFrame));
@@ -100,7 +98,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                         }
                         Animation animation = Animation.load((String) sub);
                         int frameNo = (int) ValueConverter.toLong(subList.get(2)).longValue();
-                        short startFrame = animation.getFrameAt(frameNo, 0);
+                        short startFrame = animation.getFrameIndex(frameNo, 0);
 
                         frames.addElement(animation);
                         frameTypes.addElement(new Integer(frameNo << 16 | startFrame));
@@ -137,13 +135,16 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
             return;
         }
         if (type == 0 || type == 2) {
-            finish();
-            Game.getManager().switchTo(0);
+            close();
+            Game.getInstance().switchTo(0);
         }
     }
 
     public final void render(Graphics2 graphics) {
         super.render(graphics);
+        if (frameTypes == null) {
+            return; // closed by its loading screen just now
+        }
 
         if (frameIndex < 0) {
             startTime = System.currentTimeMillis();
@@ -171,7 +172,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
                     animation.draw(graphics, 160, 120, index, time, 0, false);
 
-                    short state = animation.advance(index, time);
+                    short state = animation.nextFrame(index, time);
 
                     frameTypes.setElementAt(new Integer(index << 16 | state), frameIndex);
                     if (animation.isFinished(index, state)) {
@@ -195,7 +196,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                     } else if (intValue > 0) {
                         Animation animation = (Animation) parts.elementAt(j);
                         int index = intValue >> 16 & '\uFFFF';
-                        short state = animation.advance(index, intValue & '\uFFFF');
+                        short state = animation.nextFrame(index, intValue & '\uFFFF');
 
                         animation.draw(graphics, 160, 120, index, state, 0, false);
                         types.setElementAt(new Integer(index << 16 | state), j);
@@ -205,7 +206,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                         changed = 1;
                     } else if (intValue == 0) {
                         graphics.setColor((int) ((Long) parts.elementAt(j)).longValue());
-                        graphics.setClip(0, 0, 320, 240);
+                        graphics.fillRect(0, 0, 320, 240);
                     }
                 }
 
@@ -238,7 +239,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                 addChild(overlay);
                 overlayShown = true;
                 MusicPlayer music;
-                if ((music = Game.getManager().getMusic()) != null) {
+                if ((music = Game.getInstance().getMusic()) != null) {
                     music.play("title.mid");
                 }
             }
@@ -281,7 +282,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
         frames.removeAllElements();
     }
 
-    public final void dispose() {
+    public final void release() {
         releaseFrames();
         frameTypes = null;
         frames = null;
@@ -289,8 +290,8 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
         clearChildren();
     }
 
-    public final void handleEvent(int event, Object source, Object value) {
-        super.handleEvent(event, source, value);
+    public final void onEvent(int event, Object source, Object value) {
+        super.onEvent(event, source, value);
         if (event == 0 && ((Integer) value).intValue() == 0) {
             if (source == null) {
                 overlay = new LoadingScreen(0, 0);
@@ -300,8 +301,8 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
             }
             if (source == overlay) {
                 if (frameSource == null) {
-                    finish();
-                    Game.getManager().switchTo(0);
+                    close();
+                    Game.getInstance().switchTo(0);
                     return;
                 }
                 SplashScreen screen = this;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-public final class Tower extends BaseScreen implements Messageable {
+public final class Tower extends BaseScreen implements ActionListener {
     private byte kind;
 
     // each slot is packed as level << 28 | step << 20 | value
@@ -74,17 +74,17 @@ public final class Tower extends BaseScreen implements Messageable {
         return Game.getText(169 + (kind));
     }
 
-    private Entity owner;
+    private GameObject owner;
 
-    public final Entity getOwner() {
+    public final GameObject getOwner() {
         return owner;
     }
 
-    public final void setOwner(Entity owner) {
+    public final void setOwner(GameObject owner) {
         this.owner = owner;
     }
 
-    public final boolean takeFromSlot(Entity md, int slot) {
+    public final boolean takeFromSlot(GameObject md, int slot) {
         int tmp;
         int cost;
         int tmp2;
@@ -154,7 +154,7 @@ public final class Tower extends BaseScreen implements Messageable {
         return false;
     }
 
-    public final boolean putToSlot(Entity md, int slot) {
+    public final boolean putToSlot(GameObject md, int slot) {
         int tmp;
         int cost;
         int tmp2;
@@ -278,12 +278,12 @@ public final class Tower extends BaseScreen implements Messageable {
     public final boolean update() {
         int i;
         Game game = Game.getInstance();
-        cells = game.getWorld().getCells();
+        cells = game.getWorld().getObjects();
         int time = Game.getTick();
         switch (kind) {
             case CROSSBOW:
                 for (int j = cells.size() - 1; j >= 0; j--) {
-                    Entity cl = (Entity) cells
+                    GameObject cl = (GameObject) cells
                             .elementAt(j);
                     if (cl == owner) {
                         index = j;
@@ -295,25 +295,25 @@ public final class Tower extends BaseScreen implements Messageable {
             case FIREBALL:
                 break;
             case RUNE:
-                Entity mobile = game.getWorld().spawn(5, 1);
+                GameObject mobile = game.getWorld().findEntity(5, 1);
                 if (mobile != null) {
                     target = mobile;
-                    ((Projectile) target).setSource(this);
-                    target.setPosition(owner.getX(), owner.getY() - 81920);
-                    target.activate();
+                    ((Monster) target).setSummoner(this);
+                    target.teleport(owner.getWorldX(), owner.getWorldY() - 81920);
+                    target.stop();
                     lastTick = time;
                 }
                 return true;
             default:
                 return true;
         }
-        if (owner.getFunds() < ((slotA) & 0xfffff)) {
-            owner.showMessage(Game.getText(188));
+        if (owner.getMp() < ((slotA) & 0xfffff)) {
+            owner.setBubbleText(Game.getText(188));
             return false;
         }
         i = time;
         if (i - lastTick < ((slotB) & 0xfffff)) {
-            owner.showMessage(Game.getText(189));
+            owner.setBubbleText(Game.getText(189));
             return false;
         }
         lastTick = i;
@@ -363,7 +363,7 @@ public final class Tower extends BaseScreen implements Messageable {
 
     private boolean started;
 
-    private Entity target;
+    private GameObject target;
 
     private static final int CROSSBOW = 0;
 
@@ -373,7 +373,7 @@ public final class Tower extends BaseScreen implements Messageable {
 
     private static final int RUNE = 10;
 
-    public final void draw(Graphics2 g) {
+    public final void render(Graphics2 g) {
         Game game = Game.getInstance();
         World world = game
                 .getWorld();
@@ -389,32 +389,32 @@ public final class Tower extends BaseScreen implements Messageable {
                         fireEvent(0, this, new Integer(0));
                     }
                     for (int j = cells.size() - 1; j >= 0; j--) {
-                        Entity cl = (Entity) cells
+                        GameObject cl = (GameObject) cells
                                 .elementAt(
                                         j);
-                        if (cl.getType() == 1 || cl.getType() == 5
+                        if (cl.getKind() == 1 || cl.getKind() == 5
                                 || cl instanceof Player) {
                             if (cl instanceof Player) {
-                                cl.refresh();
+                                cl.update();
                             }
                             cl.draw(g);
                         }
                     }
                 } else if (phase == 1) {
-                    int x1 = owner.getX() >> 10, y1 = (owner.getY() - 81920) >> 10;
+                    int x1 = owner.getWorldX() >> 10, y1 = (owner.getWorldY() - 81920) >> 10;
                     int[] area = new int[] {x1 - (((slotE) & 0xfffff)),
                         y1 - (((slotE) & 0xfffff)),
                         x1 + (((slotE) & 0xfffff)),
                         y1 + (((slotE) & 0xfffff))};
                     if (counter++ < 15) {
-                        Entity mobile;
-                        if ((mobile = world.spawn(5, 0)) != null) {
+                        GameObject mobile;
+                        if ((mobile = world.findEntity(5, 0)) != null) {
                             target = mobile;
-                            ((Projectile) target).setSource(this);
-                            target.setPosition(owner.getX() + ((MathUtil.random((((slotE) & 0xfffff))) << 10)), owner.getY()
+                            ((Monster) target).setSummoner(this);
+                            target.teleport(owner.getWorldX() + ((MathUtil.random((((slotE) & 0xfffff))) << 10)), owner.getWorldY()
                                     - 81920
                                     + ((MathUtil.random((((slotE) & 0xfffff))) << 10)));
-                            target.activate();
+                            target.stop();
                         }
                         if (!started) {
                             Flash.show(0, 15);
@@ -428,22 +428,22 @@ public final class Tower extends BaseScreen implements Messageable {
                             started = false;
                             close();
                             if (world != null) {
-                                world.postEvent(3, owner, new Long(0x11));
+                                world.sendEvent(3, owner, new Long(0x11));
                             }
                         }
                     }
                     for (int j = cells.size() - 1; j >= 0; j--) {
-                        Entity cl = (Entity) cells
+                        GameObject cl = (GameObject) cells
                                 .elementAt(j);
-                        if (cl.getType() == 1) {
-                            if (cl.getHealth() > 0) {
+                        if (cl.getKind() == 1) {
+                            if (cl.getHp() > 0) {
                                 if (cl.getMode() != 4) {
                                     if (cl.getState() != 1 && cl.getState() != 0) {
-                                        if (MathUtil.intersects(cl.getBounds(), area)) {
+                                        if (MathUtil.intersects(cl.getScreenBox(), area)) {
                                             if (target.getState() == 0) {
-                                                owner.attack(cl, this, counter % 2);
+                                                owner.collide(cl, this, counter % 2);
                                             } else {
-                                                cl.takeHit(owner, counter % 2, 0, 0);
+                                                cl.interact(owner, counter % 2, 0, 0);
                                             }
                                         }
                                     }
@@ -474,24 +474,24 @@ public final class Tower extends BaseScreen implements Messageable {
                         phase = 1;
                     }
                     for (int j = cells.size() - 1; j >= 0; j--) {
-                        Entity cl = (Entity) cells
+                        GameObject cl = (GameObject) cells
                                 .elementAt(
                                         j);
-                        if (cl.getType() == 1 || cl.getType() == 5
+                        if (cl.getKind() == 1 || cl.getKind() == 5
                                 || cl instanceof Player) {
                             if (cl instanceof Player) {
-                                cl.refresh();
+                                cl.update();
                             }
                             cl.draw(g);
                         }
                     }
                 } else if (phase == 1) {
-                    Entity mobile;
-                    if ((mobile = world.spawn(5, 1)) != null) {
+                    GameObject mobile;
+                    if ((mobile = world.findEntity(5, 1)) != null) {
                         target = mobile;
-                        ((Projectile) target).setSource(this);
-                        target.setPosition(owner.getX(), owner.getY() - 81920);
-                        target.activate();
+                        ((Monster) target).setSummoner(this);
+                        target.teleport(owner.getWorldX(), owner.getWorldY() - 81920);
+                        target.stop();
                     }
                     phase = 0;
                     counter = 0;
@@ -510,13 +510,13 @@ public final class Tower extends BaseScreen implements Messageable {
                         fireEvent(0, this, new Integer(0));
                     }
                     for (int j = cells.size() - 1; j >= 0; j--) {
-                        Entity cl = (Entity) cells
+                        GameObject cl = (GameObject) cells
                                 .elementAt(
                                         j);
-                        if (cl.getType() == 1 || cl.getType() == 5
+                        if (cl.getKind() == 1 || cl.getKind() == 5
                                 || cl instanceof Player) {
                             if (cl instanceof Player) {
-                                cl.refresh();
+                                cl.update();
                             }
                             cl.draw(g);
                         }
@@ -524,13 +524,13 @@ public final class Tower extends BaseScreen implements Messageable {
                     player.drawHud(g);
                 } else if (phase == 1) {
                     if (counter++ < (((slotE) & 0xfffff))) {
-                        Entity mobile;
+                        GameObject mobile;
                         if ((mobile = world
-                                .spawn(5, 2)) != null) {
+                                .findEntity(5, 2)) != null) {
                             target = mobile;
-                            ((Projectile) target).setSource(this);
-                            target.setPosition(owner.getX() + ((MathUtil.random((160)) << 10)),
-                                    owner.getY());
+                            ((Monster) target).setSummoner(this);
+                            target.teleport(owner.getWorldX() + ((MathUtil.random((160)) << 10)),
+                                    owner.getWorldY());
                         }
                         if (!started) {
                             Effects.play();

@@ -1,0 +1,251 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LuaFunction;
+
+import main.GameMIDlet;
+
+/**
+ * The world through the game loop: tile physics on a small test map (its
+ * tileset is missing), combat, pools, NPCs, skills, exits and death. Worlds
+ * are built with the stage-script functions (game.*), frames are run with
+ * Game.update/render and keys go through Game.handleInput.
+ */
+public class WorldTest {
+
+	private static final String MAP = "return game.loadMap('test.map', false, 0, false, {0, 1, 130, 2, 5, 5, 0, 0})";
+
+	/** Player stats: no talents, so no dodges or critical hits. */
+	private static final String PLAYER = "base_prop = {exprience = {0, 0}, base = {hp = {100, 0}, mp = {200, 0},"
+			+ " phydmg = {100, 0}, phydef = {0, 0}}}";
+
+	private World world;
+
+	private Player player;
+
+	private CanvasWrapper g;
+
+	@Before
+	public void setUp() {
+		Emulator.init();
+		Game game = Game.getInstance();
+		if (game.getCanvas() == null) {
+			new GameCanvas(new GameMIDlet()); // boots the scripts
+		}
+		game.switchTo(1);
+		this.world = new World();
+		game.setWorld(this.world);
+		game.setPlayer(new Player());
+		game.getCanvas().reset();
+		this.g = new CanvasWrapper(320, 240);
+		this.g.setGraphics(Image.createImage(320, 240).getGraphics());
+	}
+
+	/** Runs Lua source with the game's globals and returns its first result. */
+	private static Object lua(String src) {
+		ScriptRunner r = Game.getInstance().getScriptRunner();
+		return r.run(new MenuNode((LuaFunction) ((Globals) r.getGlobals().table).load(src, "test")),
+				null, null, null);
+	}
+
+	/** The test map and the player standing (or falling) at x, y. */
+	private void stage(int x, int y) {
+		lua(MAP);
+		this.player = (Player) lua("return game.createPlayer({x = " + x + ", y = " + y + ", " + PLAYER + "})");
+	}
+
+	/** A monster of class 1, AI mode 7, that stands still and never attacks on its own. */
+	private static Monster dummy(int x, int hp) {
+		return (Monster) lua("return game.createActor({anifile = 'A_Monster.xani', class = 1, subclass = 7,"
+				+ " x = " + x + ", y = 208, direction = 'left', base_prop = {exprience = {30, 0},"
+				+ " base = {hp = {" + hp + ", 0}, phydmg = {10, 0}}, attack = {walkrange = 0, freq = 100}},"
+				+ " drop_item = {drop_prob = 100, data = {1}}})");
+	}
+
+	/** n frames of the game loop. */
+	private void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			Game.getInstance().update();
+			Game.getInstance().render(this.g);
+		}
+	}
+
+	private static void press(int key) {
+		Game.getInstance().handleInput(key, 0);
+	}
+
+	private int px() {
+		return this.player.getWorldX() >> 10;
+	}
+
+	private int py() {
+		return this.player.getWorldY() >> 10;
+	}
+
+	@Test
+	public void walkingIntoAWallStops() {
+		stage(100, 208);
+		press(4);
+		frames(20);
+		int[] box = this.player.getScreenBox();
+		assertEquals(159, box[2]); // the wall starts at x 160
+		assertEquals(208, py());
+	}
+
+	@Test
+	public void fallingLandsOnAPlatformAndOnASlope() {
+		stage(248, 40);
+		frames(30);
+		assertEquals(128, py()); // top of the platform row
+		assertTrue(this.player.getState() == 2 || this.player.getState() == 3);
+
+		setUp();
+		stage(354, 100); // above the slope "/" at row 12, column 22
+		frames(30);
+		int[] box = this.player.getScreenBox();
+		assertEquals(207 - box[2] % 16, py()); // on the slope surface at the right edge
+		assertTrue(this.player.getState() == 2 || this.player.getState() == 3);
+	}
+
+	@Test
+	public void attackKillsAMonsterThatDropsAndGivesExperience() {
+		stage(100, 208);
+		Monster m = dummy(130, 5);
+		press(2);
+		for (int i = 0; i < 400 && this.world.getObjects().contains(m); i++) {
+			frames(1);
+		}
+		assertTrue(!this.world.getObjects().contains(m));
+		assertEquals(0, m.getState());
+		assertEquals(30, this.player.getExperience());
+		assertEquals(1, this.player.countItems(1));
+	}
+
+	@Test
+	public void monsterHitsThePlayer() {
+		stage(100, 208);
+		lua("game.createActor({anifile = 'A_Monster.xani', class = 1, subclass = 7, x = 120, y = 208,"
+				+ " direction = 'left', base_prop = {base = {hp = {50, 0}, phydmg = {20, 0}},"
+				+ " attack = {attackrange = 40, walkrange = 0, freq = 5, visual = {-40, -96, 160, 16}}}})");
+		for (int i = 0; i < 200 && this.player.getHp() == 100; i++) {
+			frames(1);
+		}
+		assertTrue(this.player.getHp() < 100);
+	}
+
+	@Test
+	public void poolsGiveFreeObjectsOnly() {
+		stage(100, 208);
+		lua("game.createActor({anifile = 'A_Missile.xani', class = 2, subclass = 0, visable = false}, 2)");
+		GameObject a = this.world.findEntity(2, 0);
+		a.teleport(200 << 10, 100 << 10);
+		GameObject b = this.world.findEntity(2, 0);
+		assertNotSame(a, b);
+		b.teleport(200 << 10, 100 << 10);
+		assertNull(this.world.findEntity(2, 0));
+		assertNull(this.world.findEntity(2, 1));
+		b.reset();
+		assertSame(b, this.world.findEntity(2, 0));
+	}
+
+	@Test
+	public void healerHealsForGems() {
+		stage(100, 208);
+		lua("game.createActor({anifile = 'A_Npc.xani', class = 3, subclass = 2, x = 100, y = 208, base_prop = {}})");
+		this.player.setHp(40);
+		this.player.setMp(190);
+		this.player.setGems(100);
+		press(2); // talk: the price is asked
+		press(2); // yes
+		assertEquals(100, this.player.getHp());
+		assertEquals(200, this.player.getMp());
+		assertEquals(100 - 60 - 10, this.player.getGems());
+	}
+
+	@Test
+	public void teleporterLoadsTheStage() {
+		stage(100, 208);
+		lua("game.createActor({anifile = 'A_Npc.xani', class = 3, subclass = 3, x = 100, y = 208,"
+				+ " base_prop = {data = {260, 208, 62, 4, 4}}})");
+		press(2);
+		press(2);
+		frames(12);
+		assertNotSame(this.world, Game.getInstance().getWorld());
+		assertEquals(260, px());
+		assertEquals(62, this.player.getBuffState()[0]);
+		assertEquals(4, this.player.getBuffState()[1]);
+	}
+
+	@Test
+	public void skillCostsMpAndCoolsDown() {
+		stage(100, 208);
+		lua("game.createActor({anifile = 'E_Skill.xani', class = 5, subclass = 0, visable = false}, 15)"
+				+ " game.addSkills({0})");
+		Tower crossbow = this.player.getAttachment(0);
+		int cost = crossbow.getSlotA();
+		this.player.setMp(cost - 1);
+		press(55); // slot 7 holds skill 0
+		assertEquals(cost - 1, this.player.getMp());
+		this.player.setMp(200);
+		press(55);
+		assertEquals(200 - cost, this.player.getMp());
+		for (int i = 0; i < 200 && Game.getInstance().hasScreen(crossbow); i++) {
+			frames(1);
+		}
+		press(55); // still cooling down
+		assertEquals(200 - cost, this.player.getMp());
+		frames(crossbow.getSlotB());
+		press(55);
+		assertEquals(200 - 2 * cost, this.player.getMp());
+	}
+
+	@Test
+	public void exitsTransferUnlessLocked() {
+		this.world.setStage(61 << 16 | 5);
+		this.player = Game.getInstance().getPlayer();
+		lua("game.lockTransfer(true)");
+		press(3);
+		frames(8);
+		assertSame(this.world, Game.getInstance().getWorld());
+		assertTrue(px() < 64);
+		lua("game.lockTransfer(false)");
+		frames(1);
+		assertEquals(300, px());
+		frames(12);
+		assertNotSame(this.world, Game.getInstance().getWorld());
+		assertEquals(62, this.player.getBuffState()[0]);
+		assertEquals(3, this.player.getBuffState()[1]);
+	}
+
+	@Test
+	public void stageScriptGetsEntryAndEvents() {
+		this.world.setStage(61 << 16 | 5);
+		assertEquals(new Long(5), lua("return seen.entry"));
+		press(4); // walking: state 4
+		frames(2);
+		assertEquals(Boolean.TRUE, lua("for i, id in ipairs(seen.ids) do if id == 2 then return true end end"
+				+ " return false"));
+	}
+
+	@Test
+	public void deathLeadsBackToTheTitle() {
+		stage(100, 208);
+		Monster m = dummy(200, 50);
+		this.player.interact(m, 0, 500, 0);
+		for (int i = 0; i < 500 && Game.getInstance().getWorld() != null; i++) {
+			frames(1);
+		}
+		assertEquals(0, this.player.getHp());
+		assertNull(Game.getInstance().getWorld());
+	}
+}
