@@ -50,8 +50,10 @@ public final class Game implements Runnable {
 
 	private int storyState;
 
-	/** null while the music is turned off */
-	private MusicPlayer music = new MusicPlayer();
+	private final MusicPlayer musicPlayer = new MusicPlayer();
+
+	/** musicPlayer, or null while the music is turned off */
+	private MusicPlayer music = musicPlayer;
 
 	private Game() {
 	}
@@ -253,6 +255,9 @@ public final class Game implements Runnable {
 			this.canvas.reset();
 			getPlayer().reset2();
 			this.storyState = 0;
+			if (this.music != null) {
+				this.music.play("title.mid");
+			}
 			pushScreen(new OptionMenu(0));
 		}
 	}
@@ -275,7 +280,8 @@ public final class Game implements Runnable {
 			this.music.stop();
 			this.music = null;
 		} else {
-			this.music = new MusicPlayer();
+			this.music = this.musicPlayer;
+			this.music.resume();
 		}
 		pushScreen(new ConfirmDialog(20, 80, getText(this.music != null ? 8 : 9),
 				null, null, 5034997));

@@ -486,7 +486,7 @@ public abstract class GameObject {
                 if (this.worldX <= this.targetX) {
                     return true;
                 }
-                if (this.worldX - this.targetX < this.velocityX) {
+                if (this.worldX - this.targetX < -this.velocityX) {
                     this.velocityX = this.targetX - this.worldX;
                     if (this.solid) {
                         return false;

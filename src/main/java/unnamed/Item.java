@@ -246,11 +246,6 @@ public final class Item {
 		return this.effects;
 	}
 
-	/** Items carry no use timer of their own: always ready (0). */
-	public final int getCooldown() {
-		return 0;
-	}
-
 	/* ---------- instance state ---------- */
 
 	public final byte getCount() {

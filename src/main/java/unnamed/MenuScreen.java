@@ -2392,7 +2392,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     stringWidth = lineWidth;
                 }
             }
-            boxH += (wrappedLines.length - 1) * TextRenderer.lineHeight;
+            boxH += wrappedLines.length * TextRenderer.lineHeight;
         }
 
         int boxY = y + cellSize + 10;
@@ -2422,7 +2422,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         gfx.drawString(buffer.toString(), boxX + 3, boxY + 3, 0);
         if (wrappedLines != null) {
             for (int line = 0; line < wrappedLines.length; line++) {
-                gfx.drawString(wrappedLines[line], boxX + 3, boxY + 3 + TextRenderer.lineHeight * line, 0);
+                gfx.drawString(wrappedLines[line], boxX + 3, boxY + 3 + TextRenderer.lineHeight * (line + 1), 0);
             }
         }
     }

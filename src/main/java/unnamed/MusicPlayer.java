@@ -38,11 +38,18 @@ public final class MusicPlayer {
 		}
 	}
 
+	/** Stops the track; resume() starts it again. */
 	public final void stop() {
 		if (this.player != null) {
 			this.player.close();
 			this.player = null;
 		}
-		this.current = null;
+	}
+
+	/** Starts the last track again (the music was turned back on). */
+	public final void resume() {
+		if (this.current != null && this.player == null) {
+			play(this.current);
+		}
 	}
 }

@@ -1097,11 +1097,11 @@ public final class Player extends GameObject
 		case 2:
 			Item item = items[indx];
 			
-			if(item == null  || item.getCooldown() != 0) 
+			if(item == null  || item.getType() != 0) 
 			{
 				break;
 			}
-			else
+			else if(!useItem(item))
 			{
 				if(item.isEquippable())
 				{
@@ -1132,6 +1132,34 @@ public final class Player extends GameObject
 		
 	}
 	
+	
+	/** 
+	 * Use a potion from a quick slot: its hp (0), mp (2) and exp (4)
+	 * effects, then one piece is gone.
+	 * 
+	 * @param item the item.
+	 * @return false when it would do nothing (hp and mp full).
+	 **/
+	private boolean useItem(Item item)
+	{
+		int[] e = item.getEffects();
+		boolean used = false;
+		
+		for(int i = 0; i < e.length; i++)
+		{
+			int amt = e[i] >> 8;
+			
+			switch(e[i] & 0xFF)
+			{
+				case 0: if(hp < maxHp) { setHp(hp + amt); used = true; } break;
+				case 2: if(mp < maxMp) { setMp(mp + amt); used = true; } break;
+				case 4: setExperience(level + amt); used = true; break;
+			}
+		}
+		
+		if(used) consumeItem(item, 1);
+		return used;
+	}
 	
 	/** 
 	 * Get player experience.

@@ -162,15 +162,22 @@ public final class Terrain {
 
 	/**
 	 * The collision code of a cell: the collision table entry of its tile
-	 * index, or 0 (air) outside the map, for an empty cell or without a table.
+	 * index; 5 (solid) left and right of the map, so that nothing leaves it
+	 * sideways; 0 (air) above and below it, for an empty cell or without a
+	 * table.
 	 */
 	public final int getTile(int row, int col) {
 		if (this.wrapping) {
 			row = (row % this.data.height + this.data.height) % this.data.height;
 			col = (col % this.data.width + this.data.width) % this.data.width;
 		}
-		if (row < 0 || col < 0 || row >= this.data.height || col >= this.data.width
-				|| this.collision == null) {
+		if (this.collision == null) {
+			return 0;
+		}
+		if (col < 0 || col >= this.data.width) {
+			return 5;
+		}
+		if (row < 0 || row >= this.data.height) {
 			return 0;
 		}
 		int index = this.data.tileIndices[row][col];

@@ -257,20 +257,70 @@ public class ItemTest {
 		}
 	}
 
+	/** Player.writeState, as the save stores it. */
+	private static byte[] state(Player p) {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		p.writeState(new java.io.DataOutputStream(bytes));
+		return bytes.toByteArray();
+	}
+
 	@Test
-	public void itemStateSurvivesTheSave() throws Exception {
+	public void saveThenContinueRestoresThePlayer() {
+		Game game = Game.getInstance();
+		if (Game.hasSavedGame()) {
+			game.clearSavedGame();
+		}
+		player.setPositionAndFlags(300 << 10, 176 << 10, player.getFlags());
+		player.setBuffState(1, 0); // in stage 1, entry 0
+		player.setCoins(1234);
+		player.setGems(56);
+		player.setTalentLevel(2, 3);
+		player.setExperience(30);
+		lua("game.addSkills({0, 1})");
+		player.setSkillSlot(9, 3, 1);
+		player.setStance((byte) 1);
+		player.getGrowth().setSlotLevel(0, 1);
 		Item sword = Item.fromId(21);
 		sword.tryUpgrade(100);
 		player.addItem(Item.fromId(41), 1);
 		sword.socketInto(player.getItems()[0], 1);
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		sword.writeState(new java.io.DataOutputStream(bytes));
-		Item back = Item.fromId(21);
-		back.readState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(1, back.getUpgradeLevel());
-		assertNull(back.getSockets()[0]);
-		assertEquals(41, back.getSockets()[1].getId());
-		assertEquals(sword.getBonus(9), back.getBonus(9));
-		assertNull(Item.fromId(999));
+		player.getEquipment()[sword.getEquipSlot()] = sword;
+		player.recalcStats();
+		player.addItem(Item.fromId(80), 2);
+		player.addItem(Item.fromId(1), 7);
+		game.setStoryState(4);
+		int attack = player.getHitLeft();
+
+		press(0); // the system grid, down and right to cell 8: save, yes
+		press(6);
+		press(6);
+		press(4);
+		press(4);
+		press(0);
+		press(0);
+		assertTrue(Game.hasSavedGame());
+		assertEquals(1, player.countItems(80));
+		byte[] saved = state(player);
+
+		game.switchTo(0); // a restart: the title menu, a new player, Continue
+		game.setPlayer(null);
+		press(6);
+		press(2);
+		Player back = game.getPlayer();
+		assertFalse(back == player);
+		assertTrue(java.util.Arrays.equals(saved, state(back)));
+		assertEquals(300, back.getWorldX() >> 10);
+		assertEquals(1, back.getBuffState()[0]);
+		assertEquals(4, game.getStoryState());
+		assertEquals(1234, back.getCoins());
+		assertEquals(attack, back.getHitLeft());
+		assertEquals(3, back.getTalentLevel(2));
+		assertEquals(1, back.getGrowth().countUsedSlots());
+		assertEquals(2, back.countAttachments());
+		assertEquals(1, back.countItems(80));
+		Item worn = back.getEquipment()[sword.getEquipSlot()];
+		assertEquals(1, worn.getUpgradeLevel());
+		assertEquals(41, worn.getSockets()[1].getId());
+		assertEquals(sword.getBonus(9), worn.getBonus(9));
 	}
 }
