@@ -2050,6 +2050,10 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         break;
                     case 3:
                         if (selectedItem != null) {
+                            // a potion: the same use as from a quick slot
+                            if (selectedItem.getType() == 0 && player.useItem(selectedItem)) {
+                                break;
+                            }
                             ConfirmDialog dialog;
                             if (selectedItem.isEquippable()) {
                                 dialog = new ConfirmDialog(20, 80, Game.getText(6), null, null, 0x4CD3F5);

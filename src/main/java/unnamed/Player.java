@@ -1140,7 +1140,7 @@ public final class Player extends GameObject
 	 * @param item the item.
 	 * @return false when it would do nothing (hp and mp full).
 	 **/
-	private boolean useItem(Item item)
+	public final boolean useItem(Item item)
 	{
 		int[] e = item.getEffects();
 		boolean used = false;
