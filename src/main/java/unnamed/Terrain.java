@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -90,74 +86,37 @@ public final class Terrain {
 
 	/** Parses the map resource into d and returns the tileset name. */
 	private static String read(String name, TileMapData d) {
-		String text;
-		try {
-			InputStream in = Terrain.class.getResourceAsStream("/" + name);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-			text = new String(bytes.toByteArray(), "UTF-8");
-		} catch (Exception e) {
+		String[] lines = Animation.readLines(name);
+		if (lines == null) {
 			throw new IllegalArgumentException("map not found: " + name);
 		}
 		String image = null;
 		int row = -1;
-		int from = 0;
-		while (from < text.length()) {
-			int end = text.indexOf('\n', from);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(from, end).trim();
-			from = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
-			Vector words = split(line);
-			String key = (String) words.elementAt(0);
+		for (int i = 0; i < lines.length; i++) {
+			String[] words = Animation.tokens(lines[i]);
+			String key = words[0];
 			if (row >= 0) {
 				// A row of the map.
-				for (int c = 0; c < d.width && c < words.size(); c++) {
-					String w = (String) words.elementAt(c);
-					d.tileIndices[row][c] = w.equals(".") ? -1 : (byte) Integer.parseInt(w);
+				for (int c = 0; c < d.width && c < words.length; c++) {
+					d.tileIndices[row][c] = words[c].equals(".") ? -1 : (byte) Integer.parseInt(words[c]);
 				}
 				if (++row == d.height) {
 					break;
 				}
 			} else if (key.equals("tile")) {
-				d.tileWidth = Short.parseShort((String) words.elementAt(1));
-				d.tileHeight = Short.parseShort((String) words.elementAt(2));
+				d.tileWidth = Short.parseShort(words[1]);
+				d.tileHeight = Short.parseShort(words[2]);
 			} else if (key.equals("size")) {
-				d.height = Short.parseShort((String) words.elementAt(1));
-				d.width = Short.parseShort((String) words.elementAt(2));
+				d.height = Short.parseShort(words[1]);
+				d.width = Short.parseShort(words[2]);
 				d.tileIndices = new byte[d.height][d.width];
 			} else if (key.equals("image")) {
-				image = (String) words.elementAt(1);
+				image = words[1];
 			} else if (key.equals("map")) {
 				row = 0;
 			}
 		}
 		return image;
-	}
-
-	/** The blank-separated words of a line. */
-	private static Vector split(String line) {
-		Vector words = new Vector(64, 64);
-		int start = -1;
-		for (int i = 0; i <= line.length(); i++) {
-			boolean blank = i == line.length() || line.charAt(i) <= ' ';
-			if (blank && start >= 0) {
-				words.addElement(line.substring(start, i));
-				start = -1;
-			} else if (!blank && start < 0) {
-				start = i;
-			}
-		}
-		return words;
 	}
 
 	/**
