@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaFunction;
 
-import main.GameMIDlet;
 
 /** Confirm boxes and scripted conversations: their results to the parent screen and to the NPC. */
 public class DialogTest {
@@ -34,12 +33,7 @@ public class DialogTest {
 
 	@Before
 	public void setUp() {
-		Emulator.init();
-		Game game = Game.getInstance();
-		if (game.getCanvas() == null) {
-			new GameCanvas(new GameMIDlet());
-		}
-		game.switchTo(1);
+		Game game = Emulator.play();
 		player = new Player();
 		game.setPlayer(player);
 		game.setWorld(new World());

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaFunction;
 
-import main.GameMIDlet;
 
 /**
  * The game.* functions called from Lua against the real world, player and
@@ -29,12 +28,7 @@ public class GameFunctionTest {
 
 	@Before
 	public void setUp() {
-		Emulator.init();
-		Game game = Game.getInstance();
-		if (game.getCanvas() == null) {
-			new GameCanvas(new GameMIDlet()); // boots the scripts
-		}
-		game.switchTo(1);
+		Game game = Emulator.play();
 		this.world = new World();
 		game.setWorld(this.world);
 		game.setPlayer(new Player());

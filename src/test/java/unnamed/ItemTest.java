@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaFunction;
 
-import main.GameMIDlet;
 
 /**
  * Items, the system menu and saving: the bag, shop and workshop screens
@@ -27,12 +26,7 @@ public class ItemTest {
 
 	@Before
 	public void setUp() {
-		Emulator.init();
-		Game game = Game.getInstance();
-		if (game.getCanvas() == null) {
-			new GameCanvas(new GameMIDlet()); // boots the scripts; alerts need the MIDlet
-		}
-		game.switchTo(1);
+		Game game = Emulator.play();
 		player = new Player();
 		game.setPlayer(player);
 		player.recalcStats();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaFunction;
 
-import main.GameMIDlet;
 
 /**
  * The world through the game loop: tile physics on a small test map (its
@@ -37,12 +36,7 @@ public class WorldTest {
 
 	@Before
 	public void setUp() {
-		Emulator.init();
-		Game game = Game.getInstance();
-		if (game.getCanvas() == null) {
-			new GameCanvas(new GameMIDlet()); // boots the scripts
-		}
-		game.switchTo(1);
+		Game game = Emulator.play();
 		this.world = new World();
 		game.setWorld(this.world);
 		game.setPlayer(new Player());
