@@ -8,8 +8,6 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.luaj.vm2.Globals;
-import org.luaj.vm2.LuaFunction;
 
 
 /** Confirm boxes and scripted conversations: their results to the parent screen and to the NPC. */
@@ -33,10 +31,7 @@ public class DialogTest {
 
 	@Before
 	public void setUp() {
-		Game game = Emulator.play();
-		player = new Player();
-		game.setPlayer(player);
-		game.setWorld(new World());
+		player = Emulator.play().getPlayer();
 	}
 
 	@After
@@ -50,9 +45,7 @@ public class DialogTest {
 
 	/** A healer NPC, present and shown, with the given base_prop table. */
 	private static Monster healer(String baseProp) {
-		ScriptRunner r = new ScriptRunner();
-		DataNode data = (DataNode) r.run(new MenuNode((LuaFunction) ((Globals) r.getGlobals().table)
-				.load("return " + baseProp, "test")), null, null, null);
+		DataNode data = (DataNode) Emulator.lua("return " + baseProp, null);
 		Monster npc = new Monster(3, 2);
 		npc.onBlock(data, null);
 		npc.activate();

@@ -1,7 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import main.GameMIDlet;
 
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LuaFunction;
 import org.microemu.app.Headless;
 
 /** Sets up MicroEmulator's headless device once, so that Images, fonts and RMS work in tests. */
@@ -16,14 +20,38 @@ final class Emulator {
 		}
 	}
 
-	/** The game with its canvas (which boots the scripts), playing, with an empty stack. */
+	private static CanvasWrapper screen;
+
+	/**
+	 * The game with its canvas (which boots the scripts), playing, with an
+	 * empty stack, a new world and a new player.
+	 */
 	static Game play() {
 		init();
 		Game game = Game.getInstance();
 		if (game.getCanvas() == null) {
 			new GameCanvas(new GameMIDlet());
+			screen = new CanvasWrapper(320, 240);
+			screen.setGraphics(Image.createImage(320, 240).getGraphics());
 		}
 		game.switchTo(1);
+		game.setWorld(new World());
+		game.setPlayer(new Player());
+		game.getCanvas().reset();
 		return game;
+	}
+
+	/** Runs Lua source with the game's globals and arg as its argument; its first result. */
+	static Object lua(String src, Object arg) {
+		ScriptRunner r = Game.getInstance().getScriptRunner();
+		return r.run(new MenuNode((LuaFunction) ((Globals) r.getGlobals().table).load(src, "test")), arg, null, null);
+	}
+
+	/** n frames of the game loop, drawn off screen. */
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			Game.getInstance().update();
+			Game.getInstance().render(screen);
+		}
 	}
 }

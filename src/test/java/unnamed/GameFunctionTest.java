@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.luaj.vm2.Globals;
-import org.luaj.vm2.LuaFunction;
-
 
 /**
  * The game.* functions called from Lua against the real world, player and
@@ -24,31 +19,18 @@ public class GameFunctionTest {
 
 	private World world;
 
-	private CanvasWrapper g;
-
 	@Before
 	public void setUp() {
-		Game game = Emulator.play();
-		this.world = new World();
-		game.setWorld(this.world);
-		game.setPlayer(new Player());
-		game.getCanvas().reset();
-		this.g = new CanvasWrapper(320, 240);
-		this.g.setGraphics(Image.createImage(320, 240).getGraphics());
+		this.world = Emulator.play().getWorld();
 	}
 
 	/** Runs Lua source with the game's globals, the world as its argument; returns the first result. */
 	private Object lua(String src) {
-		ScriptRunner r = Game.getInstance().getScriptRunner();
-		return r.run(new MenuNode((LuaFunction) ((Globals) r.getGlobals().table).load(src, "test")),
-				this.world, null, null);
+		return Emulator.lua(src, this.world);
 	}
 
-	private void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			Game.getInstance().update();
-			Game.getInstance().render(this.g);
-		}
+	private static void frames(int n) {
+		Emulator.frames(n);
 	}
 
 	/** Runs frames until the handler of the test stage (stage61.luac) has seen the event. */

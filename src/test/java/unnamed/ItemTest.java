@@ -12,8 +12,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.luaj.vm2.Globals;
-import org.luaj.vm2.LuaFunction;
 
 
 /**
@@ -26,9 +24,7 @@ public class ItemTest {
 
 	@Before
 	public void setUp() {
-		Game game = Emulator.play();
-		player = new Player();
-		game.setPlayer(player);
+		player = Emulator.play().getPlayer();
 		player.recalcStats();
 	}
 
@@ -39,9 +35,7 @@ public class ItemTest {
 
 	/** Runs a Lua chunk in the game's script state; its result. */
 	private static Object lua(String chunk) {
-		ScriptRunner r = Game.getInstance().getScriptRunner();
-		Globals g = (Globals) r.getGlobals().table;
-		return r.run(new MenuNode((LuaFunction) g.load(chunk, "test")), null, null, null);
+		return Emulator.lua(chunk, null);
 	}
 
 	/** The quantity Form of MenuScreen.showForm, as the player filled it in. */

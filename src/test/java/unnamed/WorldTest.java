@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.luaj.vm2.Globals;
-import org.luaj.vm2.LuaFunction;
-
 
 /**
  * The world through the game loop: tile physics on a small test map (its
@@ -32,24 +27,14 @@ public class WorldTest {
 
 	private Player player;
 
-	private CanvasWrapper g;
-
 	@Before
 	public void setUp() {
-		Game game = Emulator.play();
-		this.world = new World();
-		game.setWorld(this.world);
-		game.setPlayer(new Player());
-		game.getCanvas().reset();
-		this.g = new CanvasWrapper(320, 240);
-		this.g.setGraphics(Image.createImage(320, 240).getGraphics());
+		this.world = Emulator.play().getWorld();
 	}
 
 	/** Runs Lua source with the game's globals and returns its first result. */
 	private static Object lua(String src) {
-		ScriptRunner r = Game.getInstance().getScriptRunner();
-		return r.run(new MenuNode((LuaFunction) ((Globals) r.getGlobals().table).load(src, "test")),
-				null, null, null);
+		return Emulator.lua(src, null);
 	}
 
 	/** The test map and the player standing (or falling) at x, y. */
@@ -67,11 +52,8 @@ public class WorldTest {
 	}
 
 	/** n frames of the game loop. */
-	private void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			Game.getInstance().update();
-			Game.getInstance().render(this.g);
-		}
+	private static void frames(int n) {
+		Emulator.frames(n);
 	}
 
 	private static void press(int key) {
