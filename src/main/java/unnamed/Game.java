@@ -50,10 +50,7 @@ public final class Game implements Runnable {
 
 	private int storyState;
 
-	private final MusicPlayer musicPlayer = new MusicPlayer();
-
-	/** musicPlayer, or null while the music is turned off */
-	private MusicPlayer music = musicPlayer;
+	private final MusicPlayer music = new MusicPlayer();
 
 	private Game() {
 	}
@@ -255,9 +252,7 @@ public final class Game implements Runnable {
 			this.canvas.reset();
 			getPlayer().reset2();
 			this.storyState = 0;
-			if (this.music != null) {
-				this.music.play("title.mid");
-			}
+			this.music.play("title.mid");
 			pushScreen(new OptionMenu(0));
 		}
 	}
@@ -276,14 +271,8 @@ public final class Game implements Runnable {
 
 	/** Turns the music on or off. */
 	public final void openSettings(int arg) {
-		if (this.music != null) {
-			this.music.stop();
-			this.music = null;
-		} else {
-			this.music = this.musicPlayer;
-			this.music.resume();
-		}
-		pushScreen(new ConfirmDialog(20, 80, getText(this.music != null ? 8 : 9),
+		this.music.setOn(!this.music.isOn());
+		pushScreen(new ConfirmDialog(20, 80, getText(this.music.isOn() ? 8 : 9),
 				null, null, 5034997));
 	}
 

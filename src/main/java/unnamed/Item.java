@@ -12,7 +12,8 @@ import java.util.Vector;
  * One item: a bag slot, a worn piece of equipment, a socketed gem or a shop
  * entry. The fixed data of every id comes from the item table, the resource
  * /items.txt (its format is described at its top). The count, the upgrade
- * level and the socketed gems belong to the instance and are saved with it.
+ * level, the rarity (raised in the workshop) and the socketed gems belong to
+ * the instance and are saved with it.
  *
  * Types: 0 usable (potions; the only ones for the quick slots), 1 equipment,
  * 2 material or token, 3 gem. Effect types, as ForgeStats and
@@ -218,10 +219,6 @@ public final class Item {
 		return this.maxStack;
 	}
 
-	public final boolean isStackable() {
-		return this.maxStack > 1;
-	}
-
 	/** Price in coins (gem shop: price / 100 gems; selling: price / 5 coins) */
 	public final int getPrice() {
 		return this.price;
@@ -230,6 +227,22 @@ public final class Item {
 	/** 0..5: white, blue, green, red, gold, purple */
 	public final byte getRarity() {
 		return this.rarity;
+	}
+
+	/**
+	 * Raises the rarity by one for 20 * (rarity + 1) of the player's gems.
+	 *
+	 * @return false, and nothing changes, when the gems are short
+	 */
+	public final boolean raiseRarity() {
+		Player player = Game.getInstance().getPlayer();
+		int price = 20 * (this.rarity + 1);
+		if (player.getGems() < price) {
+			return false;
+		}
+		player.setGems(player.getGems() - price);
+		this.rarity++;
+		return true;
 	}
 
 	public final boolean isEquippable() {
@@ -389,10 +402,11 @@ public final class Item {
 		player.setBubbleText(Game.getText(199) + this.name);
 	}
 
-	/** Saves all but the id: count, upgrade level and the socketed gem ids. */
+	/** Saves all but the id: count, upgrade level, rarity and the socketed gem ids. */
 	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeByte(this.count);
 		out.writeByte(this.upgradeLevel);
+		out.writeByte(this.rarity);
 		out.writeByte(this.sockets.length);
 		for (int i = 0; i < this.sockets.length; i++) {
 			out.writeShort(this.sockets[i] == null ? -1 : this.sockets[i].id);
@@ -402,6 +416,7 @@ public final class Item {
 	public final void readState(DataInputStream in) throws IOException {
 		this.count = in.readByte();
 		this.upgradeLevel = in.readByte();
+		this.rarity = in.readByte();
 		this.sockets = new Item[in.readByte()];
 		for (int i = 0; i < this.sockets.length; i++) {
 			short gem = in.readShort();

@@ -2292,7 +2292,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         pushScreen(menu);
                     } else if (action == 6) {
                         if (selectedItem != null) {
-                            if (selectedItem.isStackable()) {
+                            if (selectedItem.raiseRarity()) {
                                 messageBox = new ConfirmDialog(20, 80, Game.getText(99), null, null, 0x4CD3F5);
                             } else {
                                 messageBox = new ConfirmDialog(20, 80, Game.getText(100), Game.getText(2), Game.getText(3), 0x4CD3F5);

@@ -13,22 +13,31 @@ public final class MusicPlayer {
 
 	private Player player;
 
+	/** The track the game plays now, also while the music is off */
 	private String current;
+
+	private boolean on = true;
 
 	private static boolean reported;
 
-	/** Starts the named MIDI resource, replacing the current track. */
+	/**
+	 * Starts the named MIDI resource, replacing the current track; while the
+	 * music is turned off it only notes the track.
+	 */
 	public final void play(String name) {
 		if (name.equals(this.current) && this.player != null) {
 			return;
 		}
 		stop();
+		this.current = name;
+		if (!this.on) {
+			return;
+		}
 		try {
 			InputStream in = MusicPlayer.class.getResourceAsStream("/" + name);
 			this.player = Manager.createPlayer(in, "audio/midi");
 			this.player.setLoopCount(-1);
 			this.player.start();
-			this.current = name;
 		} catch (Exception e) {
 			this.player = null;
 			if (!reported) {
@@ -50,6 +59,20 @@ public final class MusicPlayer {
 	public final void resume() {
 		if (this.current != null && this.player == null) {
 			play(this.current);
+		}
+	}
+
+	public final boolean isOn() {
+		return this.on;
+	}
+
+	/** Turns the music off, or on with the track the game plays now. */
+	public final void setOn(boolean on) {
+		this.on = on;
+		if (on) {
+			resume();
+		} else {
+			stop();
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 import main.GameMIDlet;
@@ -31,8 +34,6 @@ final class Emulator {
 		Game game = Game.getInstance();
 		if (game.getCanvas() == null) {
 			new GameCanvas(new GameMIDlet());
-			screen = new CanvasWrapper(320, 240);
-			screen.setGraphics(Image.createImage(320, 240).getGraphics());
 		}
 		game.switchTo(1);
 		game.setWorld(new World());
@@ -47,8 +48,20 @@ final class Emulator {
 		return r.run(new MenuNode((LuaFunction) ((Globals) r.getGlobals().table).load(src, "test")), arg, null, null);
 	}
 
+	/** The top screen on Game's stack, or null. */
+	static Object top() throws Exception {
+		Field f = Game.class.getDeclaredField("screens");
+		f.setAccessible(true);
+		Vector screens = (Vector) f.get(Game.getInstance());
+		return screens.isEmpty() ? null : screens.lastElement();
+	}
+
 	/** n frames of the game loop, drawn off screen. */
 	static void frames(int n) {
+		if (screen == null) {
+			screen = new CanvasWrapper(320, 240);
+			screen.setGraphics(Image.createImage(320, 240).getGraphics());
+		}
 		for (int i = 0; i < n; i++) {
 			Game.getInstance().update();
 			Game.getInstance().render(screen);

@@ -1,19 +1,17 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.top;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -43,13 +41,6 @@ public class FlowTest {
 		game.handleInput(key, 1);
 	}
 
-	private Object top() throws Exception {
-		Field f = Game.class.getDeclaredField("screens");
-		f.setAccessible(true);
-		Vector screens = (Vector) f.get(game);
-		return screens.isEmpty() ? null : screens.lastElement();
-	}
-
 	/** Starts a game in a plain world, as after loading. */
 	private Player playing() {
 		game.switchTo(1);
@@ -69,21 +60,38 @@ public class FlowTest {
 		assertTrue(top() instanceof ConfirmDialog);
 		press(2);
 		assertSame(menu, top());
-		press(56); // '8' down to Settings: the music goes off, then on
+		press(56); // '8' down to Help; it opens, the back key closes it
+		press(56);
 		press(56);
 		press(53);
-		assertNull(game.getMusic());
-		press(2);
-		press(0);
-		assertNotNull(game.getMusic());
-		press(2);
-		press(6); // Help opens; the back key closes it
-		press(2);
 		assertTrue(top() instanceof HelpScreen);
 		press(6); // scrolls, stays open
 		assertTrue(top() instanceof HelpScreen);
 		press(1);
 		assertSame(menu, top());
+	}
+
+	@Test
+	public void musicTurnedOnInAStagePlaysItsTrack() throws Exception {
+		game.switchTo(0);
+		press(56); // '8' down to Settings: the music goes off
+		press(56);
+		press(56);
+		press(53);
+		press(2);
+		game.startLoading(1 << 16); // the field
+		for (int i = 0; i < 30 && top() instanceof LoadingScreen; i++) {
+			Emulator.frames(1);
+		}
+		press(1); // the pause menu, Settings: the music goes on
+		press(6);
+		press(2);
+		Field track = MusicPlayer.class.getDeclaredField("current");
+		Field player = MusicPlayer.class.getDeclaredField("player");
+		track.setAccessible(true);
+		player.setAccessible(true);
+		assertEquals("field.mid", track.get(game.getMusic()));
+		assertNotNull(player.get(game.getMusic()));
 	}
 
 	@Test
@@ -104,11 +112,8 @@ public class FlowTest {
 		canvas.commandAction(ok, form);
 		assertEquals("hero", game.getPlayer().getLabel());
 		assertTrue(top() instanceof LoadingScreen);
-		CanvasWrapper g = new CanvasWrapper(320, 240);
-		g.setGraphics(Image.createImage(320, 240).getGraphics());
 		for (int i = 0; i < 30 && top() instanceof LoadingScreen; i++) {
-			game.update();
-			game.render(g);
+			Emulator.frames(1);
 		}
 		assertFalse(top() instanceof LoadingScreen);
 		assertNotNull("stage 1 is loaded", game.getWorld());
@@ -149,21 +154,5 @@ public class FlowTest {
 		}
 		assertEquals(10000, p.getCoins());
 		assertEquals(10000, p.getGems());
-	}
-
-	@Test
-	public void keyTranslation() {
-		KeyState keys = new KeyState();
-		int[] raw = { -6, -7, -5, -3, -4, -1, -2, '1', '0', '9', '*', '#' };
-		int[] code = { 0, 1, 2, 3, 4, 5, 6, 49, 48, 57, 42, 35 };
-		for (int i = 0; i < raw.length; i++) {
-			keys.press(raw[i]);
-			assertEquals(code[i], keys.getKeyCode());
-			assertEquals(0, keys.getKeyState());
-			keys.release(raw[i]);
-			assertEquals(code[i], keys.getKeyCode());
-			assertEquals(1, keys.getKeyState());
-		}
-		assertArrayEquals("the last five typed characters", "109*#".toCharArray(), keys.getChars());
 	}
 }

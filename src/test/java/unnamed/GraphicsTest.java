@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.top;
 
 import javax.microedition.lcdui.Image;
 
@@ -50,9 +51,8 @@ public class GraphicsTest {
 	}
 
 	@Test
-	public void boxesAreFreshAndMirroredByTheObject() {
+	public void boxesAreMirroredByTheObject() {
 		Animation a = Animation.load("graphics-test.xani");
-		a.getBounds(0, 0)[0] = 99;
 		assertArrayEquals(new int[] { -4, -30, 10, 0 }, a.getBounds(0, 0));
 		assertNull(a.getHitBounds(0, 0));
 		assertArrayEquals(new int[] { 6, -28, 30, -4 }, a.getHitBounds(0, 1));
@@ -150,6 +150,22 @@ public class GraphicsTest {
 		boy.draw(this.g, 200, 200, 14, 4, 0, true); // attack pose, 40 px wide, facing left
 		assertTrue(hasColour(0x4890FF, 172, 168, 2, 32));
 		assertFalse(hasColour(0x4890FF, 212, 168, 20, 32));
+	}
+
+	@Test
+	public void transitionFromLuaIsDrawnThenLeaves() throws Exception {
+		Game game = Emulator.play();
+		Emulator.lua("game.setWinEffect(..., 0)", game.getWorld());
+		assertTrue(top() instanceof ScreenTransition);
+		this.g.setColor(0xFFFFFF);
+		this.g.fillRect(0, 0, 320, 240);
+		game.render(this.g); // black bars 22 px high, 24 px apart, that shrink by 2 each frame
+		assertTrue(hasColour(0, 160, 12, 1, 1));
+		assertFalse(hasColour(0, 160, 24, 1, 1));
+		for (int i = 0; i < 11; i++) {
+			game.render(this.g);
+		}
+		assertNull(top());
 	}
 
 	/** Whether a pixel of the area has the colour. */

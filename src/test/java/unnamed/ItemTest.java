@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.top;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -183,8 +184,29 @@ public class ItemTest {
 	}
 
 	@Test
+	public void raiseQualityTakesGemsOrAsksForTheShop() throws Exception {
+		player.addItem(Item.fromId(20), 1); // rarity 0: 20 gems
+		Item sword = player.getItems()[0];
+		player.setGems(30);
+		MenuScreen bag = new MenuScreen(3);
+		bag.load();
+		for (int i = 0; i < 2; i++) {
+			bag.handleKey(0, 0);
+			press(6);
+			press(6);
+			press(6);
+			press(0); // raise the quality?
+			press(0); // yes
+		}
+		assertEquals(1, sword.getRarity());
+		assertEquals(10, player.getGems()); // the second raise asks 40
+		assertTrue(top() instanceof ConfirmDialog);
+		press(0); // to the gem shop
+		assertTrue(top() instanceof MenuScreen);
+	}
+
+	@Test
 	public void forgeSlotAddsAndRemovesEffects() {
-		lua("forgeSword = forgeSword or function(part, level) return {{5, 7}, {6, 3}} end");
 		DataNode effects = (DataNode) lua("return forgeSword(0, 0)");
 		int gain = 0;
 		for (int i = 1; i <= effects.size(); i++) {
@@ -232,7 +254,6 @@ public class ItemTest {
 		press(1);
 		assertEquals(1, player.getTalentLevel(2));
 
-		lua("player_prop = player_prop or {talent = {3, 1, 2, 0, 1, {5, 2}}}");
 		player.addItem(Item.fromId(89), 1);
 		talents.handleKey(0, 0);
 		press(6);

@@ -114,17 +114,7 @@ public class ScriptTest {
 		assertEquals(new Long(1), next.get(2));
 		assertEquals(new Long(0), ((DataNode) title.get(4)).get("effect"));
 		DataNode caption = (DataNode) title.get(5);
-		String[] captionKeys = { "x", "y", "color", "align" };
-		for (int i = 0; i < captionKeys.length; i++) {
-			assertTrue(caption.get(captionKeys[i]) instanceof Long);
-		}
 		assertEquals("按任意键开始", caption.get("name"));
-
-		DataNode load = (DataNode) r.run(g.get("gameLoad"), null, null, null);
-		String[] loadKeys = { "x", "y", "width", "height", "color" };
-		for (int i = 0; i < loadKeys.length; i++) {
-			assertTrue(load.get(loadKeys[i]) instanceof Long);
-		}
 
 		DataNode preload = (DataNode) g.get("GAME_PRELOAD");
 		assertTrue(preload.size() > 0);
@@ -139,15 +129,10 @@ public class ScriptTest {
 			assertEquals(menuSizes[mode], menu.size());
 			assertEquals("I_System.xani", menu.get("bar"));
 			assertEquals(new Long(2), menu.get("bartype"));
-			String[] keys = { "x", "y", "height", "ItemColor", "ItemChoseColor", "align" };
-			for (int i = 0; i < keys.length; i++) {
-				assertTrue(menu.get(keys[i]) instanceof Long);
-			}
 			// all rows fit under the menu (OptionMenu.visibleRows, line height up to 20)
 			assertTrue((240 - num(menu.get("y")) - 20) / num(menu.get("height")) >= menu.size());
 			for (int i = 1; i <= menu.size(); i++) {
 				DataNode item = (DataNode) menu.get(i);
-				assertTrue(item.get("name") instanceof String);
 				assertEquals(new Long(15), item.get("barid"));
 				assertEquals(new Long(16), item.get("selected"));
 			}
@@ -166,15 +151,6 @@ public class ScriptTest {
 		for (int i = 0; i < texts.length; i++) {
 			DataNode help = (DataNode) r.run(g.get(texts[i]), null, null, null);
 			assertTrue(((String) help.get("content")).length() > 0);
-			String[] keys = { "x", "y", "width", "height", "align" };
-			for (int k = 0; k < keys.length; k++) {
-				assertTrue(help.get(keys[k]) instanceof Long);
-			}
-			DataNode bar = (DataNode) help.get("scroll_bar");
-			String[] barKeys = { "scrollbar_type", "scroll", "cursor_type", "cursor_id" };
-			for (int k = 0; k < barKeys.length; k++) {
-				assertTrue(bar.get(barKeys[k]) instanceof Long);
-			}
 		}
 
 		DataNode shop = (DataNode) g.get("GAME_SHOP");

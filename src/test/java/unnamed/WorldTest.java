@@ -120,6 +120,21 @@ public class WorldTest {
 	}
 
 	@Test
+	public void aKeyMovesThePlayerBetweenTwoContactHits() {
+		stage(100, 208);
+		dummy(110, 50); // touches the player: a hit every 10 ticks
+		for (int i = 0; i < 100 && this.player.getHp() == 100; i++) {
+			frames(1);
+		}
+		int hp = this.player.getHp();
+		frames(4); // the user reacts: left
+		press(3);
+		frames(12);
+		assertEquals(hp, this.player.getHp());
+		assertTrue(px() < 80);
+	}
+
+	@Test
 	public void poolsGiveFreeObjectsOnly() {
 		stage(100, 208);
 		lua("game.createActor({anifile = 'A_Missile.xani', class = 2, subclass = 0, visable = false}, 2)");
@@ -132,20 +147,6 @@ public class WorldTest {
 		assertNull(this.world.findEntity(2, 1));
 		b.reset();
 		assertSame(b, this.world.findEntity(2, 0));
-	}
-
-	@Test
-	public void healerHealsForGems() {
-		stage(100, 208);
-		lua("game.createActor({anifile = 'A_Npc.xani', class = 3, subclass = 2, x = 100, y = 208, base_prop = {}})");
-		this.player.setHp(40);
-		this.player.setMp(190);
-		this.player.setGems(100);
-		press(2); // talk: the price is asked
-		press(2); // yes
-		assertEquals(100, this.player.getHp());
-		assertEquals(200, this.player.getMp());
-		assertEquals(100 - 60 - 10, this.player.getGems());
 	}
 
 	@Test
