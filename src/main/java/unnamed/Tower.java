@@ -422,7 +422,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                         }
                     } else {
                         if (target.getState() == 0) {
-                            cells.insertElementAt(owner, index);
+                            cells.insertElementAt(owner, Math.min(index, cells.size()));
                             phase = 0;
                             counter = 0;
                             started = false;

@@ -166,9 +166,7 @@ public class WorldTest {
 	@Test
 	public void skillCostsMpAndCoolsDown() {
 		stage(100, 208);
-		lua("game.createActor({anifile = 'E_Skill.xani', class = 5, subclass = 0, visable = false}, 15)"
-				+ " game.addSkills({0})");
-		Tower crossbow = this.player.getAttachment(0);
+		Tower crossbow = crossbow();
 		int cost = crossbow.getSlotA();
 		this.player.setMp(cost - 1);
 		press(55); // slot 7 holds skill 0
@@ -184,6 +182,34 @@ public class WorldTest {
 		frames(crossbow.getSlotB());
 		press(55);
 		assertEquals(200 - 2 * cost, this.player.getMp());
+	}
+
+	@Test
+	public void aMonsterLeavingTheWorldDuringTheSkillKeepsThePlayer() {
+		stage(100, 208);
+		Tower crossbow = crossbow();
+		Monster m = dummy(130, 1); // removed from the world when its death ends (mode 7)
+		this.world.getObjects().removeElement(this.player); // the player last in the list
+		this.world.getObjects().addElement(this.player);
+		frames(crossbow.getSlotB()); // the game's first ticks count as cooling down
+		press(2);
+		for (int i = 0; i < 100 && m.getState() != 12; i++) { // killed, its death plays
+			frames(1);
+		}
+		press(55);
+		for (int i = 0; i < 200 && Game.getInstance().hasScreen(crossbow); i++) {
+			frames(1);
+		}
+		assertTrue(!this.world.getObjects().contains(m));
+		assertTrue(!Game.getInstance().hasScreen(crossbow));
+		assertTrue(this.world.getObjects().contains(this.player));
+	}
+
+	/** Skill 0 (万剑诀) on key 7, with its pool of swords. */
+	private Tower crossbow() {
+		lua("game.createActor({anifile = 'E_Skill.xani', class = 5, subclass = 0, visable = false}, 15)"
+				+ " game.addSkills({0})");
+		return this.player.getAttachment(0);
 	}
 
 	@Test
