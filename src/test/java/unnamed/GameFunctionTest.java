@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.frames;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -27,10 +28,6 @@ public class GameFunctionTest {
 	/** Runs Lua source with the game's globals, the world as its argument; returns the first result. */
 	private Object lua(String src) {
 		return Emulator.lua(src, this.world);
-	}
-
-	private static void frames(int n) {
-		Emulator.frames(n);
 	}
 
 	/** Runs frames until the handler of the test stage (stage61.luac) has seen the event. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.frames;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +50,6 @@ public class WorldTest {
 				+ " x = " + x + ", y = 208, direction = 'left', base_prop = {exprience = {30, 0},"
 				+ " base = {hp = {" + hp + ", 0}, phydmg = {10, 0}}, attack = {walkrange = 0, freq = 100}},"
 				+ " drop_item = {drop_prob = 100, data = {1}}})");
-	}
-
-	/** n frames of the game loop. */
-	private static void frames(int n) {
-		Emulator.frames(n);
 	}
 
 	private static void press(int key) {
