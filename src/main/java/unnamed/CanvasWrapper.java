@@ -144,11 +144,11 @@ public final class CanvasWrapper implements Graphics2 {
         drawAnchor = anchor;
         if ((anchor & Graphics.VCENTER) != 0) {
             drawY -= (img.getHeight() >> 1);
-            drawAnchor = 0;
+            drawAnchor = drawAnchor & ~Graphics.VCENTER | Graphics.TOP;
         }
-        else if ((anchor & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             drawX -= (img.getWidth() >> 1);
-            drawAnchor = 0;
+            drawAnchor = drawAnchor & ~Graphics.HCENTER | Graphics.LEFT;
         }
         graphics.drawImage(img, drawX, drawY, drawAnchor);
     }

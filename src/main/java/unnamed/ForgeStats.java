@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class ForgeStats {
     /*
@@ -210,7 +211,7 @@ public final class ForgeStats {
         }
         return true;
     }
-    public final void writeTo(final DataOutputStream os) {
+    public final void writeTo(final DataOutputStream os) throws IOException {
         if (os == null) {
             return;
         }
@@ -227,10 +228,10 @@ public final class ForgeStats {
             os.writeShort(magicDodge);
             os.writeInt(slotBits);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
-    public final void readFrom(final DataInputStream is) {
+    public final void readFrom(final DataInputStream is) throws IOException {
         if (is == null) {
             return;
         }
@@ -247,7 +248,7 @@ public final class ForgeStats {
             magicDodge = is.readShort();
             slotBits = is.readInt();
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 }

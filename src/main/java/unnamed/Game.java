@@ -34,7 +34,7 @@ public final class Game implements Runnable {
 	/** Rendered frames */
 	private static int frameCount;
 
-	private GameCanvas canvas;
+	private volatile GameCanvas canvas;
 
 	private ScriptRunner scriptRunner;
 
@@ -82,10 +82,11 @@ public final class Game implements Runnable {
 
 	/** Repaints the canvas at a steady frame rate. */
 	public final void run() {
-		while (this.canvas != null) {
+		GameCanvas c;
+		while ((c = this.canvas) != null) {
 			long start = System.currentTimeMillis();
-			this.canvas.repaint();
-			this.canvas.serviceRepaints();
+			c.repaint();
+			c.serviceRepaints();
 			long rest = FRAME_TIME - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(rest > 0 ? rest : 1);
@@ -341,29 +342,42 @@ public final class Game implements Runnable {
 			out.close();
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	/** Reads the saved game into the player. */
-	public final void loadGame() {
+	/**
+	 * Reads the saved game into the player; false, with the player as the
+	 * title left it, when the save cannot be read.
+	 */
+	public final boolean loadGame() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(SAVE_NAME, false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
+			byte[] data;
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			getPlayer().reset2();
 			getPlayer().readState(in);
 			this.storyState = in.readInt();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			getPlayer().reset2();
+			return false;
 		}
 	}
 

@@ -514,7 +514,7 @@ public abstract class GameObject {
                 if (this.worldY <= this.targetY) {
                     return true;
                 }
-                if (this.worldY - this.targetY < this.velocityY) {
+                if (this.worldY - this.targetY < -this.velocityY) {
                     if (!this.solid) {
                         this.velocityX = this.targetX - this.worldX;
                     }

@@ -73,7 +73,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 	
 			g.setColor(this.barColor);
 			g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
-			g.fillRect(this.barX, this.barY, this.barWidth / totalResources *step,this.barHeight);
+			g.fillRect(this.barX, this.barY, this.barWidth * step / totalResources,this.barHeight);
 			
 			if (this.step==totalResources)
 			{
@@ -95,7 +95,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 	
 			g.setColor(this.barColor);
 			g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
-			g.fillRect(this.barX, this.barY, this.barWidth / 10 * this.step, this.barHeight);
+			g.fillRect(this.barX, this.barY, this.barWidth * this.step / 10, this.barHeight);
 	
 			if (this.step == 0)
 			{
@@ -117,7 +117,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 			}
 			g.setColor(this.barColor);
 			g.drawRect(this.barX, this.barY, this.barWidth, this.barHeight);
-			g.fillRect(this.barX, this.barY, this.barWidth / this.total * this.step, this.barHeight);
+			g.fillRect(this.barX, this.barY, this.barWidth * this.step / this.total, this.barHeight);
 			this.step += 1;
 		}
 }

@@ -2558,7 +2558,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         }
         switch (mode) {
             case 1:
-                if (selectedItem.getPrice() * count / 100 > player.getGems()) {
+                if (selectedItem.getPrice() / 100 * count > player.getGems()) {
                     canvas.getMidlet().alert(Game.getText(5), Game.getText(126), 2000, form);
                     return false;
                 }

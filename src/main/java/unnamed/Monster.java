@@ -338,6 +338,7 @@ public final class Monster extends GameObject
 			return;
 		if (state == anim)
 			return;
+		byte last = state;
 		state = (byte) anim;
 		// Load animation data
 		switch (anim)
@@ -359,7 +360,7 @@ public final class Monster extends GameObject
 		case 6:
 			if (mode != 4 && mode != 1)
 				setSpriteId(moveAnims[3]);
-			else if (moveType == 1 || state == 2)
+			else if (moveType == 1 || last == 2)
 				setSpriteId(moveAnims[3]);
 			break;
 		// Attack
@@ -373,7 +374,7 @@ public final class Monster extends GameObject
 		case 14:
 			if (moveType == 1)
 				setSpriteId(moveAnims[2]);
-			else if (state == 2)
+			else if (last == 2)
 				setSpriteId(moveAnims[4]);
 			break;
 		case 16:
@@ -1455,7 +1456,7 @@ public final class Monster extends GameObject
 								if (Game.getTick() % 2 == 0)
 									player.collide(object, summoner, count++ % 2);
 								else
-									object.interact(object, count++ % 2, 0, 0);
+									object.interact(player, count++ % 2, 0, 0);
 							}
 						}
 					}

@@ -39,7 +39,7 @@ public final class MusicPlayer {
 			this.player.setLoopCount(-1);
 			this.player.start();
 		} catch (Exception e) {
-			this.player = null;
+			stop();
 			if (!reported) {
 				reported = true;
 				System.out.println("No music: " + e);

@@ -379,10 +379,9 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                   case 1:
                      final OptionMenu currentMenu = this;
                      Game g = Game.getInstance();
-                     if (Game.hasSavedGame())
+                     if (Game.hasSavedGame() && g.loadGame())
                      {
                         currentMenu.close();
-                        g.loadGame();
                         byte[] posColor = g.getPlayer().getBuffState();
                         int colorPair = (posColor[0] << 16) | posColor[1];
                         g.startLoading(colorPair);

@@ -31,9 +31,7 @@ public final class ParticleField extends BaseScreen implements ActionListener {
         this.spawnCount = spawnCount;
     }
 
-    public ParticleField(int level, int background) {
-        int height = 240;
-        int width = 320;
+    public ParticleField(int width, int height) {
         Particle.setScreenSize(width, height);
         int color = 16777215;
         ParticleField other;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 public final class Player extends GameObject
@@ -302,7 +303,7 @@ public final class Player extends GameObject
 		}
 	}
 	
-	public final void writeState(DataOutputStream output)
+	public final void writeState(DataOutputStream output) throws IOException
 	{
 		if(output == null) return;
 		
@@ -401,11 +402,11 @@ public final class Player extends GameObject
         }
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	public final void readState(DataInputStream input)
+	public final void readState(DataInputStream input) throws IOException
 	{
 		if(input == null) return;
 		
@@ -506,7 +507,7 @@ public final class Player extends GameObject
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -1082,7 +1083,7 @@ public final class Player extends GameObject
 		case 1:
 			if((indx & 16) != 0)
 			{
-				if(hitCount > 2) return;
+				if(hitCount >= 2) return;
 				setAnimation(7);
 			}
 			else if((indx & 4) != 0

@@ -10,7 +10,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
     private static int frameDuration = 1000;
 
-    // Per frame: -1 = image, 0 = fill color, otherwise (animation index << 16 | current frame);
+    // Per frame: -1 = image, -2 = fill color, otherwise (animation index << 16 | current frame);
     // a nested Vector holds the same codes for a layered frame.
     private Vector frameTypes;
 
@@ -76,7 +76,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
                             if (sub instanceof Long) {
                                 parts.addElement(sub);
-                                types.addElement(new Integer(0));
+                                types.addElement(new Integer(-2));
                             } else if (sub instanceof String) {
                                 if (((String) sub).endsWith("png")) {
                                     parts.addElement(ImageLoader.loadImage((String) sub));
@@ -165,7 +165,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                         startTime = System.currentTimeMillis();
                         frameIndex++;
                     }
-                } else if (intValue > 0) {
+                } else if (intValue >= 0) {
                     Animation animation = (Animation) frames.elementAt(frameIndex);
                     int index = intValue >> 16 & '\uFFFF';
                     int time = intValue & '\uFFFF';
@@ -176,6 +176,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
                     frameTypes.setElementAt(new Integer(index << 16 | state), frameIndex);
                     if (animation.isFinished(index, state)) {
+                        startTime = System.currentTimeMillis();
                         frameIndex++;
                     }
                 } else {
@@ -185,6 +186,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                 Vector parts = (Vector) frames.elementAt(frameIndex);
                 Vector types = (Vector) frameObj;
                 int changed = 0;
+                boolean finished = false;
 
                 for (int j = 0; j < types.size(); j++) {
                     int intValue;
@@ -193,7 +195,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                         Image image = (Image) parts.elementAt(j);
 
                         graphics.drawImage(image, 320 - image.getWidth() >> 1, 240 - image.getHeight() >> 1, 0);
-                    } else if (intValue > 0) {
+                    } else if (intValue >= 0) {
                         Animation animation = (Animation) parts.elementAt(j);
                         int index = intValue >> 16 & '\uFFFF';
                         short state = animation.nextFrame(index, intValue & '\uFFFF');
@@ -201,16 +203,17 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                         animation.draw(graphics, 160, 120, index, state, 0, false);
                         types.setElementAt(new Integer(index << 16 | state), j);
                         if (animation.isFinished(index, state)) {
-                            frameIndex++;
+                            finished = true;
                         }
                         changed = 1;
-                    } else if (intValue == 0) {
+                    } else if (intValue == -2) {
                         graphics.setColor((int) ((Long) parts.elementAt(j)).longValue());
                         graphics.fillRect(0, 0, 320, 240);
                     }
                 }
 
-                if (changed == 0) {
+                if (changed == 0 || finished) {
+                    startTime = System.currentTimeMillis();
                     frameIndex++;
                 }
             }
@@ -255,7 +258,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
                 if ((intValue = ((Integer) frameObj).intValue()) == -1) {
                     ImageLoader.unload(frames.elementAt(i));
-                } else if (intValue != 0) {
+                } else if (intValue != -2) {
                     ((Animation) frames.elementAt(i)).release();
                 }
             } else {
@@ -268,7 +271,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
                     if ((intValue = ((Integer) (item = types.elementAt(j))).intValue()) == -1) {
                         ImageLoader.unload(parts.elementAt(j));
-                    } else if (intValue != 0) {
+                    } else if (intValue != -2) {
                         ((Animation) parts.elementAt(j)).release();
                     }
                 }
@@ -309,6 +312,7 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
 
                 screen.releaseFrames();
                 screen.loadFrames(screen.frameSource);
+                startTime = System.currentTimeMillis();
                 frameIndex = 0;
             }
         }

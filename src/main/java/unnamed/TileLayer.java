@@ -194,14 +194,14 @@ import javax.microedition.lcdui.Image;
 	private int offsetX() 
 	{
 		int mod = this.scrollX % this.map.pixelWidth();
-		return (mod < 0) ? this.scrollX + this.map.pixelWidth() : mod;
+		return (mod < 0) ? mod + this.map.pixelWidth() : mod;
 	}
 
 
 	private int offsetY() 
 	{
 		int mod = this.scrollY % this.map.pixelHeight();
-		return (mod < 0) ? this.scrollY + this.map.pixelHeight() : mod;
+		return (mod < 0) ? mod + this.map.pixelHeight() : mod;
 	}
 
 

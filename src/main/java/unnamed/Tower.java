@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 public final class Tower extends BaseScreen implements ActionListener {
@@ -323,7 +324,7 @@ public final class Tower extends BaseScreen implements ActionListener {
         return true;
     }
 
-    public final void save(DataOutputStream out) {
+    public final void save(DataOutputStream out) throws IOException {
         if (out == null) {
             return;
         }
@@ -334,11 +335,11 @@ public final class Tower extends BaseScreen implements ActionListener {
             out.writeInt(slotD);
             out.writeInt(slotE);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
-    public final void load(DataInputStream in) {
+    public final void load(DataInputStream in) throws IOException {
         if (in == null) {
             return;
         }
@@ -349,7 +350,7 @@ public final class Tower extends BaseScreen implements ActionListener {
             slotD = in.readInt();
             slotE = in.readInt();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -421,7 +422,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                             started = true;
                         }
                     } else {
-                        if (target.getState() == 0) {
+                        if (target == null || target.getState() == 0) {
                             cells.insertElementAt(owner, Math.min(index, cells.size()));
                             phase = 0;
                             counter = 0;
@@ -440,7 +441,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                                 if (cl.getMode() != 4) {
                                     if (cl.getState() != 1 && cl.getState() != 0) {
                                         if (MathUtil.intersects(cl.getScreenBox(), area)) {
-                                            if (target.getState() == 0) {
+                                            if (target == null || target.getState() == 0) {
                                                 owner.collide(cl, this, counter % 2);
                                             } else {
                                                 cl.interact(owner, counter % 2, 0, 0);

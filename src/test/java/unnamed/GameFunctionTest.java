@@ -125,6 +125,11 @@ public class GameFunctionTest {
 		assertTrue(game.getCanvas().isScrollLocked());
 		assertTrue(waitFor(7));
 		assertEquals(260 << 10, actor.getWorldX());
+		// A flyer moves up 108 px in steps of 32 and stops on its target.
+		lua("seen.ids = {} flyer = game.createActor({anifile = 'A_Monster.xani', class = 1, subclass = 0,"
+				+ " x = 200, y = 208}) game.moveTo(flyer, 200, 100)");
+		assertTrue(waitFor(7));
+		assertEquals(100 << 10, ((GameObject) lua("return flyer")).getWorldY());
 		lua("seen.ids = {} game.mapLock(false) game.setFocus(actor)");
 		assertFalse(game.getCanvas().isScrollLocked());
 		assertTrue(waitFor(8));

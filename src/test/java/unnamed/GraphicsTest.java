@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.top;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -166,6 +167,34 @@ public class GraphicsTest {
 			game.render(this.g);
 		}
 		assertNull(top());
+	}
+
+	@Test
+	public void imagesAnchoredAtTheirCentreAreCentredBothWays() {
+		Image red = Image.createImage(20, 20);
+		Graphics fill = red.getGraphics();
+		fill.setColor(0xFF0000);
+		fill.fillRect(0, 0, 20, 20);
+		this.g.drawImage(red, 100, 100, Graphics.HCENTER | Graphics.VCENTER);
+		assertTrue(hasColour(0xFF0000, 90, 90, 1, 1));
+		assertFalse(hasColour(0xFF0000, 110, 100, 1, 1));
+	}
+
+	@Test
+	public void titleFramesEachGetTheirTurn() throws Exception {
+		Emulator.play();
+		SplashScreen title = new SplashScreen();
+		title.loadFrames((DataNode) Emulator.lua("return {{'T_Title.xani', 0}, 'T_Logo.png'}", null));
+		title.render(this.g); // sequence 0 from frame 0 is drawn, not taken for a fill colour
+		assertTrue(hasColour(0xC08020, 160, 120, 1, 1));
+		Thread.sleep(1100);
+		for (int i = 0; i < 7; i++) {
+			title.render(this.g); // the banner's 8 ticks end, the logo follows
+		}
+		this.g.setColor(0xFFFFFF);
+		this.g.fillRect(0, 0, 320, 240);
+		title.render(this.g); // the logo keeps its second after a long animation
+		assertTrue(hasColour(0xE0E0E0, 160, 120, 1, 1));
 	}
 
 	/** Whether a pixel of the area has the colour. */

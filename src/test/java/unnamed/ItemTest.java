@@ -267,14 +267,14 @@ public class ItemTest {
 	}
 
 	/** Player.writeState, as the save stores it. */
-	private static byte[] state(Player p) {
+	private static byte[] state(Player p) throws java.io.IOException {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		p.writeState(new java.io.DataOutputStream(bytes));
 		return bytes.toByteArray();
 	}
 
 	@Test
-	public void saveThenContinueRestoresThePlayer() {
+	public void saveThenContinueRestoresThePlayer() throws Exception {
 		Game game = Game.getInstance();
 		if (Game.hasSavedGame()) {
 			game.clearSavedGame();

@@ -201,6 +201,22 @@ public class WorldTest {
 		assertTrue(this.world.getObjects().contains(this.player));
 	}
 
+	@Test
+	public void theSkillEndsAndHitsWithoutSwordsToSummon() {
+		stage(100, 208);
+		lua("game.addSkills({0})"); // this world has no pool of swords
+		Tower crossbow = this.player.getAttachment(0);
+		Monster m = dummy(130, 500);
+		frames(crossbow.getSlotB());
+		press(55);
+		for (int i = 0; i < 200 && Game.getInstance().hasScreen(crossbow); i++) {
+			frames(1);
+		}
+		assertTrue(!Game.getInstance().hasScreen(crossbow));
+		assertTrue(this.world.getObjects().contains(this.player));
+		assertTrue(m.getHp() < 500);
+	}
+
 	/** Skill 0 (万剑诀) on key 7, with its pool of swords. */
 	private Tower crossbow() {
 		lua("game.createActor({anifile = 'E_Skill.xani', class = 5, subclass = 0, visable = false}, 15)"
