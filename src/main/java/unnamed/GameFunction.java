@@ -842,13 +842,13 @@ public final class GameFunction implements ScriptFunction {
 		switch(effectId){
 		case 0:
 			effect = new ParticleField(320, 240);
-			Object level;
-			if((level = data.get("wind")) != null){
-				((ParticleField)effect).setLevel((int)ValueConverter.toLong(level).longValue());
+			Object wind;
+			if((wind = data.get("wind")) != null){
+				((ParticleField)effect).setWind((int)ValueConverter.toLong(wind).longValue());
 			}
 			Object color;
 			if((color = data.get("color")) != null){
-				((ParticleField)effect).setBackground((int)ValueConverter.toLong(color).longValue());
+				((ParticleField)effect).setColor((int)ValueConverter.toLong(color).longValue());
 			}
 
 			Object frequence;

@@ -44,14 +44,14 @@ public final class Particle {
 
 	/**
 	 * Revives the particle on the top edge, or on the side the wind comes
-	 * from; level is the wind (pixels per frame, negative = to the left).
+	 * from; wind is in pixels per frame (negative = to the left).
 	 */
-	public final void spawn(int level) {
+	public final void spawn(int wind) {
 		this.alive = true;
-		this.vx = level + MathUtil.randomSigned(1);
+		this.vx = wind + MathUtil.randomSigned(1);
 		this.vy = 4 + MathUtil.randomInt(4);
-		if (level != 0 && MathUtil.randomInt(3) == 0) {
-			this.x = level > 0 ? 0 : screenWidth - 1;
+		if (wind != 0 && MathUtil.randomInt(3) == 0) {
+			this.x = wind > 0 ? 0 : screenWidth - 1;
 			this.y = MathUtil.randomInt(screenHeight);
 		} else {
 			this.x = MathUtil.randomInt(screenWidth);

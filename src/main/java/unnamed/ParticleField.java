@@ -2,29 +2,28 @@ package unnamed;
 
 public final class ParticleField extends BaseScreen implements ActionListener {
 
-    private int level;
+    private int wind;
 
-    private int background;
+    private int color;
 
     private int spawnCount;
 
     private Particle[] particles;
 
-    public final void setLevel(int level) {
-        if (this.level == level) {
+    public final void setWind(int wind) {
+        if (this.wind == wind) {
             return;
         }
-        this.level = level;
-        Particle[] pool;
-        int length = (pool = particles).length;
+        this.wind = wind;
+        int length = particles.length;
 
         for (int i = 0; i < length; i++) {
-            pool[i].reset();
+            particles[i].reset();
         }
     }
 
-    public final void setBackground(int background) {
-        this.background = background;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
     public final void setSpawnCount(int spawnCount) {
@@ -34,61 +33,51 @@ public final class ParticleField extends BaseScreen implements ActionListener {
     public ParticleField(int width, int height) {
         Particle.setScreenSize(width, height);
         int color = 16777215;
-        ParticleField other;
-        this.background = color;
-        ParticleField self = other = this;
-        self.level = 0;
-        int one = 1;
-        ParticleField self3 = this;
-        spawnCount = one;
+        this.color = color;
+        this.wind = 0;
+        spawnCount = 1;
         Particle[] particleArray = new Particle[10];
 
         for (int i = 0; i < 10; i++) {
             particleArray[i] = new Particle();
         }
-        self3.particles = particleArray;
+        this.particles = particleArray;
     }
 
     public final void render(Graphics2 graphics) {
-        graphics.setColor(background);
+        graphics.setColor(color);
 
-        Particle[] pool;
-        int count = (pool = particles).length;
+        int count = particles.length;
 
         for (int i = 0; i < count; i++) {
             Particle p;
-            if ((p = pool[i]).isAlive() && p.isVisible()) {
+            if ((p = particles[i]).isAlive() && p.isVisible()) {
                 p.render(graphics);
             }
         }
-        ParticleField self = this;
 
         // Spawn up to spawnCount particles into free pool slots
-        for (int i = 0; i < self.spawnCount; i++) {
+        for (int i = 0; i < spawnCount; i++) {
             Particle free;
-            ParticleField other = self;
-            Particle[] pool2;
-            int poolLength = (pool2 = self.particles).length;
+            int poolLength = particles.length;
 
-            int k;
-            k = 0;
+            int k = 0;
             while (true) {
                 if (k >= poolLength) {
                     free = null;
                     break;
                 }
-                if (!pool2[k].isAlive()) {
-                    free = pool2[k];
+                if (!particles[k].isAlive()) {
+                    free = particles[k];
                     break;
                 }
                 k++;
             }
-            Particle target = free;
 
             if (free == null) {
                 return;
             }
-            target.spawn(self.level);
+            free.spawn(wind);
         }
     }
 }
