@@ -341,7 +341,7 @@ public final class GameFunction implements ScriptFunction {
 
 				ss.setFrameSource((DataNode) args.get(2));
 				// set title effect
-				ss.setListener(buildEffect((DataNode) args.get(3)));
+				ss.setEffect(buildEffect((DataNode) args.get(3)));
 
 				if (argsCount == 5) {
 					DataNode cap = (DataNode) args.get(4);

@@ -23,25 +23,25 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
     private String caption;
     private int captionX;
     private int captionY;
-    private long captionPacked;
-    private int captionFlags;
+    private long captionColor;
+    private int captionAlign;
 
     private boolean overlayShown;
     private DataNode frameSource;
-    private ActionListener listener;
+    private ActionListener effect;
 
     public SplashScreen() {
         frames = new Vector(2, 2);
         frameTypes = new Vector(2, 2);
     }
 
-    public final void setCaption(String text, int x, int y, int packedLow, int packedHigh, int flags) {
+    public final void setCaption(String text, int x, int y, int color, int bgColor, int align) {
         caption = text;
         captionX = x;
         captionY = y;
-        captionPacked = packedHigh;
-        captionPacked = captionPacked << 24 | packedLow;
-        captionFlags = flags;
+        captionColor = bgColor;
+        captionColor = captionColor << 24 | color;
+        captionAlign = align;
     }
 
     public final void loadFrames(DataNode list) {
@@ -86,22 +86,22 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                                 Object name;
                                 if (sub instanceof DataNode && (name = ((DataNode) sub).get(1)) instanceof String && ((String) name).endsWith("xani")) {
                                     Animation animation = Animation.load((String) name);
-                                    int frameNo = (int) ValueConverter.toLong(((DataNode) sub).get(2)).longValue();
-                                    short startFrame = animation.getFrameIndex(frameNo, 0);
+                                    int anim = (int) ValueConverter.toLong(((DataNode) sub).get(2)).longValue();
+                                    short startFrame = animation.getFrameIndex(anim, 0);
 
                                     parts.addElement(animation);
-                                    types.addElement(new Integer(frameNo << 16 | startFrame));
+                                    types.addElement(new Integer(anim << 16 | startFrame));
                                 }
                             }
                             j++;
                             continue;
                         }
                         Animation animation = Animation.load((String) sub);
-                        int frameNo = (int) ValueConverter.toLong(subList.get(2)).longValue();
-                        short startFrame = animation.getFrameIndex(frameNo, 0);
+                        int anim = (int) ValueConverter.toLong(subList.get(2)).longValue();
+                        short startFrame = animation.getFrameIndex(anim, 0);
 
                         frames.addElement(animation);
-                        frameTypes.addElement(new Integer(frameNo << 16 | startFrame));
+                        frameTypes.addElement(new Integer(anim << 16 | startFrame));
                         break;
                     }
 
@@ -112,7 +112,6 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                 }
             }
         } catch (Exception e) {
-            ;
         }
     }
 
@@ -120,8 +119,8 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
         frameSource = source;
     }
 
-    public final void setListener(ActionListener listener) {
-        this.listener = listener;
+    public final void setEffect(ActionListener effect) {
+        this.effect = effect;
     }
 
     public final void handleKey(int key, int type) {
@@ -167,8 +166,8 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                     }
                 } else if (intValue >= 0) {
                     Animation animation = (Animation) frames.elementAt(frameIndex);
-                    int index = intValue >> 16 & '\uFFFF';
-                    int time = intValue & '\uFFFF';
+                    int index = intValue >> 16 & 0xFFFF;
+                    int time = intValue & 0xFFFF;
 
                     animation.draw(graphics, 160, 120, index, time, 0, false);
 
@@ -197,8 +196,8 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                         graphics.drawImage(image, 320 - image.getWidth() >> 1, 240 - image.getHeight() >> 1, 0);
                     } else if (intValue >= 0) {
                         Animation animation = (Animation) parts.elementAt(j);
-                        int index = intValue >> 16 & '\uFFFF';
-                        short state = animation.nextFrame(index, intValue & '\uFFFF');
+                        int index = intValue >> 16 & 0xFFFF;
+                        short state = animation.nextFrame(index, intValue & 0xFFFF);
 
                         animation.draw(graphics, 160, 120, index, state, 0, false);
                         types.setElementAt(new Integer(index << 16 | state), j);
@@ -223,16 +222,13 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                 }
                 if (frameIndex == frameTypes.size() - 1) {
                     if (Game.getFrameCount() % 5 != 1) {
-                        Graphics2 target = graphics;
-                        SplashScreen screen = this;
-
-                        if (caption != null && !screen.caption.equals("")) {
-                            TextRenderer.drawText(target, screen.caption, screen.captionX, screen.captionY, screen.captionPacked, screen.captionFlags);
+                        if (caption != null && !caption.equals("")) {
+                            TextRenderer.drawText(graphics, caption, captionX, captionY, captionColor, captionAlign);
                         }
                     }
 
-                    if (listener != null) {
-                        listener.render(graphics);
+                    if (effect != null) {
+                        effect.render(graphics);
                         return;
                     }
                 }
@@ -266,10 +262,9 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                 Vector types = (Vector) frameObj;
 
                 for (int j = 0; j < types.size(); j++) {
-                    Object item;
                     int intValue;
 
-                    if ((intValue = ((Integer) (item = types.elementAt(j))).intValue()) == -1) {
+                    if ((intValue = ((Integer) types.elementAt(j)).intValue()) == -1) {
                         ImageLoader.unload(parts.elementAt(j));
                     } else if (intValue != -2) {
                         ((Animation) parts.elementAt(j)).release();
@@ -308,10 +303,8 @@ public final class SplashScreen extends BaseScreen implements ActionListener {
                     Game.getInstance().switchTo(0);
                     return;
                 }
-                SplashScreen screen = this;
-
-                screen.releaseFrames();
-                screen.loadFrames(screen.frameSource);
+                releaseFrames();
+                loadFrames(frameSource);
                 startTime = System.currentTimeMillis();
                 frameIndex = 0;
             }
