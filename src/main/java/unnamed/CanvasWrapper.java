@@ -192,8 +192,8 @@ public final class CanvasWrapper implements Graphics2 {
     public final void resetClip() {
         graphics.setClip(0, 0, width, height);
     }
-    public static int getFontSize(final int type) {
-        switch (type) {
+    public static int getAnchor(final int transform) {
+        switch (transform) {
             case 0:
             case 4:
             	return 20;

@@ -51,13 +51,13 @@ public final class HelpScreen extends BaseScreen implements ActionListener
 		if (scrollBar != null)
 		{
 			int scrollbarType = (int)(ValueConverter.toLong(scrollBar.get("scrollbar_type")).longValue());
-			Object backgroundTile = scrollBar.get("scrollbar");
+			Object bar = scrollBar.get("scrollbar");
 			int scrollbarWidth = (int)(ValueConverter.toLong(scrollBar.get("scroll")).longValue());
 			int cursorType = (int)(ValueConverter.toLong(scrollBar.get("cursor_type")).longValue());
-			Object cursorNameOrArray = scrollBar.get("cursor");
-			int indentPixels = (int)(ValueConverter.toLong(scrollBar.get("cursor_id")).longValue());
-			this.textView.setScrollBar(scrollbarType, backgroundTile, 
-									   scrollbarWidth, cursorType, cursorNameOrArray, indentPixels);
+			Object cursor = scrollBar.get("cursor");
+			int cursorId = (int)(ValueConverter.toLong(scrollBar.get("cursor_id")).longValue());
+			this.textView.setScrollBar(scrollbarType, bar, 
+									   scrollbarWidth, cursorType, cursor, cursorId);
 		}
 
 		this.addChild(this.textView);
@@ -67,16 +67,16 @@ public final class HelpScreen extends BaseScreen implements ActionListener
 	/* ---------- public instance methods ---------- */
 
 	/** {@inheritDoc} */
-	public final void handleKey(int id, int keyCode)
+	public final void handleKey(int key, int action)
 	{
-		if (id == 1)
+		if (key == 1)
 		{
 			this.close();
 		}
 
 		if (this.textView != null)
 		{
-			this.textView.handleKey(id, keyCode);
+			this.textView.handleKey(key, action);
 		}
 	}
 

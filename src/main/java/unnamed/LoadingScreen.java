@@ -5,7 +5,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 
 	private int step;
 	private int total;
-	private int stepsPerFrame;
+	private int stageStep;
 
 	private int mode;
 
@@ -20,7 +20,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 		this.setModal(true);
 		this.mode=mode;
 		this.total=total;
-		this.stepsPerFrame = MathUtil.randomInt(7) + 2;
+		this.stageStep = MathUtil.randomInt(7) + 2;
 		Game game = Game.getInstance();
 		MenuNode action = (MenuNode)game.getScriptRunner().getGlobals().get("gameLoad");
 		DataNode result = (DataNode)game.getScriptRunner().run(action, this, null, null);
@@ -101,7 +101,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 			{
 				game.setWorld(new World());
 			}
-			else if (this.step == this.stepsPerFrame)
+			else if (this.step == this.stageStep)
 			{
 				game.getWorld().setStage(this.total);
 			}

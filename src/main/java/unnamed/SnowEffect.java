@@ -3,21 +3,21 @@ package unnamed;
 public final class SnowEffect extends BaseScreen implements ActionListener {
 
 	private byte[] frames;
-	private boolean windRight;
+	private boolean rising;
 
 	private int[] offsets;
 	private Animation texture;
 	private int[] positions;
 	private short[] velocities;
 
-	public SnowEffect(String imageName, int size, byte[] frames, boolean windRight)
+	public SnowEffect(String imageName, int size, byte[] frames, boolean rising)
 	{
 		this.texture = Animation.load(imageName);
 		this.frames = frames;
 		this.positions = new int[size];
 		this.offsets = new int[size];
 		this.velocities = new short[size];
-		this.windRight = windRight;
+		this.rising = rising;
 
 		int cameraX, cameraY;
 
@@ -32,7 +32,7 @@ public final class SnowEffect extends BaseScreen implements ActionListener {
 
 			int initY;
 
-			if (this.windRight)
+			if (this.rising)
 			{
 				initY = cameraY + MathUtil.randomInt(120) + 240;
 			}
@@ -72,7 +72,7 @@ public final class SnowEffect extends BaseScreen implements ActionListener {
 					   ((byte)(this.velocities[i] >> 8));
 			int posY = (short)(this.positions[i]);
 
-			if (this.windRight)
+			if (this.rising)
 			{
 				posY -= (byte)(this.velocities[i]);
 
@@ -133,31 +133,31 @@ public final class SnowEffect extends BaseScreen implements ActionListener {
 	{
 		for (int i = 0; i < this.velocities.length; i++)
 		{
-			int velY = 0;
+			int vx = 0;
 
 			if (type == 0)
 			{
-				velY = MathUtil.randomSigned(5);
+				vx = MathUtil.randomSigned(5);
 			}
 			else if (type == 1)
 			{
-				velY = 5 + MathUtil.randomInt(5);
+				vx = 5 + MathUtil.randomInt(5);
 			}
 			else if (type == 2)
 			{
-				velY = MathUtil.randomSigned(5);
+				vx = MathUtil.randomSigned(5);
 				if (this.velocities.length > 1)
 				{
 					if (i % (this.velocities.length >> 1) == 0)
 					{
-						velY <<= 1;
+						vx <<= 1;
 					}
 				}
 			}
 
-			int velX = 1 + MathUtil.randomInt(4);
+			int vy = 1 + MathUtil.randomInt(4);
 
-			this.velocities[i] = (short)(((velY << 8) & 0xff00) | (velX & 0x00ff));
+			this.velocities[i] = (short)(((vx << 8) & 0xff00) | (vy & 0x00ff));
 		}
 	}
 }

@@ -178,9 +178,9 @@ import javax.microedition.lcdui.Image;
 		if ((transform & 2) != 0)
 			px += this.tileWidth;
 
-		int fontSize=CanvasWrapper.getFontSize(transform);
+		int anchor=CanvasWrapper.getAnchor(transform);
 		
-		this.map.getRenderer().drawRegion(this.tileImage, x, y, this.tileWidth, this.tileHeight, transform, px, py, fontSize);
+		this.map.getRenderer().drawRegion(this.tileImage, x, y, this.tileWidth, this.tileHeight, transform, px, py, anchor);
 	}
 	
 	
@@ -421,8 +421,8 @@ import javax.microedition.lcdui.Image;
 				int py = this.tileY(tx, ty);
 				int transform = ((this.tiles[tx][ty] >> 12) & 0xf);
 				
-				int fontSize=CanvasWrapper.getFontSize(transform);
-				g.drawRegion(this.tileImage, px, py, this.tileWidth, this.tileHeight, transform, (transform & 2) == 0 ? xOffset : xOffset + this.tileWidth, (transform & 1) == 0 ? yOffset : yOffset + this.tileHeight,fontSize);
+				int anchor=CanvasWrapper.getAnchor(transform);
+				g.drawRegion(this.tileImage, px, py, this.tileWidth, this.tileHeight, transform, (transform & 2) == 0 ? xOffset : xOffset + this.tileWidth, (transform & 1) == 0 ? yOffset : yOffset + this.tileHeight,anchor);
 				}
 
 			xOffset += this.tileWidth;
