@@ -303,9 +303,9 @@ public final class GameFunction implements ScriptFunction {
 			case LOAD_MAP: {
 				World w = Game.getInstance().getWorld();
 				String map = ValueConverter.toStr(args.get(0));
-				boolean fog = ((Boolean)args.get(1)).booleanValue();
-				int lighting = (int)(ValueConverter.toLong(args.get(2)).longValue());
-				boolean hide = ((Boolean)args.get(3)).booleanValue();
+				boolean looping = ((Boolean)args.get(1)).booleanValue();
+				int margin = (int)ValueConverter.toLong(args.get(2)).longValue();
+				boolean wrapping = ((Boolean)args.get(3)).booleanValue();
 				DataNode data = (DataNode)args.get(4);
 				
 				byte[] collision = null;
@@ -315,7 +315,7 @@ public final class GameFunction implements ScriptFunction {
 						collision[i - 1] = (byte)ValueConverter.toLong(data.get(i)).longValue();
 					}
 				}
-				Terrain t = w.createTerrain(map ,fog ,lighting ,hide ,collision);
+				Terrain t = w.createTerrain(map ,looping ,margin ,wrapping ,collision);
 				Game.getInstance().getCanvas().setMap(t);
 				args.push(t);
 				return 1;
@@ -434,7 +434,7 @@ public final class GameFunction implements ScriptFunction {
 			}
 
 			case ADD_MAPS: {
-				return setMapNames(args);
+				return addMapList(args);
 			}
 
 			case GET_PLAYER_INFO: {
@@ -612,13 +612,13 @@ public final class GameFunction implements ScriptFunction {
 			}
 
 			case SET_WIN_EFFECT: {
-				ActionListener al = (ActionListener) args.get(0);
-				byte level = (byte) ValueConverter.toLong(args.get(1)).longValue();
-				if (level < 0 || level > 19) {
+				ActionListener parent = (ActionListener) args.get(0);
+				byte type = (byte) ValueConverter.toLong(args.get(1)).longValue();
+				if (type < 0 || type > 19) {
 					break;
 				}
-				ScreenTransition st = new ScreenTransition(level);
-				al.pushScreen(st);
+				ScreenTransition st = new ScreenTransition(type);
+				parent.pushScreen(st);
 				break;
 			}
 
@@ -726,26 +726,26 @@ public final class GameFunction implements ScriptFunction {
 		return window;
 	}
 
-	private static int setMapNames(ScriptArgs args){
+	private static int addMapList(ScriptArgs args){
 
-		DataNode mapGroup = (DataNode)args.get(0);
+		DataNode mapIds = (DataNode)args.get(0);
 		Player player = Game.getInstance().getPlayer();
-		if(mapGroup == null || player == null){
+		if(mapIds == null || player == null){
 			return 0;
 		}
 
 		Game game = Game.getInstance();
 		MenuNode gameMapGroupGenerator = (MenuNode)game.getScriptRunner().getGlobals().get("gameMapGroup");
 		DataNode root = (DataNode)game.getScriptRunner().run(gameMapGroupGenerator, null, null, null);
-		DataNode root2 = (DataNode)root.get(1);
+		DataNode maps = (DataNode)root.get(1);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(Game.getText(200));
-		int size = mapGroup.size();
+		int size = mapIds.size();
 		for(int i = 1; i <= size; i++){
-			byte mapFalg = (byte)ValueConverter.toLong(mapGroup.get(i)).longValue();
-			player.markFlag(mapFalg);
-			DataNode mapRoot = (DataNode)root2.get(mapFalg + 1);
+			byte mapId = (byte)ValueConverter.toLong(mapIds.get(i)).longValue();
+			player.markFlag(mapId);
+			DataNode mapRoot = (DataNode)maps.get(mapId + 1);
 			DataNode temp;
 			if((temp = (DataNode)mapRoot.get("name")) != null){
 				sb.append(ValueConverter.toStr(temp.get(1)));
@@ -862,46 +862,46 @@ public final class GameFunction implements ScriptFunction {
 			int count = (int)ValueConverter.toLong(data.get("count")).longValue();
 			boolean up = ((Boolean)data.get("up")).booleanValue();
 			DataNode actions = (DataNode)data.get("actions");
-			byte[] skillId = new byte[actions.size()];
+			byte[] anims = new byte[actions.size()];
 			for(int i = 1; i <= actions.size(); i++){
-				skillId[i - 1] = (byte)ValueConverter.toLong(actions.get(i)).longValue();
+				anims[i - 1] = (byte)ValueConverter.toLong(actions.get(i)).longValue();
 			}
-			effect = new SnowEffect(animation, count ,skillId ,up);
+			effect = new SnowEffect(animation, count ,anims ,up);
 			break;
 		case 1:
 			effect = new Flicker(320 ,240);
-			Object color1;
-			if((color1 = data.get("color")) != null){
-				((Flicker)effect).setColor((int)ValueConverter.toLong(color1).longValue());
+			Object flickerColor;
+			if((flickerColor = data.get("color")) != null){
+				((Flicker)effect).setColor((int)ValueConverter.toLong(flickerColor).longValue());
 			}
 
-			Object frequence1;
-			if((frequence1 = data.get("frequence")) != null){
-				((Flicker)effect).setFrequency((int)ValueConverter.toLong(frequence1).longValue());
+			Object flickerFrequency;
+			if((flickerFrequency = data.get("frequence")) != null){
+				((Flicker)effect).setFrequency((int)ValueConverter.toLong(flickerFrequency).longValue());
 			}
 			break;
 		case 2:
 			effect = new Shimmer(320, 240);
-			Object color2;
-			if((color2 = data.get("color")) != null){
-				((Shimmer)effect).setColor((int)ValueConverter.toLong(color2).longValue());
+			Object shimmerColor;
+			if((shimmerColor = data.get("color")) != null){
+				((Shimmer)effect).setColor((int)ValueConverter.toLong(shimmerColor).longValue());
 			}
 
-			Object frequence2;
-			if((frequence2 = data.get("frequence")) != null){
-				((Shimmer)effect).setFrequency((int)ValueConverter.toLong(frequence2).longValue());
+			Object shimmerFrequency;
+			if((shimmerFrequency = data.get("frequence")) != null){
+				((Shimmer)effect).setFrequency((int)ValueConverter.toLong(shimmerFrequency).longValue());
 			}
 			break;
 		case 3:
 			effect = new Pulse(320, 240);
-			Object color3;
-			if((color3 = data.get("color")) != null){
-				((Pulse)effect).setColor((int)ValueConverter.toLong(color3).longValue());
+			Object pulseColor;
+			if((pulseColor = data.get("color")) != null){
+				((Pulse)effect).setColor((int)ValueConverter.toLong(pulseColor).longValue());
 			}
 
-			Object frequence3;
-			if((frequence3 = data.get("frequence")) != null){
-				((Pulse)effect).setFrequency((int)ValueConverter.toLong(frequence3).longValue());
+			Object pulseFrequency;
+			if((pulseFrequency = data.get("frequence")) != null){
+				((Pulse)effect).setFrequency((int)ValueConverter.toLong(pulseFrequency).longValue());
 			}
 			break;
 		default:

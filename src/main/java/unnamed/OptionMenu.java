@@ -156,15 +156,15 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
     * 按类型生成菜单项目的菜单
     *
     * @param type 菜单项目的类型
-    * @param escAllowed 为true时使用固定的项目列表
+    * @param equipped 为true时使用固定的项目列表
     */
-   public OptionMenu(int type, boolean escAllowed)
+   public OptionMenu(int type, boolean equipped)
    {
       mode = 2;
       barType = 0;
       colorPair = 0x00F29400L << 32 | 0xC0C0C0L;
       align = 1;
-      if (escAllowed)
+      if (equipped)
       {
          itemIds = new byte[] { 2, 4, 5, 6, 11, 0 };
       } else
@@ -336,7 +336,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
             {
                scrollOffset--;
             }
-            refreshItemColor(selectedIndex);
+            restartBar(selectedIndex);
             return;
          case 4:
          case 6:
@@ -352,7 +352,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
             {
                scrollOffset++;
             }
-            refreshItemColor(selectedIndex);
+            restartBar(selectedIndex);
             return;
          case 0:
          case 2:
@@ -377,19 +377,17 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      }
                      break;
                   case 1:
-                     final OptionMenu currentMenu = this;
-                     Game g = Game.getInstance();
-                     if (Game.hasSavedGame() && g.loadGame())
+                     if (Game.hasSavedGame() && game.loadGame())
                      {
-                        currentMenu.close();
-                        byte[] posColor = g.getPlayer().getBuffState();
-                        int colorPair = (posColor[0] << 16) | posColor[1];
-                        g.startLoading(colorPair);
+                        close();
+                        byte[] stageEntry = game.getPlayer().getBuffState();
+                        int stage = (stageEntry[0] << 16) | stageEntry[1];
+                        game.startLoading(stage);
                      } else
                      {
-                        currentMenu.dialog = new ConfirmDialog(20, 80,
+                        dialog = new ConfirmDialog(20, 80,
                            Game.getText(166), null, null, 5034997);
-                        currentMenu.pushScreen(currentMenu.dialog);
+                        pushScreen(dialog);
                      }
                      break;
                   case 2: //他のゲーム
@@ -477,15 +475,15 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       }
    }
    
-   private void refreshItemColor(int itemIndex)
+   private void restartBar(int itemIndex)
    {
       if (barType == 2)
       {
          Animation anim = (Animation) barData;
          int color = ((Integer) selectedColors.elementAt(itemIndex)).intValue();
-         int fgColor = color >> 16 & 0xFFFF;
+         int sequence = color >> 16 & 0xFFFF;
          
-         color = fgColor << 16 & 0xFFFF0000 | anim.getFrameIndex(fgColor, 0);
+         color = sequence << 16 & 0xFFFF0000 | anim.getFrameIndex(sequence, 0);
          selectedColors.setElementAt(new Integer(color), itemIndex);
       }
    }
@@ -608,25 +606,25 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                // 绘画当前位置的选项条
                int color = ((Integer) selectedColors.elementAt(index))
                   .intValue();
-               short fgColor = (short) color;
-               int bgColor = color >> 16 & 0xFFFF;
+               short state = (short) color;
+               int sequence = color >> 16 & 0xFFFF;
                
-               fgColor = anim.nextFrame(bgColor, fgColor);
-               anim.draw(g, x, y, bgColor, fgColor, 0, false);
+               state = anim.nextFrame(sequence, state);
+               anim.draw(g, x, y, sequence, state, 0, false);
                
-               color = (int) (bgColor << 16 & 0xFFFF0000 | fgColor);
+               color = sequence << 16 & 0xFFFF0000 | state;
                selectedColors.setElementAt(new Integer(color), index);
             } else
             {
                // 绘画非当前位置的选项条
                int color = ((Integer) normalColors.elementAt(index)).intValue();
-               short fgColor = (short) color;
-               int bgColor = color >> 16 & 0xFFFF;
+               short state = (short) color;
+               int sequence = color >> 16 & 0xFFFF;
                
-               fgColor = anim.nextFrame(bgColor, fgColor);
-               anim.draw(g, x, y, bgColor, fgColor, 0, false);
+               state = anim.nextFrame(sequence, state);
+               anim.draw(g, x, y, sequence, state, 0, false);
                
-               color = (int) (bgColor << 16 & 0xFFFF0000 | fgColor);
+               color = sequence << 16 & 0xFFFF0000 | state;
                normalColors.setElementAt(new Integer(color), index);
             }
          }
