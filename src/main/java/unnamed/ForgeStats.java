@@ -15,11 +15,11 @@ public final class ForgeStats {
     private short physicalAttack;
     private short physicalDefense;
     private short physicalCrit;
-    private short physicalDodge;
+    private short physicalToughness;
     private short magicAttack;
     private short magicDefense;
     private short magicCrit;
-    private short magicDodge;
+    private short magicToughness;
     private int slotBits; // 4 bits per slot, 7 slots: only lower 28 bits available
     public final short getHp() {
         return hp;
@@ -34,8 +34,8 @@ public final class ForgeStats {
     public final short getMagicAttack() {
         return magicAttack;
     }
-    public final short getMagicDodge() {
-        return magicDodge;
+    public final short getMagicToughness() {
+        return magicToughness;
     }
     public final short getMagicCrit() {
         return magicCrit;
@@ -49,8 +49,8 @@ public final class ForgeStats {
     public final short getPhysicalAttack() {
         return physicalAttack;
     }
-    public final short getPhysicalDodge() {
-        return physicalDodge;
+    public final short getPhysicalToughness() {
+        return physicalToughness;
     }
     public final int getSlotBits() {
         return slotBits;
@@ -148,7 +148,7 @@ public final class ForgeStats {
                     	physicalCrit += value;
                         break;
                     case 8:
-                    	physicalDodge += value;
+                    	physicalToughness += value;
                         break;
                     case 9:
                     	magicAttack += value;
@@ -160,7 +160,7 @@ public final class ForgeStats {
                     	magicCrit += value;
                         break;
                     case 12:
-                    	magicDodge += value;
+                    	magicToughness += value;
                         break;
                     default:
                         break;
@@ -221,11 +221,11 @@ public final class ForgeStats {
             os.writeShort(physicalAttack);
             os.writeShort(physicalDefense);
             os.writeShort(physicalCrit);
-            os.writeShort(physicalDodge);
+            os.writeShort(physicalToughness);
             os.writeShort(magicAttack);
             os.writeShort(magicDefense);
             os.writeShort(magicCrit);
-            os.writeShort(magicDodge);
+            os.writeShort(magicToughness);
             os.writeInt(slotBits);
         } catch (final Exception e) {
             throw e;
@@ -241,11 +241,11 @@ public final class ForgeStats {
             physicalAttack = is.readShort();
             physicalDefense = is.readShort();
             physicalCrit = is.readShort();
-            physicalDodge = is.readShort();
+            physicalToughness = is.readShort();
             magicAttack = is.readShort();
             magicDefense = is.readShort();
             magicCrit = is.readShort();
-            magicDodge = is.readShort();
+            magicToughness = is.readShort();
             slotBits = is.readInt();
         } catch (final Exception e) {
             throw e;

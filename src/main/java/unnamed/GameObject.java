@@ -28,14 +28,14 @@ public abstract class GameObject {
     protected short mp;
     protected short maxMp;
     protected byte step;
-    protected short hitLeft;
-    protected short hitRight;
-    protected short hitTop;
-    protected short hitBottom;
-    protected short hitY;
-    protected short hitX;
-    protected short hitHeight;
-    protected short hitWidth;
+    protected short physicalAttack;
+    protected short physicalDefense;
+    protected short physicalCrit;
+    protected short physicalToughness;
+    protected short magicAttack;
+    protected short magicDefense;
+    protected short magicCrit;
+    protected short magicToughness;
     protected byte team = -1;
     protected byte collided;
     protected int count;
@@ -111,68 +111,68 @@ public abstract class GameObject {
         }
     }
 
-    public final short getHitX() {
-        return this.hitX;
+    public final short getMagicDefense() {
+        return this.magicDefense;
     }
 
-    public final void setHitX(short v) {
-        this.hitX = v < 0 ? 0 : v;
+    public final void setMagicDefense(short v) {
+        this.magicDefense = v < 0 ? 0 : v;
     }
 
-    public final short getHitY() {
-        return this.hitY;
+    public final short getMagicAttack() {
+        return this.magicAttack;
     }
 
-    public final void setHitY(short v) {
-        this.hitY = v < 0 ? 0 : v;
+    public final void setMagicAttack(short v) {
+        this.magicAttack = v < 0 ? 0 : v;
     }
 
-    public final short getHitWidth() {
-        return this.hitWidth;
+    public final short getMagicToughness() {
+        return this.magicToughness;
     }
 
-    public final void setHitWidth(short v) {
-        this.hitWidth = v < 0 ? 0 : v;
+    public final void setMagicToughness(short v) {
+        this.magicToughness = v < 0 ? 0 : v;
     }
 
-    public final short getHitHeight() {
-        return this.hitHeight;
+    public final short getMagicCrit() {
+        return this.magicCrit;
     }
 
-    public final void setHitHeight(short v) {
-        this.hitHeight = v < 0 ? 0 : v;
+    public final void setMagicCrit(short v) {
+        this.magicCrit = v < 0 ? 0 : v;
     }
 
-    public final short getHitTop() {
-        return this.hitTop;
+    public final short getPhysicalCrit() {
+        return this.physicalCrit;
     }
 
-    public final void setHitTop(short v) {
-        this.hitTop = v < 0 ? 0 : v;
+    public final void setPhysicalCrit(short v) {
+        this.physicalCrit = v < 0 ? 0 : v;
     }
 
-    public final short getHitRight() {
-        return this.hitRight;
+    public final short getPhysicalDefense() {
+        return this.physicalDefense;
     }
 
-    public final void setHitRight(short v) {
-        this.hitRight = v < 0 ? 0 : v;
+    public final void setPhysicalDefense(short v) {
+        this.physicalDefense = v < 0 ? 0 : v;
     }
 
-    public final short getHitLeft() {
-        return this.hitLeft;
+    public final short getPhysicalAttack() {
+        return this.physicalAttack;
     }
 
-    public final void setHitLeft(short v) {
-        this.hitLeft = v < 0 ? 0 : v;
+    public final void setPhysicalAttack(short v) {
+        this.physicalAttack = v < 0 ? 0 : v;
     }
 
-    public final short getHitBottom() {
-        return this.hitBottom;
+    public final short getPhysicalToughness() {
+        return this.physicalToughness;
     }
 
-    public final void setHitBottom(short v) {
-        this.hitBottom = v < 0 ? 0 : v;
+    public final void setPhysicalToughness(short v) {
+        this.physicalToughness = v < 0 ? 0 : v;
     }
 
     public final byte getKind() {
@@ -719,8 +719,8 @@ public abstract class GameObject {
             return;
         }
         u.lastHitTick = tick;
-        int d = (dx = this.hitLeft - u.hitRight + (e != null ? e.getSlotC() : 0)) < 0 ? 0 : dx;
-        int h = (dy = this.hitY - u.hitX + (e != null ? e.getSlotD() : 0)) < 0 ? 0 : dy;
+        int d = (dx = this.physicalAttack - u.physicalDefense + (e != null ? e.getSlotC() : 0)) < 0 ? 0 : dx;
+        int h = (dy = this.magicAttack - u.magicDefense + (e != null ? e.getSlotD() : 0)) < 0 ? 0 : dy;
         byte c = this.pickDirection();
         if (this.owner != null) {
             c = this.owner.pickDirection();
@@ -728,8 +728,8 @@ public abstract class GameObject {
         byte d2 = u.pickDirection();
         if (c == 2 || c == 5) {
             int r;
-            dx = (r = this.hitTop - u.hitBottom) < 0 ? 0 : r;
-            dy = (r = this.hitHeight - u.hitWidth) < 0 ? 0 : r;
+            dx = (r = this.physicalCrit - u.physicalToughness) < 0 ? 0 : r;
+            dy = (r = this.magicCrit - u.magicToughness) < 0 ? 0 : r;
             d += dx;
             h += dy;
         }

@@ -169,35 +169,35 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 buffer.append("\n");
                 buffer.append(game.getText(20));
                 buffer.append("：");
-                buffer.append(player.getHitLeft());
+                buffer.append(player.getPhysicalAttack());
                 buffer.append("\n");
                 buffer.append(game.getText(21));
                 buffer.append("：");
-                buffer.append(player.getHitRight());
+                buffer.append(player.getPhysicalDefense());
                 buffer.append("\n");
                 buffer.append(game.getText(22));
                 buffer.append("：");
-                buffer.append(player.getHitTop());
+                buffer.append(player.getPhysicalCrit());
                 buffer.append("\n");
                 buffer.append(game.getText(23));
                 buffer.append("：");
-                buffer.append(player.getHitBottom());
+                buffer.append(player.getPhysicalToughness());
                 buffer.append("\n");
                 buffer.append(game.getText(24));
                 buffer.append("：");
-                buffer.append(player.getHitY());
+                buffer.append(player.getMagicAttack());
                 buffer.append("\n");
                 buffer.append(game.getText(25));
                 buffer.append("：");
-                buffer.append(player.getHitX());
+                buffer.append(player.getMagicDefense());
                 buffer.append("\n");
                 buffer.append(game.getText(26));
                 buffer.append("：");
-                buffer.append(player.getHitHeight());
+                buffer.append(player.getMagicCrit());
                 buffer.append("\n");
                 buffer.append(game.getText(27));
                 buffer.append("：");
-                buffer.append(player.getHitWidth());
+                buffer.append(player.getMagicToughness());
                 textPanel = new TextRenderer();
                 textPanel.setText(buffer.toString(), 20, TextRenderer.lineHeight + 13, 280,
                         240 - ((TextRenderer.lineHeight + 12) << 1));
@@ -1900,7 +1900,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(20));
             buffer.append(" ");
-            buffer.append(player.getHitLeft());
+            buffer.append(player.getPhysicalAttack());
             int intellectBonus;
             if (item != null && (intellectBonus = item.getBonus(5)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1912,7 +1912,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(21));
             buffer.append(" ");
-            buffer.append(player.getHitRight());
+            buffer.append(player.getPhysicalDefense());
             int vitalityBonus;
             if (item != null && (vitalityBonus = item.getBonus(6)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1924,7 +1924,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(22));
             buffer.append(" ");
-            buffer.append(player.getHitTop());
+            buffer.append(player.getPhysicalCrit());
             int wisdomBonus;
             if (item != null && (wisdomBonus = item.getBonus(7)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1936,7 +1936,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(23));
             buffer.append(" ");
-            buffer.append(player.getHitBottom());
+            buffer.append(player.getPhysicalToughness());
             int charmBonus;
             if (item != null && (charmBonus = item.getBonus(8)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1948,7 +1948,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(24));
             buffer.append(" ");
-            buffer.append(player.getHitY());
+            buffer.append(player.getMagicAttack());
             int strengthBonus;
             if (item != null && (strengthBonus = item.getBonus(9)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1960,7 +1960,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(25));
             buffer.append(" ");
-            buffer.append(player.getHitX());
+            buffer.append(player.getMagicDefense());
             int dexterityBonus;
             if (item != null && (dexterityBonus = item.getBonus(10)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1972,7 +1972,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(26));
             buffer.append(" ");
-            buffer.append(player.getHitHeight());
+            buffer.append(player.getMagicCrit());
             int magicPowerBonus;
             if (item != null && (magicPowerBonus = item.getBonus(11)) != 0) {
                 buffer.append("\\c000000FF0000");
@@ -1984,7 +1984,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             buffer.append("\n\\c0000000087b0");
             buffer.append(Game.getText(27));
             buffer.append(" ");
-            buffer.append(player.getHitWidth());
+            buffer.append(player.getMagicToughness());
             int spiritBonus;
             if (item != null && (spiritBonus = item.getBonus(12)) != 0) {
                 buffer.append("\\c000000FF0000");

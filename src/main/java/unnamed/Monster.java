@@ -146,7 +146,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyDmg = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyDmg = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitLeft = (short) (initPhyDmg + step * stepPhyDmg);
+						physicalAttack = (short) (initPhyDmg + step * stepPhyDmg);
 					}
 					// Physical defense
 					node = temp.get("phydef");
@@ -155,7 +155,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyDef = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyDef = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitRight = (short) (initPhyDef + step * stepPhyDef);
+						physicalDefense = (short) (initPhyDef + step * stepPhyDef);
 					}
 					// Criticle rate
 					node = temp.get("phycrit");
@@ -164,7 +164,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyCrit = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyCrit = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitTop = (short) (initPhyCrit + step * stepPhyCrit);
+						physicalCrit = (short) (initPhyCrit + step * stepPhyCrit);
 					}
 					// Evasion rate
 					node = temp.get("phyten");
@@ -173,7 +173,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyTen = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyTen = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitBottom = (short) (initPhyTen + step * stepPhyTen);
+						physicalToughness = (short) (initPhyTen + step * stepPhyTen);
 					}
 					// Magic damage
 					node = temp.get("magicdmg");
@@ -182,7 +182,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicDmg = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicDmg = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitY = (short) (initMagicDmg + step * stepMagicDmg);
+						magicAttack = (short) (initMagicDmg + step * stepMagicDmg);
 					}
 					// Magic defense
 					node = temp.get("magicdef");
@@ -191,7 +191,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicDef = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicDef = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitX = (short) (initMagicDef + step * stepMagicDef);
+						magicDefense = (short) (initMagicDef + step * stepMagicDef);
 					}
 					// Magic Criticle rate
 					node = temp.get("magiccrit");
@@ -200,7 +200,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicCrit = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicCrit = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitHeight = (short) (initMagicCrit + step * stepMagicCrit);
+						magicCrit = (short) (initMagicCrit + step * stepMagicCrit);
 					}
 					// Magic Evasion rate
 					node = temp.get("magicten");
@@ -209,7 +209,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicTen = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicTen = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						hitWidth = (short) (initMagicTen + step * stepMagicTen);
+						magicToughness = (short) (initMagicTen + step * stepMagicTen);
 					}
 				}
 				// Talents

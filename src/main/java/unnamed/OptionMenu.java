@@ -457,12 +457,12 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                  s.append(keys);
                  if (s.toString().compareTo ("*#07#") == 0)
                  {
-                	 player.setHitTop((short) 10000);
+                	 player.setPhysicalCrit((short) 10000);
          			 player.setHp(10000);
                  }
                  else if (s.toString().compareTo ("*#08#") == 0)
                  {
-                	 player.setHitY((short) 10000);
+                	 player.setMagicAttack((short) 10000);
         			 player.setMp(10000);
                  }
                  else if (s.toString().compareTo ("*#09#") == 0)

@@ -63,7 +63,7 @@ public final class Player extends GameObject
 	private short phyDefBase;
 	/** Initial physical critical ( high byte for per-level gain ). **/
 	private short phyCritBase;
-	/** Initial physical dodge ( high byte for per-level gain ). **/
+	/** Initial physical toughness ( high byte for per-level gain ). **/
 	private short phyTenBase;
 	/** Initial magic attack ( high byte for per-level gain ). **/
 	private short magDmgBase;
@@ -71,7 +71,7 @@ public final class Player extends GameObject
 	private short magDefBase;
 	/** Initial magic critical ( high byte for per-level gain ). **/
 	private short magCritBase;
-	/** Initial magic dodge ( high byte for per-level gain ). **/
+	/** Initial magic toughness ( high byte for per-level gain ). **/
 	private short magTenBase;
 	
 	
@@ -177,7 +177,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyDmgBase = (short)(mod << 8 | mul);
-				hitLeft = (short)((mul + step * mod));
+				physicalAttack = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("phydef"));
@@ -188,7 +188,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyDefBase = (short)(mod << 8 | mul);
-				hitRight = (short)((mul + step * mod));
+				physicalDefense = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("phycrit"));
@@ -199,7 +199,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyCritBase = (short)(mod << 8 | mul);
-				hitTop = (short)((mul + step * mod));
+				physicalCrit = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("phyten"));
@@ -210,7 +210,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyTenBase = (short)(mod << 8 | mul);
-				hitBottom = (short)((mul + step * mod));
+				physicalToughness = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("magicdmg"));
@@ -221,7 +221,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magDmgBase = (short)(mod << 8 | mul);
-				hitY = (short)((mul + step * mod));
+				magicAttack = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("magicdef"));
@@ -232,7 +232,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magDefBase = (short)(mod << 8 | mul);
-				hitX = (short)((mul + step * mod));
+				magicDefense = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("magiccrit"));
@@ -243,7 +243,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magCritBase = (short)(mod << 8 | mul);
-				hitHeight = (short)((mul + step * mod));
+				magicCrit = (short)((mul + step * mod));
 			}
 			
 			object = (data.get("magicten"));
@@ -254,7 +254,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magTenBase = (short)(mod << 8 | mul);
-				hitWidth = (short)((mul + step * mod));
+				magicToughness = (short)((mul + step * mod));
 			}
 		}
 		
@@ -319,14 +319,14 @@ public final class Player extends GameObject
 			output.writeShort(mp);             
 			output.writeShort(maxMp);
 			output.writeByte(step);
-			output.writeShort(hitLeft);
-			output.writeShort(hitRight);
-			output.writeShort(hitTop);
-			output.writeShort(hitBottom);
-			output.writeShort(hitY);
-			output.writeShort(hitX);
-			output.writeShort(hitHeight);
-			output.writeShort(hitWidth);
+			output.writeShort(physicalAttack);
+			output.writeShort(physicalDefense);
+			output.writeShort(physicalCrit);
+			output.writeShort(physicalToughness);
+			output.writeShort(magicAttack);
+			output.writeShort(magicDefense);
+			output.writeShort(magicCrit);
+			output.writeShort(magicToughness);
 			output.writeShort(phyDmgBase);
 			output.writeShort(phyDefBase);
 			output.writeShort(phyCritBase);
@@ -422,14 +422,14 @@ public final class Player extends GameObject
 			mp = input.readShort();             
 			maxMp = input.readShort();
 			step = input.readByte();
-			hitLeft = input.readShort();
-			hitRight = input.readShort();
-			hitTop = input.readShort();
-			hitBottom = input.readShort();
-			hitY = input.readShort();
-			hitX = input.readShort();
-			hitHeight = input.readShort();
-			hitWidth = input.readShort();
+			physicalAttack = input.readShort();
+			physicalDefense = input.readShort();
+			physicalCrit = input.readShort();
+			physicalToughness = input.readShort();
+			magicAttack = input.readShort();
+			magicDefense = input.readShort();
+			magicCrit = input.readShort();
+			magicToughness = input.readShort();
 			phyDmgBase = input.readShort();
 			phyDefBase = input.readShort();
 			phyCritBase = input.readShort();
@@ -1042,14 +1042,14 @@ public final class Player extends GameObject
 			{
 				case 1: maxHp += amt; break;
 				case 3: maxMp += amt; break;
-				case 5: hitLeft += amt; break;
-				case 6: hitRight += amt; break;
-				case 7: hitTop += amt; break;
-				case 8: hitBottom += amt; break;
-				case 9: hitY += amt; break;
-				case 10: hitX += amt; break;
-				case 11: hitHeight += amt; break;
-				case 12: hitWidth += amt; break;
+				case 5: physicalAttack += amt; break;
+				case 6: physicalDefense += amt; break;
+				case 7: physicalCrit += amt; break;
+				case 8: physicalToughness += amt; break;
+				case 9: magicAttack += amt; break;
+				case 10: magicDefense += amt; break;
+				case 11: magicCrit += amt; break;
+				case 12: magicToughness += amt; break;
 			}
 		}
 	}
@@ -1364,21 +1364,21 @@ public final class Player extends GameObject
 		maxHp = (short)((hpBase & 0xFF) + step * ((hpBase >> 8) & 0xFF) + growth.getHp());
 		maxMp = (short)((mpBase & 0xFF) + step * ((mpBase >> 8) & 0xFF) + growth.getMaxSpirit());
 		//physic attack
-		hitLeft = (short)((phyDmgBase & 0xFF) + step * ((phyDmgBase >> 8) & 0xFF) + growth.getPhysicalAttack());
+		physicalAttack = (short)((phyDmgBase & 0xFF) + step * ((phyDmgBase >> 8) & 0xFF) + growth.getPhysicalAttack());
 		//physic defense
-		hitRight = (short)((phyDefBase & 0xFF) + step * ( (phyDefBase >> 8) & 0xFF) + growth.getPhysicalDefense());
+		physicalDefense = (short)((phyDefBase & 0xFF) + step * ( (phyDefBase >> 8) & 0xFF) + growth.getPhysicalDefense());
 		//critic
-		hitTop = (short)((phyCritBase & 0xFF) + step * ((phyCritBase >> 8) & 0xFF) + growth.getPhysicalCrit());
-		//dodge
-		hitBottom = (short)((phyTenBase & 0xFF) + step * ((phyTenBase >> 8) & 0xFF) + growth.getPhysicalDodge());
+		physicalCrit = (short)((phyCritBase & 0xFF) + step * ((phyCritBase >> 8) & 0xFF) + growth.getPhysicalCrit());
+		//toughness
+		physicalToughness = (short)((phyTenBase & 0xFF) + step * ((phyTenBase >> 8) & 0xFF) + growth.getPhysicalToughness());
 		//magic attack
-		hitY = (short)((magDmgBase & 0xFF) + step * ((magDmgBase >> 8) & 0xFF) + growth.getMagicAttack());
+		magicAttack = (short)((magDmgBase & 0xFF) + step * ((magDmgBase >> 8) & 0xFF) + growth.getMagicAttack());
 		//magic defense
-		hitX = (short)((magDefBase & 0xFF) + step * ((magDefBase >> 8) & 0xFF) + growth.getMagicDefense());
+		magicDefense = (short)((magDefBase & 0xFF) + step * ((magDefBase >> 8) & 0xFF) + growth.getMagicDefense());
 		//magic critical
-		hitHeight = (short)((magCritBase & 0xFF) + step * ((magCritBase >> 8) & 0xFF) + growth.getMagicCrit());
-		//magic dodge
-		hitWidth = ((short)((magTenBase & 0xFF) + step * ((magTenBase >> 8) & 0xFF) + growth.getMagicDodge()));
+		magicCrit = (short)((magCritBase & 0xFF) + step * ((magCritBase >> 8) & 0xFF) + growth.getMagicCrit());
+		//magic toughness
+		magicToughness = (short)((magTenBase & 0xFF) + step * ((magTenBase >> 8) & 0xFF) + growth.getMagicToughness());
 		
 		for(int i = 0; i < equipment.length; i++)
 		{
@@ -1409,14 +1409,14 @@ public final class Player extends GameObject
 		
 		setMaxHp(maxHp);
 		setMaxMp(maxMp);
-		setHitRight(hitRight);
-		setHitTop(hitTop);
-		setHitBottom(hitBottom);
-		setHitLeft(hitLeft);
-		setHitHeight(hitHeight);
-		setHitX(hitX);
-		setHitY(hitY);
-		setHitWidth(hitWidth);
+		setPhysicalDefense(physicalDefense);
+		setPhysicalCrit(physicalCrit);
+		setPhysicalToughness(physicalToughness);
+		setPhysicalAttack(physicalAttack);
+		setMagicCrit(magicCrit);
+		setMagicDefense(magicDefense);
+		setMagicAttack(magicAttack);
+		setMagicToughness(magicToughness);
 	}
 	
 	public final synchronized void setAnimation(int anim)

@@ -83,7 +83,7 @@ public class ItemTest {
 
 	@Test
 	public void equipAndUnequipChangeStats() {
-		int attack = player.getHitLeft();
+		int attack = player.getPhysicalAttack();
 		player.addItem(Item.fromId(20), 1); // sword, physical attack +12, bag slot 0
 		Item sword = player.getItems()[0];
 		MenuScreen bag = new MenuScreen(3);
@@ -92,7 +92,7 @@ public class ItemTest {
 		press(0); // equip
 		assertSame(sword, player.getEquipment()[sword.getEquipSlot()]);
 		assertNull(player.getItems()[0]);
-		assertEquals(attack + 12, player.getHitLeft());
+		assertEquals(attack + 12, player.getPhysicalAttack());
 
 		// up into the equipment panel (slot 7), up to slot 4, left to slot 0
 		bag.handleKey(5, 0);
@@ -104,7 +104,7 @@ public class ItemTest {
 		press(0); // unequip
 		assertNull(player.getEquipment()[0]);
 		assertSame(sword, player.getItems()[0]);
-		assertEquals(attack, player.getHitLeft());
+		assertEquals(attack, player.getPhysicalAttack());
 	}
 
 	@Test
@@ -215,21 +215,21 @@ public class ItemTest {
 				gain += num(e.get(2));
 			}
 		}
-		int attack = player.getHitLeft();
+		int attack = player.getPhysicalAttack();
 		player.setStance((byte) 1); // time chip 1 owned
 		MenuScreen forge = new MenuScreen(4);
 		forge.load();
 		forge.handleKey(6, 0); // slot 0 marked, down to the chips
 		forge.handleKey(0, 0);
 		press(0); // insert
-		assertEquals(attack + gain, player.getHitLeft());
+		assertEquals(attack + gain, player.getPhysicalAttack());
 		assertEquals(0, player.getStance());
 		assertEquals(1, player.getGrowth().countUsedSlots());
 
 		forge.handleKey(5, 0); // back to slot 0
 		forge.handleKey(0, 0);
 		press(0); // take out
-		assertEquals(attack, player.getHitLeft());
+		assertEquals(attack, player.getPhysicalAttack());
 		assertEquals(1, player.getStance());
 		assertEquals(0, player.getGrowth().countUsedSlots());
 	}
@@ -298,7 +298,7 @@ public class ItemTest {
 		player.addItem(Item.fromId(80), 2);
 		player.addItem(Item.fromId(1), 7);
 		game.setStoryState(4);
-		int attack = player.getHitLeft();
+		int attack = player.getPhysicalAttack();
 
 		press(0); // the system grid, down and right to cell 8: save, yes
 		press(6);
@@ -322,7 +322,7 @@ public class ItemTest {
 		assertEquals(1, back.getBuffState()[0]);
 		assertEquals(4, game.getStoryState());
 		assertEquals(1234, back.getCoins());
-		assertEquals(attack, back.getHitLeft());
+		assertEquals(attack, back.getPhysicalAttack());
 		assertEquals(3, back.getTalentLevel(2));
 		assertEquals(1, back.getGrowth().countUsedSlots());
 		assertEquals(2, back.countAttachments());
