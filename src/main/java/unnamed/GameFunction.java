@@ -178,7 +178,7 @@ public final class GameFunction implements ScriptFunction {
 				}
 
 				if (level != 0) {
-					pla.setStep(level);
+					pla.setLevel(level);
 				}
 				if (pla.getWorldX() == 0 && pla.getWorldY() == 0) {
 					pla.setPositionAndFlags(x << 10, y << 10, (byte) dir);
@@ -269,7 +269,7 @@ public final class GameFunction implements ScriptFunction {
 				GameObject actor = null;
 				for (int i = 0; i < count; i++) {
 					actor = new Monster(cls, subclass);
-					actor.setStep(level);
+					actor.setLevel(level);
 					Animation ani;
 					if ((ani = Animation.load(aniFile)) != null) {
 						actor.setSprite(ani);

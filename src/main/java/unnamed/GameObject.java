@@ -22,12 +22,12 @@ public abstract class GameObject {
     protected byte state;
     protected byte moveType;
     protected String label = "";
-    protected int level;
+    protected int experience;
     protected short hp;
     protected short maxHp;
     protected short mp;
     protected short maxMp;
-    protected byte step;
+    protected byte level;
     protected short physicalAttack;
     protected short physicalDefense;
     protected short physicalCrit;
@@ -191,8 +191,8 @@ public abstract class GameObject {
         return this.flags;
     }
 
-    public final byte getStep() {
-        return this.step;
+    public final byte getLevel() {
+        return this.level;
     }
 
     public final void setFlags(byte v) {
@@ -745,8 +745,8 @@ public abstract class GameObject {
         u.interact(this, type, d + h + MathUtil.randomUpTo(5), c);
     }
 
-    public final void setStep(byte v) {
-        this.step = v;
+    public final void setLevel(byte v) {
+        this.level = v;
     }
 
     public final boolean isSolid() {

@@ -139,13 +139,13 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 buffer.append("\n\\c0000000087b0");
                 buffer.append(game.getText(14));
                 buffer.append("：");
-                buffer.append(player.getStep());
+                buffer.append(player.getLevel());
                 buffer.append("\n");
                 buffer.append(game.getText(15));
                 buffer.append("：");
                 buffer.append(player.getExperience());
                 buffer.append("/");
-                buffer.append((player.getStep() + 49) * (player.getStep() + 1));
+                buffer.append((player.getLevel() + 49) * (player.getLevel() + 1));
                 buffer.append("\n");
                 buffer.append(game.getText(16));
                 buffer.append("：");

@@ -113,7 +113,7 @@ public final class Monster extends GameObject
 					// Level formula
 					int initExp = (int) ValueConverter.toNumber(temp.get(1)).longValue();
 					int stepExp = (int) ValueConverter.toNumber(temp.get(2)).longValue();
-					level = initExp + step * stepExp;
+					experience = initExp + level * stepExp;
 				}
 				// Read base attributes
 				node = data.get("base");
@@ -128,7 +128,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initHp = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepHp = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						maxHp = hp = (short) (initHp + step * stepHp);
+						maxHp = hp = (short) (initHp + level * stepHp);
 					}
 					// MP formula
 					node = temp.get("mp");
@@ -137,7 +137,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMp = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMp = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						maxMp = mp = (short) (initMp + step * stepMp);
+						maxMp = mp = (short) (initMp + level * stepMp);
 					}
 					// Physical damage
 					node = temp.get("phydmg");
@@ -146,7 +146,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyDmg = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyDmg = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						physicalAttack = (short) (initPhyDmg + step * stepPhyDmg);
+						physicalAttack = (short) (initPhyDmg + level * stepPhyDmg);
 					}
 					// Physical defense
 					node = temp.get("phydef");
@@ -155,7 +155,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyDef = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyDef = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						physicalDefense = (short) (initPhyDef + step * stepPhyDef);
+						physicalDefense = (short) (initPhyDef + level * stepPhyDef);
 					}
 					// Criticle rate
 					node = temp.get("phycrit");
@@ -164,7 +164,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyCrit = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyCrit = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						physicalCrit = (short) (initPhyCrit + step * stepPhyCrit);
+						physicalCrit = (short) (initPhyCrit + level * stepPhyCrit);
 					}
 					// Evasion rate
 					node = temp.get("phyten");
@@ -173,7 +173,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initPhyTen = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepPhyTen = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						physicalToughness = (short) (initPhyTen + step * stepPhyTen);
+						physicalToughness = (short) (initPhyTen + level * stepPhyTen);
 					}
 					// Magic damage
 					node = temp.get("magicdmg");
@@ -182,7 +182,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicDmg = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicDmg = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						magicAttack = (short) (initMagicDmg + step * stepMagicDmg);
+						magicAttack = (short) (initMagicDmg + level * stepMagicDmg);
 					}
 					// Magic defense
 					node = temp.get("magicdef");
@@ -191,7 +191,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicDef = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicDef = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						magicDefense = (short) (initMagicDef + step * stepMagicDef);
+						magicDefense = (short) (initMagicDef + level * stepMagicDef);
 					}
 					// Magic Criticle rate
 					node = temp.get("magiccrit");
@@ -200,7 +200,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicCrit = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicCrit = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						magicCrit = (short) (initMagicCrit + step * stepMagicCrit);
+						magicCrit = (short) (initMagicCrit + level * stepMagicCrit);
 					}
 					// Magic Evasion rate
 					node = temp.get("magicten");
@@ -209,7 +209,7 @@ public final class Monster extends GameObject
 						entry = (DataNode) node;
 						int initMagicTen = (int) ValueConverter.toNumber(entry.get(1)).longValue();
 						int stepMagicTen = (int) ValueConverter.toNumber(entry.get(2)).longValue();
-						magicToughness = (short) (initMagicTen + step * stepMagicTen);
+						magicToughness = (short) (initMagicTen + level * stepMagicTen);
 					}
 				}
 				// Talents
@@ -1544,7 +1544,7 @@ public final class Monster extends GameObject
 				setVelocity(maxSpeedX, -32768, 1);
 			Player player = game.getPlayer();
 			// Added gained XP to Player
-			player.setExperience(player.getExperience() + level);
+			player.setExperience(player.getExperience() + experience);
 		}
 		else
 		{

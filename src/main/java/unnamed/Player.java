@@ -138,7 +138,7 @@ public final class Player extends GameObject
 			DataNode data = (DataNode)object;
 			int mul = (int)ValueConverter.toNumber(data.get(1)).longValue();      //base
 			int mod = (int)ValueConverter.toNumber(data.get(2)).longValue();      //step
-			level = mul + step * mod;
+			experience = mul + level * mod;
 		}
 		
 		object = (node.get("base"));
@@ -155,7 +155,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(array.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(array.get(2)).longValue();      //step
 				hpBase = (short)(mod << 8 | mul);
-				maxHp = hp = (short)(mul + step * mod);
+				maxHp = hp = (short)(mul + level * mod);
 			}
 			
 			object = (data.get("mp"));
@@ -166,7 +166,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(array.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(array.get(2)).longValue();      //step
 				mpBase = (short)(mod << 8 | mul);
-				maxMp = mp = (short)(mul + step * mod);
+				maxMp = mp = (short)(mul + level * mod);
 			}
 			
 			object = (data.get("phydmg"));
@@ -177,7 +177,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyDmgBase = (short)(mod << 8 | mul);
-				physicalAttack = (short)((mul + step * mod));
+				physicalAttack = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("phydef"));
@@ -188,7 +188,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyDefBase = (short)(mod << 8 | mul);
-				physicalDefense = (short)((mul + step * mod));
+				physicalDefense = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("phycrit"));
@@ -199,7 +199,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyCritBase = (short)(mod << 8 | mul);
-				physicalCrit = (short)((mul + step * mod));
+				physicalCrit = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("phyten"));
@@ -210,7 +210,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				phyTenBase = (short)(mod << 8 | mul);
-				physicalToughness = (short)((mul + step * mod));
+				physicalToughness = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("magicdmg"));
@@ -221,7 +221,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magDmgBase = (short)(mod << 8 | mul);
-				magicAttack = (short)((mul + step * mod));
+				magicAttack = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("magicdef"));
@@ -232,7 +232,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magDefBase = (short)(mod << 8 | mul);
-				magicDefense = (short)((mul + step * mod));
+				magicDefense = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("magiccrit"));
@@ -243,7 +243,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magCritBase = (short)(mod << 8 | mul);
-				magicCrit = (short)((mul + step * mod));
+				magicCrit = (short)((mul + level * mod));
 			}
 			
 			object = (data.get("magicten"));
@@ -254,7 +254,7 @@ public final class Player extends GameObject
 				int mul = (int)ValueConverter.toNumber(attribute.get(1)).longValue();      //base
 				int mod = (int)ValueConverter.toNumber(attribute.get(2)).longValue();      //step
 				magTenBase = (short)(mod << 8 | mul);
-				magicToughness = (short)((mul + step * mod));
+				magicToughness = (short)((mul + level * mod));
 			}
 		}
 		
@@ -313,12 +313,12 @@ public final class Player extends GameObject
 			output.writeInt(worldY);  
 			output.writeByte(flags);
 			output.writeUTF(label);
-			output.writeInt(level);
+			output.writeInt(experience);
 			output.writeShort(hp);             
 			output.writeShort(maxHp);   
 			output.writeShort(mp);             
 			output.writeShort(maxMp);
-			output.writeByte(step);
+			output.writeByte(level);
 			output.writeShort(physicalAttack);
 			output.writeShort(physicalDefense);
 			output.writeShort(physicalCrit);
@@ -416,12 +416,12 @@ public final class Player extends GameObject
 			worldY = input.readInt();  
 			flags = input.readByte();
 			label = input.readUTF();
-			level = input.readInt(); 
+			experience = input.readInt(); 
 			hp = input.readShort();             
 			maxHp = input.readShort();
 			mp = input.readShort();             
 			maxMp = input.readShort();
-			step = input.readByte();
+			level = input.readByte();
 			physicalAttack = input.readShort();
 			physicalDefense = input.readShort();
 			physicalCrit = input.readShort();
@@ -1154,7 +1154,7 @@ public final class Player extends GameObject
 			{
 				case 0: if(hp < maxHp) { setHp(hp + amt); used = true; } break;
 				case 2: if(mp < maxMp) { setMp(mp + amt); used = true; } break;
-				case 4: setExperience(level + amt); used = true; break;
+				case 4: setExperience(experience + amt); used = true; break;
 			}
 		}
 		
@@ -1169,7 +1169,7 @@ public final class Player extends GameObject
 	 **/
 	public final int getExperience()
 	{
-		return level;
+		return experience;
 	}
 	
 	/** 
@@ -1180,14 +1180,14 @@ public final class Player extends GameObject
 	public final void setExperience(int val)
 	{
 		boolean chn = false;
-		level = val < 0 ? 0 : val;
+		experience = val < 0 ? 0 : val;
 		int n;
 		
-		while(level >= (n = (step + 49) * (step + 1)))
+		while(experience >= (n = (level + 49) * (level + 1)))
 		{
 			
-			level -= n;
-			step++;
+			experience -= n;
+			level++;
 			depth += growthRate;
 			//new level.
 			setTalentPoints((int)(getTalentPoints() + ((colorBits >> 40) & 0xFF)));
@@ -1271,7 +1271,7 @@ public final class Player extends GameObject
 		g.drawLine(42, 15, cw, 15);
 		g.setColor(0x2020FF);
 		g.drawLine(42, 16, cw, 16);
-		cw = 42 + ((level * 88) / ((step + 49) * (step + 1))) | 0;
+		cw = 42 + ((experience * 88) / ((level + 49) * (level + 1))) | 0;
 		//draw 3 rows.
 		g.setColor(0x50C01E);
 		g.drawLine(42, 18, cw, 18);
@@ -1281,7 +1281,7 @@ public final class Player extends GameObject
 		g.drawLine(42, 20, cw, 20);
 		frameAnim.draw(g, 160, 240, 3, frameAnim.getFrameIndex(3, 0), 0, false);
 		int off = 26;
-		int s = (step / 10);
+		int s = (level / 10);
 		
 		if(s != 0) 
 		{
@@ -1289,7 +1289,7 @@ public final class Player extends GameObject
 		}
 		
 		off += 5;
-		s = step % 10;
+		s = level % 10;
 		systemSprites.draw(g, off, 13, s, 0);
 		
 		for(int i = 0; i < 5; i++)
@@ -1361,24 +1361,24 @@ public final class Player extends GameObject
 	 **/
 	public final void recalcStats()
 	{
-		maxHp = (short)((hpBase & 0xFF) + step * ((hpBase >> 8) & 0xFF) + growth.getHp());
-		maxMp = (short)((mpBase & 0xFF) + step * ((mpBase >> 8) & 0xFF) + growth.getMaxSpirit());
+		maxHp = (short)((hpBase & 0xFF) + level * ((hpBase >> 8) & 0xFF) + growth.getHp());
+		maxMp = (short)((mpBase & 0xFF) + level * ((mpBase >> 8) & 0xFF) + growth.getMaxSpirit());
 		//physic attack
-		physicalAttack = (short)((phyDmgBase & 0xFF) + step * ((phyDmgBase >> 8) & 0xFF) + growth.getPhysicalAttack());
+		physicalAttack = (short)((phyDmgBase & 0xFF) + level * ((phyDmgBase >> 8) & 0xFF) + growth.getPhysicalAttack());
 		//physic defense
-		physicalDefense = (short)((phyDefBase & 0xFF) + step * ( (phyDefBase >> 8) & 0xFF) + growth.getPhysicalDefense());
+		physicalDefense = (short)((phyDefBase & 0xFF) + level * ( (phyDefBase >> 8) & 0xFF) + growth.getPhysicalDefense());
 		//critic
-		physicalCrit = (short)((phyCritBase & 0xFF) + step * ((phyCritBase >> 8) & 0xFF) + growth.getPhysicalCrit());
+		physicalCrit = (short)((phyCritBase & 0xFF) + level * ((phyCritBase >> 8) & 0xFF) + growth.getPhysicalCrit());
 		//toughness
-		physicalToughness = (short)((phyTenBase & 0xFF) + step * ((phyTenBase >> 8) & 0xFF) + growth.getPhysicalToughness());
+		physicalToughness = (short)((phyTenBase & 0xFF) + level * ((phyTenBase >> 8) & 0xFF) + growth.getPhysicalToughness());
 		//magic attack
-		magicAttack = (short)((magDmgBase & 0xFF) + step * ((magDmgBase >> 8) & 0xFF) + growth.getMagicAttack());
+		magicAttack = (short)((magDmgBase & 0xFF) + level * ((magDmgBase >> 8) & 0xFF) + growth.getMagicAttack());
 		//magic defense
-		magicDefense = (short)((magDefBase & 0xFF) + step * ((magDefBase >> 8) & 0xFF) + growth.getMagicDefense());
+		magicDefense = (short)((magDefBase & 0xFF) + level * ((magDefBase >> 8) & 0xFF) + growth.getMagicDefense());
 		//magic critical
-		magicCrit = (short)((magCritBase & 0xFF) + step * ((magCritBase >> 8) & 0xFF) + growth.getMagicCrit());
+		magicCrit = (short)((magCritBase & 0xFF) + level * ((magCritBase >> 8) & 0xFF) + growth.getMagicCrit());
 		//magic toughness
-		magicToughness = (short)((magTenBase & 0xFF) + step * ((magTenBase >> 8) & 0xFF) + growth.getMagicToughness());
+		magicToughness = (short)((magTenBase & 0xFF) + level * ((magTenBase >> 8) & 0xFF) + growth.getMagicToughness());
 		
 		for(int i = 0; i < equipment.length; i++)
 		{
