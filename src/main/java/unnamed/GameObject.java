@@ -49,7 +49,7 @@ public abstract class GameObject {
     private String bubbleText;
     protected long colorBits;
     protected byte[] order = new byte[]{1, 2, 3, 4, 5};
-    protected short depth;
+    protected short skillPoints;
     protected Vector attachments;
     private byte fontId;
     protected Animation overlaySprite;
@@ -324,12 +324,12 @@ public abstract class GameObject {
         this.attachments.addElement(att);
     }
 
-    public final short getDepth() {
-        return this.depth;
+    public final short getSkillPoints() {
+        return this.skillPoints;
     }
 
-    public final void setDepth(short d) {
-        this.depth = d;
+    public final void setSkillPoints(short d) {
+        this.skillPoints = d;
     }
 
     public final Vector getAttachments() {

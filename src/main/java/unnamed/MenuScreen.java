@@ -239,7 +239,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             case 7:
                 uiAnim = Animation.load("I_System.xani");
                 background = ImageLoader.loadImage("I_BackGround.png");
-                skillPoints = (short) player.getTalentPoints();
+                talentPoints = (short) player.getTalentPoints();
                 unspentPoints = (short) player.getTalentLevel(1);
                 attackPoints = (short) player.getTalentLevel(2);
                 luckPoints = (short) player.getTalentLevel(5);
@@ -888,12 +888,12 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             case 54:
                                 switch (cursor) {
                                     case 0:
-                                        if (unspentPoints <= 0 || skillPoints < 2) {
+                                        if (unspentPoints <= 0 || talentPoints < 2) {
                                             return;
                                         }
                                         attackPoints += 1;
                                         unspentPoints -= 1;
-                                        skillPoints -= 2;
+                                        talentPoints -= 2;
                                         return;
                                     case 1:
                                         if (unspentPoints <= 0 || defensePoints >= player.getTalentLevel(3)) {
@@ -901,23 +901,23 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                         }
                                         defensePoints += 1;
                                         unspentPoints -= 1;
-                                        skillPoints += 2;
+                                        talentPoints += 2;
                                         return;
                                     case 2:
-                                        if (unspentPoints <= 0 || skillPoints < 10) {
+                                        if (unspentPoints <= 0 || talentPoints < 10) {
                                             return;
                                         }
                                         intellectPoints += 1;
                                         unspentPoints -= 1;
-                                        skillPoints -= 10;
+                                        talentPoints -= 10;
                                         return;
                                     case 3:
-                                        if (unspentPoints <= 0 || skillPoints < 10) {
+                                        if (unspentPoints <= 0 || talentPoints < 10) {
                                             return;
                                         }
                                         luckPoints += 1;
                                         unspentPoints -= 1;
-                                        skillPoints -= 10;
+                                        talentPoints -= 10;
                                         return;
                                     default:
                                         return;
@@ -929,15 +929,15 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                         if (attackPoints > player.getTalentLevel(2)) {
                                             attackPoints -= 1;
                                             unspentPoints += 1;
-                                            skillPoints += 2;
+                                            talentPoints += 2;
                                             return;
                                         }
                                         return;
                                     case 1:
-                                        if (defensePoints > 0 && skillPoints >= 2) {
+                                        if (defensePoints > 0 && talentPoints >= 2) {
                                             defensePoints -= 1;
                                             unspentPoints += 1;
-                                            skillPoints -= 2;
+                                            talentPoints -= 2;
                                             return;
                                         }
                                         return;
@@ -945,7 +945,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                         if (intellectPoints > player.getTalentLevel(4)) {
                                             intellectPoints -= 1;
                                             unspentPoints += 1;
-                                            skillPoints += 10;
+                                            talentPoints += 10;
                                             return;
                                         }
                                         return;
@@ -953,7 +953,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                         if (luckPoints > player.getTalentLevel(5)) {
                                             luckPoints -= 1;
                                             unspentPoints += 1;
-                                            skillPoints += 10;
+                                            talentPoints += 10;
                                             return;
                                         }
                                         return;
@@ -1408,7 +1408,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         0xFFCC33993300L, 1);
                 textY += 12;
                 gfx.setColor(0x0087B0);
-                gfx.drawString(new StringBuffer().append(Game.getText(74)).append(player.getDepth()).toString(), 12, textY, 0);
+                gfx.drawString(new StringBuffer().append(Game.getText(74)).append(player.getSkillPoints()).toString(), 12, textY, 0);
                 Vector vector;
                 if ((vector = player.getAttachments()) != null) {
                     int listY = textY + (TextRenderer.lineHeight + 8);
@@ -1484,7 +1484,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 player.drawTalentBars(gfx, 160, headerY);
                 headerY += 6;
                 gfx.setColor(0x0087B0);
-                gfx.drawString("当前天赋点数 " + skillPoints, 10, headerY, 0);
+                gfx.drawString("当前天赋点数 " + talentPoints, 10, headerY, 0);
                 int rowStart = headerY + (TextRenderer.lineHeight + 2);
 
                 gfx.setColor(0x0087B0);
@@ -1792,7 +1792,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
     private short unspentPoints;
     private short attackPoints;
     private short defensePoints;
-    private short skillPoints;
+    private short talentPoints;
     private short intellectPoints;
     private short luckPoints;
 
@@ -2235,7 +2235,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         break;
 
                     case 18:
-                        player.setTalentPoints(skillPoints);
+                        player.setTalentPoints(talentPoints);
                         player.setTalentLevel(1, unspentPoints);
                         player.setTalentLevel(2, attackPoints);
                         player.setTalentLevel(3, defensePoints);
@@ -2263,7 +2263,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         } else {
                             player.removeItemsById(89, 1);
                             player.syncTalentsFromProps();
-                            skillPoints = (short) player.getTalentPoints();
+                            talentPoints = (short) player.getTalentPoints();
                             unspentPoints = (short) player.getTalentLevel(1);
                             attackPoints = (short) player.getTalentLevel(2);
                             luckPoints = (short) player.getTalentLevel(5);

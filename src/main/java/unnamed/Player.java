@@ -286,7 +286,7 @@ public final class Player extends GameObject
 		if(object != null)
 		{
 			DataNode data = (DataNode)object;
-			depth = (short)((int)ValueConverter.toNumber(data.get(1)).longValue());      //base
+			skillPoints = (short)ValueConverter.toNumber(data.get(1)).longValue();      //base
 			growthRate = (byte)((int)ValueConverter.toNumber(data.get(2)).longValue());      //step
 		}
 		
@@ -344,7 +344,7 @@ public final class Player extends GameObject
             output.writeByte(stance);
             output.writeLong(colorBits);
             output.writeInt((order[4] << 16) | (order[3] << 12) | (order[2] << 8) | (order[1] << 4) | order[0]);
-            output.writeShort(depth);
+            output.writeShort(skillPoints);
             output.writeByte(skillSlots.length);
             
             for(int i = 0; i < skillSlots.length; i++)
@@ -457,7 +457,7 @@ public final class Player extends GameObject
             order[3] = (byte)(switches & 0xf);
             switches >>= 4;
             order[4] = (byte)(switches & 0xf);
-            depth = input.readShort();
+            skillPoints = input.readShort();
             skillSlots = new short[input.readByte()];
             
             for(int i = 0; i < skillSlots.length; i++)
@@ -1188,7 +1188,7 @@ public final class Player extends GameObject
 			
 			experience -= n;
 			level++;
-			depth += growthRate;
+			skillPoints += growthRate;
 			//new level.
 			setTalentPoints((int)(getTalentPoints() + ((colorBits >> 40) & 0xFF)));
 			chn = true;

@@ -85,7 +85,7 @@ public final class Tower extends BaseScreen implements ActionListener {
         this.owner = owner;
     }
 
-    public final boolean takeFromSlot(GameObject md, int slot) {
+    public final boolean takeFromSlot(GameObject player, int slot) {
         int tmp;
         int cost;
         int tmp2;
@@ -94,7 +94,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if ((tmp = ((((slotA) >> (28)) & 0xf))) == 0) { // level
                     return false;
                 }
-                md.depth += tmp * 1;
+                player.skillPoints += tmp;
                 cost = ((((slotA) >> (20)) & 0xff));
                 tmp2 = ((((slotA) & 0xfffff)) + cost);
                 tmp--;
@@ -105,7 +105,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if ((tmp = ((((slotB) >> (28)) & 0xf))) == 0) { // level
                     return false;
                 }
-                md.depth += tmp * 1;
+                player.skillPoints += tmp;
                 cost = ((((slotB) >> (20)) & 0xff));
                 tmp2 = ((((slotB) & 0xfffff)) + cost);
                 tmp--;
@@ -119,7 +119,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if (level == 0 || sum < cost) {
                     return false;
                 }
-                md.depth += level * 1;
+                player.skillPoints += level;
                 tmp2 = sum - cost;
                 level--;
                 slotC = ((((level) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -132,7 +132,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if (level == 0 || sum < cost) {
                     return false;
                 }
-                md.depth += level * 1;
+                player.skillPoints += level;
                 tmp2 = sum - cost;
                 level--;
                 slotD = ((((level) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -145,7 +145,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if (level == 0 || sum < cost) {
                     return false;
                 }
-                md.depth += level * 1;
+                player.skillPoints += level;
                 tmp2 = sum - cost;
                 level--;
                 slotE = ((((level) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -155,7 +155,7 @@ public final class Tower extends BaseScreen implements ActionListener {
         return false;
     }
 
-    public final boolean putToSlot(GameObject md, int slot) {
+    public final boolean putToSlot(GameObject player, int slot) {
         int tmp;
         int cost;
         int tmp2;
@@ -170,10 +170,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if (tmp2 < cost) {
                     return false;
                 }
-                if (md.depth < (tmp + 1) * 1) {
+                if (player.skillPoints < tmp + 1) {
                     return false;
                 }
-                md.depth -= (tmp + 1) * 1;
+                player.skillPoints -= tmp + 1;
                 tmp2 -= cost;
                 tmp++;
                 slotA = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -189,10 +189,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 if (tmp2 < cost) {
                     return false;
                 }
-                if (md.depth < (tmp + 1) * 1) {
+                if (player.skillPoints < tmp + 1) {
                     return false;
                 }
-                md.depth -= (tmp + 1) * 1;
+                player.skillPoints -= tmp + 1;
                 tmp2 -= cost;
                 tmp++;
                 slotB = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -205,10 +205,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 }
                 cost = ((((slotC) >> (20)) & 0xff));
                 tmp2 = ((((slotC) & 0xfffff)));
-                if (md.depth < (tmp + 1) * 1) {
+                if (player.skillPoints < tmp + 1) {
                     return false;
                 }
-                md.depth -= (tmp + 1) * 1;
+                player.skillPoints -= tmp + 1;
                 tmp2 += cost;
                 tmp++;
                 slotC = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -221,10 +221,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 }
                 cost = ((((slotD) >> (20)) & 0xff));
                 tmp2 = ((((slotD) & 0xfffff)));
-                if (md.depth < (tmp + 1) * 1) {
+                if (player.skillPoints < tmp + 1) {
                     return false;
                 }
-                md.depth -= (tmp + 1) * 1;
+                player.skillPoints -= tmp + 1;
                 tmp2 += cost;
                 tmp++;
                 slotD = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
@@ -237,10 +237,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 }
                 cost = ((((slotE) >> (20)) & 0xff));
                 tmp2 = ((((slotE) & 0xfffff)));
-                if (md.depth < (tmp + 1) * 1) {
+                if (player.skillPoints < tmp + 1) {
                     return false;
                 }
-                md.depth -= (tmp + 1) * 1;
+                player.skillPoints -= tmp + 1;
                 tmp2 += cost;
                 tmp++;
                 slotE = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
