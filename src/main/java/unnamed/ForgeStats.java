@@ -186,13 +186,13 @@ public final class ForgeStats {
         Player p;
         byte b;
         p = Game.getInstance().getPlayer();
-        b = p.getStance();
+        b = p.getTimeChips();
         b &= ~(1 << (level - 1));
         if (oldLevel >= 0) {
             b |= (1 << oldLevel);
             applyForgeEffects(-1, part, oldLevel);
         }
-        p.setStance(b);
+        p.setTimeChips(b);
         p.recalcStats();
         return true;
     }
@@ -203,9 +203,9 @@ public final class ForgeStats {
         slotBits &= ~(0xF << (part << 2));
         if (oldLevel >= 0) {
             p = Game.getInstance().getPlayer();
-            b = p.getStance();
+            b = p.getTimeChips();
             b |= (1 << oldLevel);
-            p.setStance(b);
+            p.setTimeChips(b);
             applyForgeEffects(-1, part, oldLevel);
             p.recalcStats();
         }

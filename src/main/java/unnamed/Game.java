@@ -251,7 +251,7 @@ public final class Game implements Runnable {
 		if (newState == 0) {
 			this.world = null;
 			this.canvas.reset();
-			getPlayer().reset2();
+			getPlayer().resetForNewGame();
 			this.storyState = 0;
 			this.music.play("title.mid");
 			pushScreen(new OptionMenu(0));
@@ -370,13 +370,13 @@ public final class Game implements Runnable {
 				store.closeRecordStore();
 			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			getPlayer().reset2();
+			getPlayer().resetForNewGame();
 			getPlayer().readState(in);
 			this.storyState = in.readInt();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			getPlayer().reset2();
+			getPlayer().resetForNewGame();
 			return false;
 		}
 	}

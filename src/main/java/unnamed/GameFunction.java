@@ -193,7 +193,7 @@ public final class GameFunction implements ScriptFunction {
 				}
 
 				if (prop != null) {
-					pla.onBlock(prop, null);
+					pla.loadProps(prop, null);
 				}
 
 				if (w != null && !w.getObjects().contains(pla)) {
@@ -289,7 +289,7 @@ public final class GameFunction implements ScriptFunction {
 						actor.setSpriteId(action);
 					}
 					if (prop != null) {
-						actor.onBlock(prop, drop);
+						actor.loadProps(prop, drop);
 					}
 					if (w != null) {
 						w.addObject(actor);
@@ -744,7 +744,7 @@ public final class GameFunction implements ScriptFunction {
 		int size = mapIds.size();
 		for(int i = 1; i <= size; i++){
 			byte mapId = (byte)ValueConverter.toLong(mapIds.get(i)).longValue();
-			player.markFlag(mapId);
+			player.openMap(mapId);
 			DataNode mapRoot = (DataNode)maps.get(mapId + 1);
 			DataNode temp;
 			if((temp = (DataNode)mapRoot.get("name")) != null){
@@ -772,10 +772,10 @@ public final class GameFunction implements ScriptFunction {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Game.getText(201));
 		for(int i = 1; i <= size; i++){
-			byte stance = player.getStance();
+			byte chips = player.getTimeChips();
 			byte id = (byte)ValueConverter.toLong(ids.get(i)).longValue();
-			stance |= (1 << (id - 1));
-			player.setStance(stance);
+			chips |= (1 << (id - 1));
+			player.setTimeChips(chips);
 			sb.append(Game.getText(203 + id));
 			if(i < size){
 				sb.append("，");

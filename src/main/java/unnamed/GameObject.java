@@ -16,7 +16,7 @@ public abstract class GameObject {
     protected int velocityY;
     protected int maxSpeedX = 13312;
     protected int maxSpeedY = 32768;
-    protected byte hitCount;
+    protected byte jumpCount;
     protected byte kind;
     protected byte mode;
     protected byte state;
@@ -571,7 +571,7 @@ public abstract class GameObject {
             case 16: {
                 this.flags &= 15;
                 this.flags = (byte)(this.flags | 16);
-                ++this.hitCount;
+                ++this.jumpCount;
                 this.velocityX = 0;
                 this.velocityY = -this.maxSpeedY;
                 break;
@@ -580,12 +580,12 @@ public abstract class GameObject {
                 this.flags = (byte) 20;
                 this.velocityX = -this.maxSpeedX;
                 this.velocityY = -this.maxSpeedY;
-                ++this.hitCount;
+                ++this.jumpCount;
                 break;
             }
             case 24: {
                 this.flags = (byte) 24;
-                ++this.hitCount;
+                ++this.jumpCount;
                 this.velocityX = this.maxSpeedX;
                 this.velocityY = -this.maxSpeedY;
                 break;
@@ -624,7 +624,7 @@ public abstract class GameObject {
     public void stop() {
         this.velocityX = 0;
         this.velocityY = 0;
-        this.hitCount = 0;
+        this.jumpCount = 0;
         this.moveType = 0;
         this.setAnimation(3);
     }
@@ -657,7 +657,7 @@ public abstract class GameObject {
 
     public abstract void setAnimation(int anim);
 
-    public abstract void onBlock(DataNode first, DataNode second);
+    public abstract void loadProps(DataNode props, DataNode drops);
 
     public void triggerEvent() {
         this.setAnimation(9);

@@ -387,7 +387,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         return;
                     case 4:
                         if (panelState == 0) {
-                            if (markedIndex != -1 && (player.getStance() & 1 << cursor) != 0) {
+                            if (markedIndex != -1 && (player.getTimeChips() & 1 << cursor) != 0) {
                                 subScreen = new OptionMenu(7);
                                 this.pushScreen(subScreen);
                                 return;
@@ -1326,9 +1326,9 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 int _rowY = rowY + rowGap;
                 gfx.setColor(0xF29400);
                 gfx.drawString(Game.getText(202), 10, _rowY, 0);
-                byte stance = player.getStance();
+                byte chips = player.getTimeChips();
                 for (int slot = 0; slot < 7; slot++) {
-                    if ((stance & (1 << slot)) != 0) {
+                    if ((chips & (1 << slot)) != 0) {
                         iconSheet.draw(gfx, iconX + slot * cellSize + 1, _rowY + 1, elementIcons[slot], 0);
                     } else {
                         gfx.setColor(0x0087B0);
@@ -1345,7 +1345,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 String info = null;
                 if (panelState == 0) {
                     if (markedIndex != -1) {
-                        if ((player.getStance() & 1 << cursor) != 0) {
+                        if ((player.getTimeChips() & 1 << cursor) != 0) {
                             info = ForgeStats.buildEffectDescription(markedIndex, cursor);
                         }
                     }

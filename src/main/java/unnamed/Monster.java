@@ -96,7 +96,7 @@ public final class Monster extends GameObject
 		}
 	}
 
-	public final void onBlock(DataNode data, DataNode drop)
+	public final void loadProps(DataNode data, DataNode drop)
 	{
 		switch (kind)
 		{

@@ -380,7 +380,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      if (Game.hasSavedGame() && game.loadGame())
                      {
                         close();
-                        byte[] stageEntry = game.getPlayer().getBuffState();
+                        byte[] stageEntry = game.getPlayer().getStageEntry();
                         int stage = (stageEntry[0] << 16) | stageEntry[1];
                         game.startLoading(stage);
                      } else

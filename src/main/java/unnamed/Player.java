@@ -9,7 +9,7 @@ public final class Player extends GameObject
 {
 
 	
-	private byte stance;
+	private byte timeChips;
 	private Item[] items;
 	private Item[] equipment;
 	
@@ -26,18 +26,18 @@ public final class Player extends GameObject
 	private int gems;
 	private byte growthRate;
 
-	private int buffBits;
+	private int mapBits;
 	private byte lastFlag = -1;
 	
-	private byte stateCast = 8;
-	private byte stateIdle = 0;
-	private byte stateMove = 1;
-	private byte stateAttack = 2;
-	private byte stateGuard = 3;
-	private byte stateRecover = 4;
-	private byte stateFall = 5;
-	private byte stateBlock = 6;
-	private byte stateWait = 7;
+	private byte landAnim = 8;
+	private byte standAnim = 0;
+	private byte idleOnceAnim = 1;
+	private byte idleLoopAnim = 2;
+	private byte walkAnim = 3;
+	private byte jumpAnim = 4;
+	private byte airAnim = 5;
+	private byte fallStartAnim = 6;
+	private byte fallAnim = 7;
 	
 	
 
@@ -45,13 +45,13 @@ public final class Player extends GameObject
 	private byte[] hitAnims = { 9, 10, 11, 12, 13 };
 
 
-	private byte stateSpecial = 20;
-	private byte stateRevive = 24;
+	private byte specialAnim = 20;
+	private byte reviveAnim = 24;
 
 
 	private boolean pendingNext;
-	private byte hitCounter = 0;
-	private int lastHitTick2;
+	private byte downPresses = 0;
+	private int firstDownTick;
 	
 	/** Initial health ( high byte for per-level gain ). **/
 	private short hpBase;
@@ -94,7 +94,7 @@ public final class Player extends GameObject
 	/** 
 	 * Reset player data for new game.
 	 **/
-	public final void reset2()
+	public final void resetForNewGame()
 	{
 		for(int n = 0; n < items.length; n++)
 		{
@@ -119,17 +119,17 @@ public final class Player extends GameObject
 		initDefaultSlots(true);
 		setSkillSlot(7, 3, 0);
 		
-		stance = 0;
+		timeChips = 0;
 		growth = new ForgeStats();
 		coins = 0;
 		gems = 0;
 		worldX = 0;
 		worldY = 0;
-        buffBits = 0;
+        mapBits = 0;
 	}
 	
 
-	public final void onBlock(DataNode node, DataNode parent)
+	public final void loadProps(DataNode node, DataNode drops)
 	{
 		Object object = (node.get("exprience"));
 		
@@ -274,10 +274,10 @@ public final class Player extends GameObject
 			int pool = (int)ValueConverter.toNumber(data.get(5)).longValue();      //step
 			colorBits |= (((long)pool) << 32);
 			data = (DataNode)data.get(6);
-			int min = (int)ValueConverter.toNumber(data.get(2)).longValue();      //base
-			colorBits |= (((long)min) << 40);
-			int max = (int)ValueConverter.toNumber(data.get(1)).longValue();      //step
-			colorBits |= (((long)max) << 48);
+			int pointsPerLevel = (int)ValueConverter.toNumber(data.get(2)).longValue();
+			colorBits |= (((long)pointsPerLevel) << 40);
+			int points = (int)ValueConverter.toNumber(data.get(1)).longValue();
+			colorBits |= (((long)points) << 48);
 		}
 		
 		
@@ -337,11 +337,11 @@ public final class Player extends GameObject
 			output.writeShort(magTenBase);
 			output.writeShort(mpBase);
 			output.writeShort(hpBase);
-			output.writeInt(buffBits);
+			output.writeInt(mapBits);
             output.writeByte(growthRate);
             output.writeInt(coins);
             output.writeInt(gems);
-            output.writeByte(stance);
+            output.writeByte(timeChips);
             output.writeLong(colorBits);
             output.writeInt((order[4] << 16) | (order[3] << 12) | (order[2] << 8) | (order[1] << 4) | order[0]);
             output.writeShort(skillPoints);
@@ -440,11 +440,11 @@ public final class Player extends GameObject
 			magTenBase = input.readShort();
 			mpBase = input.readShort();
 			hpBase = input.readShort();
-			buffBits = input.readInt();
+			mapBits = input.readInt();
             growthRate = input.readByte();
             coins = input.readInt();
             gems = input.readInt();
-            stance = input.readByte();
+            timeChips = input.readByte();
             colorBits = input.readLong();
             order = new byte[5];
             int switches = input.readInt();
@@ -748,23 +748,23 @@ public final class Player extends GameObject
 	
 	
 	/** 
-	 * Get player stance.
+	 * Get the time chips the player owns.
 	 * 
-	 * @return the player stance.
+	 * @return one bit per time chip.
 	 **/
-	public final byte getStance()
+	public final byte getTimeChips()
 	{
-		return stance;
+		return timeChips;
 	}
 	
 	/** 
-	 * Set player stance.
+	 * Set the time chips the player owns.
 	 * 
-	 * @param stance the stance.
+	 * @param timeChips one bit per time chip.
 	 **/
-	public final void setStance(byte stance)
+	public final void setTimeChips(byte timeChips)
 	{
-		this.stance = stance;
+		this.timeChips = timeChips;
 	}
 	
 	/** 
@@ -1002,23 +1002,23 @@ public final class Player extends GameObject
 		if(object != null)
 		{
 			DataNode node = (DataNode)object;
-			int offond = (int)ValueConverter.toNumber(node.get(1)).longValue();
-			long bits = offond;
-			int onlynet = (int)ValueConverter.toNumber(node.get(2)).longValue();
-			add += ((getTalentLevel(2) - onlynet) << 1);
-			bits |= (((long)onlynet) << 8);
-			onlynet = (int)ValueConverter.toNumber(node.get(3)).longValue();
-			add += ((onlynet - getTalentLevel(3)) << 1);
-			bits |= (((long)onlynet) << 16);
-			onlynet = (int)ValueConverter.toNumber(node.get(4)).longValue();
-			add += 10* (getTalentLevel(4) - onlynet);
-			bits |= (((long)onlynet) << 24);
-			onlynet = (int)ValueConverter.toNumber(node.get(5)).longValue();
-			add += 10  * (getTalentLevel(5) - onlynet);
-			bits |= (((long)onlynet) << 32);
+			int first = (int)ValueConverter.toNumber(node.get(1)).longValue();
+			long bits = first;
+			int value = (int)ValueConverter.toNumber(node.get(2)).longValue();
+			add += ((getTalentLevel(2) - value) << 1);
+			bits |= (((long)value) << 8);
+			value = (int)ValueConverter.toNumber(node.get(3)).longValue();
+			add += ((value - getTalentLevel(3)) << 1);
+			bits |= (((long)value) << 16);
+			value = (int)ValueConverter.toNumber(node.get(4)).longValue();
+			add += 10* (getTalentLevel(4) - value);
+			bits |= (((long)value) << 24);
+			value = (int)ValueConverter.toNumber(node.get(5)).longValue();
+			add += 10  * (getTalentLevel(5) - value);
+			bits |= (((long)value) << 32);
 			node = (DataNode)node.get(6);
-			onlynet = (int)ValueConverter.toNumber(node.get(2)).longValue();
-			colorBits = bits | (((long)onlynet) << 40);
+			value = (int)ValueConverter.toNumber(node.get(2)).longValue();
+			colorBits = bits | (((long)value) << 40);
 			//set talent points
 			setTalentPoints(add);
 		}
@@ -1083,7 +1083,7 @@ public final class Player extends GameObject
 		case 1:
 			if((indx & 16) != 0)
 			{
-				if(hitCount >= 2) return;
+				if(jumpCount >= 2) return;
 				setAnimation(7);
 			}
 			else if((indx & 4) != 0
@@ -1204,34 +1204,34 @@ public final class Player extends GameObject
 		
 	}
 	
-	public final void setBuffState(int blocks, int hands)
+	public final void setStageEntry(int stage, int entry)
 	{
-		//reset blocks.
-		buffBits &= 0xFFFFF;
-		buffBits |= (blocks & 0x3F) << 20;
-		buffBits |= (hands & 0x3F) << 26;
+		//reset stage and entry.
+		mapBits &= 0xFFFFF;
+		mapBits |= (stage & 0x3F) << 20;
+		mapBits |= (entry & 0x3F) << 26;
 	}
 	
 	
-	public final byte[] getBuffState()
+	public final byte[] getStageEntry()
 	{
 		byte[] s = new byte[2];
-		s[0] = (byte)((buffBits >> 20) & 0x3F);
-		s[1] = (byte)((buffBits >> 26) & 0x3F);
+		s[0] = (byte)((mapBits >> 20) & 0x3F);
+		s[1] = (byte)((mapBits >> 26) & 0x3F);
 		return s;
 	}
 	
-	public final void markFlag(int twenty)
+	public final void openMap(int map)
 	{
-		if(hasFlag(twenty)) return;
+		if(isMapOpen(map)) return;
 		
-		buffBits |=  1 << twenty;
-		lastFlag = (byte)twenty;
+		mapBits |=  1 << map;
+		lastFlag = (byte)map;
 	}
 	
-	public final boolean hasFlag(int flag)
+	public final boolean isMapOpen(int map)
 	{
-		if((buffBits & (1 << flag)) != 0) return true;
+		if((mapBits & (1 << map)) != 0) return true;
 		return false;
 	}
 	
@@ -1430,13 +1430,13 @@ public final class Player extends GameObject
 		switch(anim)
 		{
 			case 2:
-				setSpriteId((int)stateCast);
+				setSpriteId(landAnim);
 			break;
 			case 3:
-				setSpriteId((int)stateIdle);
+				setSpriteId(standAnim);
 			break;
 			case 4:
-				setSpriteId((int)stateGuard);
+				setSpriteId(walkAnim);
 			break;
 			case 5: 
 				if(moveType == 1 || anim == 2)
@@ -1444,32 +1444,32 @@ public final class Player extends GameObject
 					setSpriteId((int)hitAnims[3]);
 				}
 				else if(moveType == 0)
-					setSpriteId((int)stateBlock);
+					setSpriteId(fallStartAnim);
 			break;
 			case 6:
-				if(moveType == 0) setSpriteId((int)stateWait);
+				if(moveType == 0) setSpriteId(fallAnim);
 			break;
 			case 7 :
-				if(hitCount == 2)
+				if(jumpCount == 2)
 				{
-					setSpriteId((int)stateBlock);
+					setSpriteId(fallStartAnim);
 				}
-				else setSpriteId((int)stateRecover);
+				else setSpriteId(jumpAnim);
 			break;
 			case 8 :
-				setSpriteId((int)stateFall);
+				setSpriteId(airAnim);
 			break;
 			case 9:
 				setSpriteId((int)attackAnims[team]);
 			break;
 			case 13:
-				setSpriteId((int)stateSpecial);
+				setSpriteId(specialAnim);
 			break;
 			case 14:
 				setSpriteId((int)hitAnims[2]);
 			break;
 			case 16:
-				setSpriteId((int)stateRevive);
+				setSpriteId(reviveAnim);
 			break;
 		}
 
@@ -1478,12 +1478,12 @@ public final class Player extends GameObject
 		if(world != null) world.sendEvent(2, this, new Long(anim));
 	}
 	
-	public final void onEvent(int type, int val)
+	public final void onEvent(int key, int action)
 	{
 		if(hp <= 0) return;
 		if(state == 10 || state == 13) return;
 		if(moveType == 1 || moveType == 2 || moveType == 3) return;
-		if(val == 1 || val == 3)
+		if(action == 1 || action == 3)
 		{
 			if(state == 4) 
 			{
@@ -1492,7 +1492,7 @@ public final class Player extends GameObject
 			return;
 		}
 		
-		switch(type) 
+		switch(key) 
 		{
 			case 2:
 			case 53:
@@ -1511,8 +1511,7 @@ public final class Player extends GameObject
 						{
 							if(MathUtil.intersects(go.getScreenBox(), getScreenBox()))
 							{
-								Monster m = (Monster)go;
-								m.runDialog(true);
+								((Monster)go).runDialog(true);
 								return;
 							}
 						}
@@ -1539,7 +1538,7 @@ public final class Player extends GameObject
 				}
 			break;
 			case 5:
-				if(hitCount < 2)
+				if(jumpCount < 2)
 				{
 					applyMove(16);
 					setAnimation(7);
@@ -1573,15 +1572,15 @@ public final class Player extends GameObject
 			case 6:
 			case 56:
 				if(state != 3) return;
-				hitCounter++; //need to press twice
-				if(hitCounter == 1)
+				downPresses++; //need to press twice
+				if(downPresses == 1)
 				{
-					lastHitTick2 = Game.getTick();
+					firstDownTick = Game.getTick();
 					return;
 				}
 			break;
 			case 49:
-				if(hitCount < 2)
+				if(jumpCount < 2)
 				{
 					applyMove(20);
 					setAnimation(7);
@@ -1589,7 +1588,7 @@ public final class Player extends GameObject
 				}
 			break;
 			case 51:
-				if(hitCount < 2)
+				if(jumpCount < 2)
 				{
 					applyMove(24);
 					setAnimation(7);
@@ -1630,31 +1629,29 @@ public final class Player extends GameObject
 	public final void update()
 	{
 		super.update();
-		Game game = Game.getInstance();
-		GameCanvas canvas = game.getCanvas();
-		canvas.updateCamera();
+		Game.getInstance().getCanvas().updateCamera();
 	}
 	
 	
 	public final void updateAi()
 	{
 		
-		if(hitCounter == 1)
+		if(downPresses == 1)
 		{
-			if(lastHitTick2 + 2< Game.getTick())
+			if(firstDownTick + 2< Game.getTick())
 			{
 				if(state == 4 || state == 3)
 				{
 					velocityX = 0;
 					setAnimation(13); //special attack
 				}
-				hitCounter = 0;
+				downPresses = 0;
 			}
 		}
-		else if(hitCounter > 1)
+		else if(downPresses > 1)
 		{
 			useSlot(8);
-			hitCounter = 0;
+			downPresses = 0;
 		}
 		
 		switch(state)
@@ -1674,12 +1671,12 @@ public final class Player extends GameObject
 			}
 			if(spriteId == 0 && Game.getTick() % 32 == 0)
 			{
-				setSpriteId((int)stateMove);
+				setSpriteId(idleOnceAnim);
 			}
 			
-			if(spriteId == stateMove && sprite.isFinished(spriteId, frame))
+			if(spriteId == idleOnceAnim && sprite.isFinished(spriteId, frame))
 			{
-				setSpriteId((int)stateAttack);
+				setSpriteId(idleLoopAnim);
 			}
 			break;
 		case 4: 
@@ -1722,7 +1719,7 @@ public final class Player extends GameObject
 					if(velocityY == 0)
 					{
 						stop();
-						setSpriteId((int)stateAttack);
+						setSpriteId(idleLoopAnim);
 					}
 					else if(velocityY > 0)
 					{
@@ -1768,7 +1765,7 @@ public final class Player extends GameObject
 		}
 	}
 	
-	public final void interact(GameObject object, int state, int value, int team)
+	public final void interact(GameObject object, int type, int value, int effect)
 	{
 		World world = Game.getInstance().getWorld();
 		Monster m = (Monster)world.findEntity(4, 0);
@@ -1792,28 +1789,28 @@ public final class Player extends GameObject
 			flags = (byte)(flags & 0xF0);
 			flags |= (object.flags & 4) != 0 ? 8 : 4;
 		
-			if(state == 0 || state == 2)
+			if(type == 0 || type == 2)
 			{
 				setSpriteId((int)hitAnims[0]);
 				setAnimation(10);
 			}
-			else if(state == 1) 
+			else if(type == 1) 
 			{
 				setSpriteId((int)hitAnims[1]);	
 				setAnimation(10);
 			}
-			else if(state == 3) 
+			else if(type == 3) 
 			{
 				setSpriteId((int)hitAnims[2]);	
 				setVelocity(0, -32768, 3);
 			}                           
-			else if(state == 4) 
+			else if(type == 4) 
 			{
 				int dx = worldX < object.getWorldX() ? -maxSpeedX : maxSpeedX;
 				setVelocity(dx, -32768, 1);
 			}
 		}
 		
-		if(value > 0) setDamage(value, team);
+		if(value > 0) setDamage(value, effect);
 	}
 }

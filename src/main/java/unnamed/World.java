@@ -64,7 +64,7 @@ public class World extends BaseScreen implements ActionListener {
 	/** Builds the stage (stage &lt;&lt; 16 | entry) by running its script. */
 	public final void setStage(int stage) {
 		Game game = Game.getInstance();
-		game.getPlayer().setBuffState(stage >> 16, stage & 0xFFFF);
+		game.getPlayer().setStageEntry(stage >> 16, stage & 0xFFFF);
 		game.getCanvas().reset();
 		ScriptRunner runner = game.getScriptRunner();
 		Object result = runner.run(ScriptRunner.compile("stage" + (stage >> 16) + ".luac",

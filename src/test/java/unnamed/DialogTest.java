@@ -47,7 +47,7 @@ public class DialogTest {
 	private static Monster healer(String baseProp) {
 		DataNode data = (DataNode) Emulator.lua("return " + baseProp, null);
 		Monster npc = new Monster(3, 2);
-		npc.onBlock(data, null);
+		npc.loadProps(data, null);
 		npc.activate();
 		npc.setAnimation(7); // a shown state that needs no sprite
 		return npc;

@@ -95,8 +95,8 @@ public class GameFunctionTest {
 		assertEquals(1, p.countItems(1));
 		assertEquals(1, p.countItems(80));
 		assertEquals(3, p.getAttachments().size());
-		assertEquals(5, p.getStance());
-		assertTrue(p.hasFlag(0) && p.hasFlag(2) && !p.hasFlag(1));
+		assertEquals(5, p.getTimeChips());
+		assertTrue(p.isMapOpen(0) && p.isMapOpen(2) && !p.isMapOpen(1));
 
 		// skill 0 (slot 7) ends with event 3
 		p.setMaxMp(200);

@@ -54,7 +54,7 @@ public class ItemTest {
 	public void shopChecksMoneyAndSpace() {
 		// NPC shop: coins, price 100 for item 1
 		Monster npc = new Monster(3, 0);
-		npc.onBlock((DataNode) lua("return {data = {1}}"), null);
+		npc.loadProps((DataNode) lua("return {data = {1}}"), null);
 		MenuScreen shop = new MenuScreen(50);
 		shop.setListener(npc);
 		shop.load();
@@ -216,21 +216,21 @@ public class ItemTest {
 			}
 		}
 		int attack = player.getPhysicalAttack();
-		player.setStance((byte) 1); // time chip 1 owned
+		player.setTimeChips((byte) 1); // time chip 1 owned
 		MenuScreen forge = new MenuScreen(4);
 		forge.load();
 		forge.handleKey(6, 0); // slot 0 marked, down to the chips
 		forge.handleKey(0, 0);
 		press(0); // insert
 		assertEquals(attack + gain, player.getPhysicalAttack());
-		assertEquals(0, player.getStance());
+		assertEquals(0, player.getTimeChips());
 		assertEquals(1, player.getGrowth().countUsedSlots());
 
 		forge.handleKey(5, 0); // back to slot 0
 		forge.handleKey(0, 0);
 		press(0); // take out
 		assertEquals(attack, player.getPhysicalAttack());
-		assertEquals(1, player.getStance());
+		assertEquals(1, player.getTimeChips());
 		assertEquals(0, player.getGrowth().countUsedSlots());
 	}
 
@@ -280,14 +280,14 @@ public class ItemTest {
 			game.clearSavedGame();
 		}
 		player.setPositionAndFlags(300 << 10, 176 << 10, player.getFlags());
-		player.setBuffState(1, 0); // in stage 1, entry 0
+		player.setStageEntry(1, 0); // in stage 1, entry 0
 		player.setCoins(1234);
 		player.setGems(56);
 		player.setTalentLevel(2, 3);
 		player.setExperience(30);
 		lua("game.addSkills({0, 1})");
 		player.setSkillSlot(9, 3, 1);
-		player.setStance((byte) 1);
+		player.setTimeChips((byte) 1);
 		player.getGrowth().setSlotLevel(0, 1);
 		Item sword = Item.fromId(21);
 		sword.tryUpgrade(100);
@@ -319,7 +319,7 @@ public class ItemTest {
 		assertFalse(back == player);
 		assertTrue(java.util.Arrays.equals(saved, state(back)));
 		assertEquals(300, back.getWorldX() >> 10);
-		assertEquals(1, back.getBuffState()[0]);
+		assertEquals(1, back.getStageEntry()[0]);
 		assertEquals(4, game.getStoryState());
 		assertEquals(1234, back.getCoins());
 		assertEquals(attack, back.getPhysicalAttack());

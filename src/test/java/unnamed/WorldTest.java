@@ -155,8 +155,8 @@ public class WorldTest {
 		frames(12);
 		assertNotSame(this.world, Game.getInstance().getWorld());
 		assertEquals(260, px());
-		assertEquals(62, this.player.getBuffState()[0]);
-		assertEquals(4, this.player.getBuffState()[1]);
+		assertEquals(62, this.player.getStageEntry()[0]);
+		assertEquals(4, this.player.getStageEntry()[1]);
 	}
 
 	@Test
@@ -238,8 +238,8 @@ public class WorldTest {
 		assertEquals(300, px());
 		frames(12);
 		assertNotSame(this.world, Game.getInstance().getWorld());
-		assertEquals(62, this.player.getBuffState()[0]);
-		assertEquals(3, this.player.getBuffState()[1]);
+		assertEquals(62, this.player.getStageEntry()[0]);
+		assertEquals(3, this.player.getStageEntry()[1]);
 	}
 
 	@Test
