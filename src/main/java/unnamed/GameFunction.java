@@ -279,7 +279,7 @@ public final class GameFunction implements ScriptFunction {
 					}
 					if (x != 0 || y != 0) {
 						actor.setPositionAndFlags(x, y, (byte) dir);
-						((Monster) actor).setTarget2(x, y);
+						((Monster) actor).setHome(x, y);
 					}
 					if (visable) {
 						actor.activate();

@@ -22,7 +22,7 @@ public final class Monster extends GameObject
 	/** Attack frequency */
 	private byte			frequency;
 	/** Home position */
-	private int				targetX2, targetY2;
+	private int				homeX, homeY;
 	/** Walk animation */
 	private byte			walkAnim		= 1;
 	/** Idle animation */
@@ -30,9 +30,9 @@ public final class Monster extends GameObject
 	/** Hold animation */
 	private byte			holdAnim		= 2;
 	/** Reaction animations */
-	private byte			moveAnims[]		= { 4, 5, 6, 7, 8 };
+	private byte			hitAnims[]		= { 4, 5, 6, 7, 8 };
 	/** Attack animations, one per chosen action */
-	private byte			hurtAnims[]		= { 9, 10, 11, 12, 13 };
+	private byte			attackAnims[]		= { 9, 10, 11, 12, 13 };
 	/** Dead animation */
 	private byte			deadAnim		= 3;
 	/** Stun animation */
@@ -40,7 +40,7 @@ public final class Monster extends GameObject
 	/** Summoning skill */
 	private Tower			summoner;
 	/** Teleport destination data */
-	private short			guardArea[];
+	private short			destination[];
 	/** Walk range */
 	private int				walkRange		= -1;
 
@@ -85,7 +85,7 @@ public final class Monster extends GameObject
 			if (mode == 1)
 				collided = 1;
 			solid = false;
-			boostSpeed((int) 20 * 1024, (int) 20 * 1024);
+			boostSpeed(20 * 1024, 20 * 1024);
 			return;
 		// Summoned effects
 		case 5:
@@ -245,11 +245,11 @@ public final class Monster extends GameObject
 					// Attack usage frequency
 					node = temp.get("freq");
 					if (node != null)
-						frequency = (byte) (int) ValueConverter.toNumber(node).longValue();
+						frequency = (byte) ValueConverter.toNumber(node).longValue();
 					// Hurt mode
 					node = temp.get("hurtmode");
 					if (node != null)
-						collided = (byte) (int) ValueConverter.toNumber(node).longValue();
+						collided = (byte) ValueConverter.toNumber(node).longValue();
 					// Attack box
 					node = temp.get("visual");
 					if (node != null)
@@ -278,7 +278,7 @@ public final class Monster extends GameObject
 				// Read drop chance
 				Object node = drop.get("drop_prob");
 				if (node != null)
-					dropChance = (byte) (int) ValueConverter.toNumber(node).longValue();
+					dropChance = (byte) ValueConverter.toNumber(node).longValue();
 				// Read drop list
 				DataNode temp = (DataNode) drop.get("data");
 				if (temp == null || temp.size() == 0)
@@ -286,8 +286,7 @@ public final class Monster extends GameObject
 				itemIds = new short[temp.size()];
 				for (int i = 1; i <= temp.size(); i++)
 				{
-					short itemId = (short) (int) ValueConverter.toNumber(temp.get(i)).longValue();
-					itemIds[i - 1] = itemId;
+					itemIds[i - 1] = (short) ValueConverter.toNumber(temp.get(i)).longValue();
 				}
 			}
 			break;
@@ -309,15 +308,14 @@ public final class Monster extends GameObject
 				itemIds = new short[temp.size()];
 				for (int i = 1; i <= temp.size(); i++)
 				{
-					short statId = (short) (int) ValueConverter.toNumber(temp.get(i)).longValue();
-					itemIds[i - 1] = statId;
+					itemIds[i - 1] = (short) ValueConverter.toNumber(temp.get(i)).longValue();
 				}
 				break;
 			// Teleport destination
 			case 3:
-				guardArea = new short[temp.size()];
+				destination = new short[temp.size()];
 				for (int i = 1; i <= temp.size(); i++)
-					guardArea[i - 1] = (short) (int) ValueConverter.toNumber(temp.get(i)).longValue();
+					destination[i - 1] = (short) ValueConverter.toNumber(temp.get(i)).longValue();
 				break;
 			default:
 				break;
@@ -359,13 +357,13 @@ public final class Monster extends GameObject
 		case 5:
 		case 6:
 			if (mode != 4 && mode != 1)
-				setSpriteId(moveAnims[3]);
+				setSpriteId(hitAnims[3]);
 			else if (moveType == 1 || last == 2)
-				setSpriteId(moveAnims[3]);
+				setSpriteId(hitAnims[3]);
 			break;
 		// Attack
 		case 9:
-			setSpriteId(hurtAnims[team]);
+			setSpriteId(attackAnims[team]);
 			break;
 		// Death
 		case 12:
@@ -373,9 +371,9 @@ public final class Monster extends GameObject
 			break;
 		case 14:
 			if (moveType == 1)
-				setSpriteId(moveAnims[2]);
+				setSpriteId(hitAnims[2]);
 			else if (last == 2)
-				setSpriteId(moveAnims[4]);
+				setSpriteId(hitAnims[4]);
 			break;
 		case 16:
 			setSpriteId(stunAnim);
@@ -622,7 +620,7 @@ public final class Monster extends GameObject
 						setAnimation(8);
 					break;
 				case 9:
-					if ((short) (frame & 0x3ff) == 6)
+					if ((frame & 0x3ff) == 6)
 						Effects.play();
 					if (sprite.isFinished(spriteId, frame))
 					{
@@ -729,7 +727,7 @@ public final class Monster extends GameObject
 							{
 								Monster monster = (Monster) game.getWorld().findEntity(1, 1);
 								if (monster != null)
-									monster.teleport(monster.targetX2, monster.targetY2);
+									monster.teleport(monster.homeX, monster.homeY);
 							}
 							else
 							{
@@ -860,7 +858,7 @@ public final class Monster extends GameObject
 								missile.owner = this;
 								missile.teleport((flags & 4) != 0 ? worldX - 33792 : worldX + 24576, worldY - 56320);
 								missile.holdAnim = 0;
-								missile.applyMove((int) flags);
+								missile.applyMove(flags);
 								missile.setAnimation(4);
 							}
 						}
@@ -966,9 +964,9 @@ public final class Monster extends GameObject
 						missile.owner = this;
 						missile.teleport(worldX, worldY - 71680);
 						missile.flags = flags;
-						missile.setTarget2(worldX, worldY - 71680);
+						missile.setHome(worldX, worldY - 71680);
 						missile.holdAnim = 1;
-						missile.applyMove((int) flags);
+						missile.applyMove(flags);
 						missile.setAnimation(4);
 						missile.maxSpeedX = MathUtil.random(12) << 10;
 					}
@@ -1068,7 +1066,7 @@ public final class Monster extends GameObject
 						else
 						{
 							// Go back home
-							setTarget(targetX2, targetY2);
+							setTarget(homeX, homeY);
 							team = -1;
 						}
 						count = frequency * hp / maxHp;
@@ -1142,9 +1140,9 @@ public final class Monster extends GameObject
 							break;
 						}
 						// Too far from home
-						if (walkRange >= 0 && Math.abs(worldX - targetX2) > walkRange + 5120)
+						if (walkRange >= 0 && Math.abs(worldX - homeX) > walkRange + 5120)
 						{
-							applyMove(worldX > targetX2 ? 4 : 8);
+							applyMove(worldX > homeX ? 4 : 8);
 							setAnimation(4);
 							break;
 						}
@@ -1180,9 +1178,9 @@ public final class Monster extends GameObject
 					else
 					{
 						// Turn around at the walk range border or at obstacles
-						if (walkRange >= 0 && targetY2 == worldY
-								&& ((flags & 4) != 0 && targetX2 - worldX > walkRange
-										|| (flags & 8) != 0 && worldX - targetX2 > walkRange)
+						if (walkRange >= 0 && homeY == worldY
+								&& ((flags & 4) != 0 && homeX - worldX > walkRange
+										|| (flags & 8) != 0 && worldX - homeX > walkRange)
 								|| clampMove(velocityX, 0) == 0 || !touchesType(2) && canMoveBy(0))
 						{
 							velocityX = -velocityX;
@@ -1191,7 +1189,7 @@ public final class Monster extends GameObject
 								walkRange = -1;
 							return;
 						}
-						if (walkRange == 0 && Math.abs(worldX - targetX2) < 5120)
+						if (walkRange == 0 && Math.abs(worldX - homeX) < 5120)
 						{
 							stop();
 							return;
@@ -1223,7 +1221,7 @@ public final class Monster extends GameObject
 							missile.owner = this;
 							missile.teleport((flags & 4) != 0 ? worldX - 24576 : worldX + 24576, worldY - 36864);
 							missile.holdAnim = 3;
-							missile.applyMove((int) flags);
+							missile.applyMove(flags);
 							missile.setAnimation(4);
 						}
 						setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
@@ -1292,7 +1290,7 @@ public final class Monster extends GameObject
 						}
 						// Wander around home
 						team = -1;
-						setTarget(targetX2 + (MathUtil.randomSigned(128) << 10), targetY2 + (MathUtil.randomSigned(128) << 10));
+						setTarget(homeX + (MathUtil.randomSigned(128) << 10), homeY + (MathUtil.randomSigned(128) << 10));
 					}
 					break;
 				case 4:
@@ -1335,7 +1333,7 @@ public final class Monster extends GameObject
 							missile.owner = this;
 							missile.teleport(worldX, worldY - 40960);
 							missile.holdAnim = 2;
-							missile.applyMove((int) flags);
+							missile.applyMove(flags);
 							missile.setAnimation(4);
 						}
 						stop();
@@ -1379,7 +1377,7 @@ public final class Monster extends GameObject
 						worldX += maxSpeedX;
 					// Arc trajectory
 					int jumpHeight = (maxSpeedY >> 10) * count - (count * count << 1);
-					worldY = targetY2 - (jumpHeight << 10);
+					worldY = homeY - (jumpHeight << 10);
 				}
 				else
 					move();
@@ -1513,7 +1511,7 @@ public final class Monster extends GameObject
 	/**
 	 * Take damage
 	 * 
-	 * @param impact
+	 * @param attacker
 	 *            attacker
 	 * @param type
 	 *            reaction type
@@ -1522,23 +1520,23 @@ public final class Monster extends GameObject
 	 * @param id
 	 *            damage source id
 	 */
-	public final void interact(GameObject impact, int type, int damage, int id)
+	public final void interact(GameObject attacker, int type, int damage, int id)
 	{
 		Game game = Game.getInstance();
 		World world = game.getWorld();
 		// Show a hit effect
-		Monster hpSkill;
-		if ((hpSkill = (Monster) world.findEntity(4, 0)) != null)
+		Monster hitEffect;
+		if ((hitEffect = (Monster) world.findEntity(4, 0)) != null)
 		{
-			hpSkill.idleAnim = (byte) MathUtil.random(5);
-			hpSkill.teleport(worldX, worldY - 48 * 1024);
+			hitEffect.idleAnim = (byte) MathUtil.random(5);
+			hitEffect.teleport(worldX, worldY - 48 * 1024);
 		}
 
 		hp -= damage;
 		if (hp <= 0)
 		{
 			// Knocked away from the attacker
-			if (worldX < impact.getWorldX())
+			if (worldX < attacker.getWorldX())
 				setVelocity(-maxSpeedX, -32768, 1);
 			else
 				setVelocity(maxSpeedX, -32768, 1);
@@ -1550,28 +1548,28 @@ public final class Monster extends GameObject
 		{
 			// Face the attacker
 			flags &= 0xf0;
-			flags |= ((impact.flags & 4) != 0) ? 8 : 4;
+			flags |= (attacker.flags & 4) != 0 ? 8 : 4;
 			if (type == 0 || type == 2)
 			{
-				setSpriteId(moveAnims[0]);
+				setSpriteId(hitAnims[0]);
 				setAnimation(10);
 			}
 			else if (type == 1)
 			{
-				setSpriteId(moveAnims[1]);
+				setSpriteId(hitAnims[1]);
 				setAnimation(10);
 			}
 			// Launched upwards
 			else if (type == 3)
 			{
-				setSpriteId(moveAnims[2]);
+				setSpriteId(hitAnims[2]);
 				setVelocity(0, -maxSpeedY, 3);
 			}
 			// Knocked back
 			else if (type == 4)
 			{
 				int hSpeed = maxSpeedX < 13312 ? 13312 : maxSpeedX;
-				if (worldX < impact.getWorldX())
+				if (worldX < attacker.getWorldX())
 					hSpeed = -hSpeed;
 				setVelocity(hSpeed, -maxSpeedY, 1);
 			}
@@ -1618,10 +1616,10 @@ public final class Monster extends GameObject
 	 * @param y
 	 *            home y
 	 */
-	public final void setTarget2(int x, int y)
+	public final void setHome(int x, int y)
 	{
-		targetX2 = x;
-		targetY2 = y;
+		homeX = x;
+		homeY = y;
 	}
 
 	/**
@@ -1866,10 +1864,10 @@ public final class Monster extends GameObject
 			if (dialogState == 2)
 			{
 				dialogState = 0;
-				if (positive && guardArea != null)
+				if (positive && destination != null)
 				{
-					player.setPositionAndFlags(guardArea[0] << 10, guardArea[1] << 10, (byte) guardArea[4]);
-					game.startLoading(guardArea[2] << 16 | guardArea[3]);
+					player.setPositionAndFlags(destination[0] << 10, destination[1] << 10, (byte) destination[4]);
+					game.startLoading(destination[2] << 16 | destination[3]);
 				}
 			}
 			break;
