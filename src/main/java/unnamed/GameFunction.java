@@ -577,7 +577,7 @@ public final class GameFunction implements ScriptFunction {
 				GameObject obj = (GameObject) args.get(0);
 				int op = (int) ValueConverter.toLong(args.get(1)).longValue();
 				obj.setSpriteId(op);
-				obj.markDirty(true);
+				obj.awaitFrameEvent(true);
 				break;
 			}
 

@@ -53,7 +53,7 @@ public abstract class GameObject {
     protected Vector attachments;
     private byte fontId;
     protected Animation overlaySprite;
-    private boolean dirty;
+    private boolean frameEventPending;
 
     public final void setPositionAndFlags(int x, int y, byte flags) {
         this.worldX = x;
@@ -255,11 +255,11 @@ public abstract class GameObject {
         return box;
     }
 
-    public final void markDirty(boolean b) {
-        this.dirty = true;
+    public final void awaitFrameEvent(boolean b) {
+        this.frameEventPending = true;
     }
 
-    public final byte pickDirection() {
+    public final byte rollHitType() {
         int tick = (Game.getTick() * 200 / 100) % 200;
         int d = tick * 100 / 200;
         int cur = 0;
@@ -437,10 +437,10 @@ public abstract class GameObject {
         if (this.state == 0) {
             return;
         }
-        if (this.dirty && this.sprite.hasEvent(this.spriteId, this.frame)) {
+        if (this.frameEventPending && this.sprite.hasEvent(this.spriteId, this.frame)) {
             World w = Game.getInstance().getWorld();
             w.sendEvent(11, this, new Long(this.spriteId));
-            this.dirty = false;
+            this.frameEventPending = false;
         }
         this.updateAi();
         this.frame = this.sprite.nextFrame(this.spriteId, this.frame);
@@ -462,7 +462,7 @@ public abstract class GameObject {
         this.state = 1;
     }
 
-    public final boolean hitsWall() {
+    public final boolean reachedTarget() {
         if (this.moveType != 4) {
             return false;
         }
@@ -676,7 +676,7 @@ public abstract class GameObject {
         if (other.state == 12 || other.state == 0 || other.state == 1) {
             return false;
         }
-        if (other.pickDirection() == 4) {
+        if (other.rollHitType() == 4) {
             return false;
         }
         int[] a = other.getScreenBox();
@@ -721,11 +721,11 @@ public abstract class GameObject {
         u.lastHitTick = tick;
         int d = (dx = this.physicalAttack - u.physicalDefense + (e != null ? e.getSlotC() : 0)) < 0 ? 0 : dx;
         int h = (dy = this.magicAttack - u.magicDefense + (e != null ? e.getSlotD() : 0)) < 0 ? 0 : dy;
-        byte c = this.pickDirection();
+        byte c = this.rollHitType();
         if (this.owner != null) {
-            c = this.owner.pickDirection();
+            c = this.owner.rollHitType();
         }
-        byte d2 = u.pickDirection();
+        byte d2 = u.rollHitType();
         if (c == 2 || c == 5) {
             int r;
             dx = (r = this.physicalCrit - u.physicalToughness) < 0 ? 0 : r;
@@ -878,7 +878,7 @@ public abstract class GameObject {
         }
         World w = Game.getInstance().getWorld();
         if (w != null) {
-            if (w.getState() == 2 && this.hitsWall()) {
+            if (w.getState() == 2 && this.reachedTarget()) {
                 this.stop();
                 w.sendEvent(7, this, null);
             }

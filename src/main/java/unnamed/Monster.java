@@ -462,7 +462,7 @@ public final class Monster extends GameObject
 					// Returning from a rebound
 					if (team == -1)
 					{
-						if (hitsWall())
+						if (reachedTarget())
 						{
 							count = frequency * hp / maxHp;
 							stop();
@@ -472,7 +472,7 @@ public final class Monster extends GameObject
 					// Engage the player
 					if (team == 0)
 					{
-						if (hitsWall())
+						if (reachedTarget())
 						{
 							setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
 							triggerEvent();
@@ -707,7 +707,7 @@ public final class Monster extends GameObject
 					break;
 				case 4:
 					move();
-					if (world.getState() != 2 && hitsWall())
+					if (world.getState() != 2 && reachedTarget())
 						stop();
 					break;
 				case 5:
@@ -1039,7 +1039,7 @@ public final class Monster extends GameObject
 					break;
 				case 4:
 					move();
-					if (hitsWall())
+					if (reachedTarget())
 					{
 						if (world.getState() != 2 && team != -1)
 						{
@@ -1154,7 +1154,7 @@ public final class Monster extends GameObject
 					}
 					break;
 				case 4:
-					if (world.getState() == 2 && hitsWall())
+					if (world.getState() == 2 && reachedTarget())
 					{
 						stop();
 						return;
@@ -1295,7 +1295,7 @@ public final class Monster extends GameObject
 					break;
 				case 4:
 					move();
-					if (hitsWall())
+					if (reachedTarget())
 					{
 						if (team != -1 && world.getState() != 2)
 						{
