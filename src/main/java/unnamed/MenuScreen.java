@@ -1426,7 +1426,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                 switch (i % 6) {
                                     case 0:
                                         gfx.setColor(0xFF0000);
-                                        gfx.drawString(tower.getHint(), 10, listY + (i - scrollOffset) * 26 + (26 - TextRenderer.lineHeight >> 1), 0);
+                                        gfx.drawString(tower.getName(), 10, listY + (i - scrollOffset) * 26 + (26 - TextRenderer.lineHeight >> 1), 0);
                                         break;
                                     case 1:
                                         gfx.setColor(0x0087B0);
@@ -1450,7 +1450,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                         break;
                                     case 5:
                                         gfx.setColor(0x0087B0);
-                                        gfx.drawString(tower.getLabel(), 10, listY + (i - scrollOffset) * 26 + (26 - TextRenderer.lineHeight >> 1), 0);
+                                        gfx.drawString(tower.getSlotELabel(), 10, listY + (i - scrollOffset) * 26 + (26 - TextRenderer.lineHeight >> 1), 0);
                                         gfx.drawString(String.valueOf(tower.getSlotE()), valueX + 26, listY + (i - scrollOffset) * 26 + (26 - TextRenderer.lineHeight >> 1), 0);
                                         break;
                                 }

@@ -733,7 +733,7 @@ public final class Monster extends GameObject
 							{
 								Tower tower;
 								if (team == 1 && (tower = getAttachment(10)) != null)
-									tower.update();
+									tower.cast();
 							}
 						}
 						setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);

@@ -1121,7 +1121,7 @@ public final class Player extends GameObject
 			
 			if(tower == null) break;
 			
-			if(tower.update())
+			if(tower.cast())
 			{
 				mp -= tower.getSlotA();
 				team = (byte)(6 + tower.getKind());

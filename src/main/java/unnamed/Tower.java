@@ -23,7 +23,7 @@ public final class Tower extends BaseScreen implements ActionListener {
         this.kind = (byte) kind;
         switch (kind) {
             case CROSSBOW:
-                tag = (byte) '*';
+                tag = 42;
                 slotA = 0x10003c; // cost
                 slotB = 0x4000c8; // cooldown
                 slotC = 0x1400028;
@@ -31,7 +31,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 slotE = 0x60003c;
                 break;
             case FIREBALL:
-                tag = (byte) '+';
+                tag = 43;
                 slotA = 0x200064; // cost
                 slotB = 0x1400258; // cooldown
                 slotC = 0x500014;
@@ -39,7 +39,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 slotE = 0x100006;
                 break;
             case CATAPULT:
-                tag = (byte) ',';
+                tag = 44;
                 slotA = 0x500096; // cost
                 slotB = 0xa00190; // cooldown
                 slotC = 0xa00000;
@@ -47,7 +47,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                 slotE = 0x100002;
                 break;
             case Tower.RUNE:
-                tag = (byte) '+';
+                tag = 43;
                 slotA = 20;
                 slotB = 500;
                 slotC = 30;
@@ -67,12 +67,12 @@ public final class Tower extends BaseScreen implements ActionListener {
         return tag;
     }
 
-    public final String getLabel() {
-        return Game.getText(178 + (kind));
+    public final String getSlotELabel() {
+        return Game.getText(178 + kind);
     }
 
-    public final String getHint() {
-        return Game.getText(169 + (kind));
+    public final String getName() {
+        return Game.getText(169 + kind);
     }
 
     private GameObject owner;
@@ -88,7 +88,7 @@ public final class Tower extends BaseScreen implements ActionListener {
     public final boolean takeFromSlot(GameObject player, int slot) {
         int tmp;
         int cost;
-        int tmp2;
+        int value;
         switch (slot) {
             case 0: // A
                 if ((tmp = ((((slotA) >> (28)) & 0xf))) == 0) { // level
@@ -96,10 +96,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 }
                 player.skillPoints += tmp;
                 cost = ((((slotA) >> (20)) & 0xff));
-                tmp2 = ((((slotA) & 0xfffff)) + cost);
+                value = ((((slotA) & 0xfffff)) + cost);
                 tmp--;
                 slotA = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (tmp2);
+                        | (value);
                 return true;
             case 1: // B
                 if ((tmp = ((((slotB) >> (28)) & 0xf))) == 0) { // level
@@ -107,10 +107,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                 }
                 player.skillPoints += tmp;
                 cost = ((((slotB) >> (20)) & 0xff));
-                tmp2 = ((((slotB) & 0xfffff)) + cost);
+                value = ((((slotB) & 0xfffff)) + cost);
                 tmp--;
                 slotB = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (tmp2);
+                        | (value);
                 return true;
             case 2: // C
                 int level = ((((slotC) >> (28)) & 0xf));
@@ -120,10 +120,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                     return false;
                 }
                 player.skillPoints += level;
-                tmp2 = sum - cost;
+                value = sum - cost;
                 level--;
                 slotC = ((((level) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (((tmp2) & 0xfffff));
+                        | (((value) & 0xfffff));
                 return true;
             case 3: // D
                 level = ((((slotD) >> (28)) & 0xf));
@@ -133,10 +133,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                     return false;
                 }
                 player.skillPoints += level;
-                tmp2 = sum - cost;
+                value = sum - cost;
                 level--;
                 slotD = ((((level) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (((tmp2) & 0xfffff));
+                        | (((value) & 0xfffff));
                 return true;
             case 4: // E
                 level = ((((slotE) >> (28)) & 0xf));
@@ -146,10 +146,10 @@ public final class Tower extends BaseScreen implements ActionListener {
                     return false;
                 }
                 player.skillPoints += level;
-                tmp2 = sum - cost;
+                value = sum - cost;
                 level--;
                 slotE = ((((level) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (((tmp2) & 0xfffff));
+                        | (((value) & 0xfffff));
                 return true;
         }
         return false;
@@ -158,45 +158,45 @@ public final class Tower extends BaseScreen implements ActionListener {
     public final boolean putToSlot(GameObject player, int slot) {
         int tmp;
         int cost;
-        int tmp2;
+        int value;
         switch (slot) {
             case 0: // A
                 tmp = ((((slotA) >> (28)) & 0xf)); // level
                 cost = ((((slotA) >> (20)) & 0xff));
-                tmp2 = ((((slotA) & 0xfffff)));
+                value = ((((slotA) & 0xfffff)));
                 if (tmp == 10) {
                     return false;
                 }
-                if (tmp2 < cost) {
+                if (value < cost) {
                     return false;
                 }
                 if (player.skillPoints < tmp + 1) {
                     return false;
                 }
                 player.skillPoints -= tmp + 1;
-                tmp2 -= cost;
+                value -= cost;
                 tmp++;
                 slotA = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (((tmp2) & 0xfffff));
+                        | (((value) & 0xfffff));
                 return true;
             case 1: // B
                 tmp = ((((slotB) >> (28)) & 0xf)); // level
                 cost = ((((slotB) >> (20)) & 0xff));
-                tmp2 = ((((slotB) & 0xfffff)));
+                value = ((((slotB) & 0xfffff)));
                 if (tmp == 10) {
                     return false;
                 }
-                if (tmp2 < cost) {
+                if (value < cost) {
                     return false;
                 }
                 if (player.skillPoints < tmp + 1) {
                     return false;
                 }
                 player.skillPoints -= tmp + 1;
-                tmp2 -= cost;
+                value -= cost;
                 tmp++;
                 slotB = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (((tmp2) & 0xfffff));
+                        | (((value) & 0xfffff));
                 return true;
             case 2: // C
                 tmp = ((((slotC) >> (28)) & 0xf)); // level
@@ -204,15 +204,15 @@ public final class Tower extends BaseScreen implements ActionListener {
                     return false;
                 }
                 cost = ((((slotC) >> (20)) & 0xff));
-                tmp2 = ((((slotC) & 0xfffff)));
+                value = ((((slotC) & 0xfffff)));
                 if (player.skillPoints < tmp + 1) {
                     return false;
                 }
                 player.skillPoints -= tmp + 1;
-                tmp2 += cost;
+                value += cost;
                 tmp++;
                 slotC = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (tmp2);
+                        | (value);
                 return true;
             case 3: // D
                 tmp = ((((slotD) >> (28)) & 0xf)); // level
@@ -220,15 +220,15 @@ public final class Tower extends BaseScreen implements ActionListener {
                     return false;
                 }
                 cost = ((((slotD) >> (20)) & 0xff));
-                tmp2 = ((((slotD) & 0xfffff)));
+                value = ((((slotD) & 0xfffff)));
                 if (player.skillPoints < tmp + 1) {
                     return false;
                 }
                 player.skillPoints -= tmp + 1;
-                tmp2 += cost;
+                value += cost;
                 tmp++;
                 slotD = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (tmp2);
+                        | (value);
                 return true;
             case 4: // E
                 tmp = ((((slotE) >> (28)) & 0xf)); // level
@@ -236,15 +236,15 @@ public final class Tower extends BaseScreen implements ActionListener {
                     return false;
                 }
                 cost = ((((slotE) >> (20)) & 0xff));
-                tmp2 = ((((slotE) & 0xfffff)));
+                value = ((((slotE) & 0xfffff)));
                 if (player.skillPoints < tmp + 1) {
                     return false;
                 }
                 player.skillPoints -= tmp + 1;
-                tmp2 += cost;
+                value += cost;
                 tmp++;
                 slotE = ((((tmp) & 0xf) << (28)) | (((cost) & 0xff) << (20)))
-                        | (tmp2);
+                        | (value);
                 return true;
         }
         return false;
@@ -257,27 +257,26 @@ public final class Tower extends BaseScreen implements ActionListener {
     }
 
     public final int getSlotD() {
-        return ((slotD) & 0xfffff);
+        return slotD & 0xfffff;
     }
 
     public final int getSlotA() {
-        return ((slotA) & 0xfffff);
+        return slotA & 0xfffff;
     }
 
     public final int getSlotC() {
-        return ((slotC) & 0xfffff);
+        return slotC & 0xfffff;
     }
 
     public final int getSlotE() {
-        return ((slotE) & 0xfffff);
+        return slotE & 0xfffff;
     }
 
     public final int getSlotB() {
-        return ((slotB) & 0xfffff);
+        return slotB & 0xfffff;
     }
 
-    public final boolean update() {
-        int i;
+    public final boolean cast() {
         Game game = Game.getInstance();
         cells = game.getWorld().getObjects();
         int time = Game.getTick();
@@ -308,16 +307,15 @@ public final class Tower extends BaseScreen implements ActionListener {
             default:
                 return true;
         }
-        if (owner.getMp() < ((slotA) & 0xfffff)) {
+        if (owner.getMp() < (slotA & 0xfffff)) {
             owner.setBubbleText(Game.getText(188));
             return false;
         }
-        i = time;
-        if (i - lastTick < ((slotB) & 0xfffff)) {
+        if (time - lastTick < (slotB & 0xfffff)) {
             owner.setBubbleText(Game.getText(189));
             return false;
         }
-        lastTick = i;
+        lastTick = time;
         setModal(true);
         setPausing(true);
         game.pushScreen(this);
@@ -403,18 +401,18 @@ public final class Tower extends BaseScreen implements ActionListener {
                     }
                 } else if (phase == 1) {
                     int x1 = owner.getWorldX() >> 10, y1 = (owner.getWorldY() - 81920) >> 10;
-                    int[] area = new int[] {x1 - (((slotE) & 0xfffff)),
-                        y1 - (((slotE) & 0xfffff)),
-                        x1 + (((slotE) & 0xfffff)),
-                        y1 + (((slotE) & 0xfffff))};
+                    int[] area = new int[] {x1 - (slotE & 0xfffff),
+                        y1 - (slotE & 0xfffff),
+                        x1 + (slotE & 0xfffff),
+                        y1 + (slotE & 0xfffff)};
                     if (counter++ < 15) {
                         GameObject mobile;
                         if ((mobile = world.findEntity(5, 0)) != null) {
                             target = mobile;
                             ((Monster) target).setSummoner(this);
-                            target.teleport(owner.getWorldX() + ((MathUtil.random((((slotE) & 0xfffff))) << 10)), owner.getWorldY()
+                            target.teleport(owner.getWorldX() + ((MathUtil.random(slotE & 0xfffff) << 10)), owner.getWorldY()
                                     - 81920
-                                    + ((MathUtil.random((((slotE) & 0xfffff))) << 10)));
+                                    + ((MathUtil.random(slotE & 0xfffff) << 10)));
                             target.stop();
                         }
                         if (!started) {
@@ -524,13 +522,13 @@ public final class Tower extends BaseScreen implements ActionListener {
                     }
                     player.drawHud(g);
                 } else if (phase == 1) {
-                    if (counter++ < (((slotE) & 0xfffff))) {
+                    if (counter++ < (slotE & 0xfffff)) {
                         GameObject mobile;
                         if ((mobile = world
                                 .findEntity(5, 2)) != null) {
                             target = mobile;
                             ((Monster) target).setSummoner(this);
-                            target.teleport(owner.getWorldX() + ((MathUtil.random((160)) << 10)),
+                            target.teleport(owner.getWorldX() + ((MathUtil.random(160) << 10)),
                                     owner.getWorldY());
                         }
                         if (!started) {
