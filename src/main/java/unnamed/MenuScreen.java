@@ -53,7 +53,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
     private Image background;
     private int pendingCount;
     private int maxCount;
-    private static int[] levelColors = {
+    private static int[] rarityColors = {
         0x00FFFFFF, 0x000033FF, 0x0000FF66,
         0x00FF0000, 0x00FFCC00, 0x00CC00FF
     };
@@ -354,8 +354,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                                 if ((selectedItem = player.getItems()[this.cursor]) == null) {
                                     return;
                                 }
-                                byte itemType = selectedItem.getType();
-                                subScreen = new OptionMenu(itemType, false);
+                                subScreen = new OptionMenu(selectedItem.getType(), false);
                             } else {
                                 if ((selectedItem = player.getEquipment()[this.cursor]) == null) {
                                     return;
@@ -412,8 +411,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         return;
                     case 8:
                         if (panelState == 1) {
-                            Tower tower;
-                            if ((tower = player.getAttachment(cursor)) != null) {
+                            if (player.getAttachment(cursor) != null) {
                                 switch (markedIndex) {
                                     case 0:
                                         player.setSkillSlot(7, 3, cursor);
@@ -485,11 +483,11 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             }
                             return;
                         }
-                        int nPlugged = selectedItem.getSockets().length;
-                        if (cursor == nPlugged) {
+                        int socketCount = selectedItem.getSockets().length;
+                        if (cursor == socketCount) {
                             subScreen = new OptionMenu(6);
                             this.pushScreen(subScreen);
-                        } else if (cursor < nPlugged && selectedItem.getSockets()[cursor] != null) {
+                        } else if (cursor < socketCount && selectedItem.getSockets()[cursor] != null) {
                             subScreen = new OptionMenu(5);
                             this.pushScreen(subScreen);
                         }
@@ -733,7 +731,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         if (panelState == 0) {
                             buildInfoText(player.getItems()[cursor]);
                         } else {
-                            buildInfoText((Item) null);
+                            buildInfoText(null);
                         }
                         return;
                     case 4:
@@ -1517,10 +1515,9 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 return;
 
             case 8:
-                int lineH = TextRenderer.lineHeight;
-                TextRenderer.drawText(gfx, Game.getText(56), 160, 4,
+                                TextRenderer.drawText(gfx, Game.getText(56), 160, 4,
                         0xFFCC33993300L, 1);
-                int barY = lineH + (TextRenderer.lineHeight + 10);
+                int barY = TextRenderer.lineHeight + (TextRenderer.lineHeight + 10);
                 for (int slot = 0; slot < 5; slot++) {
                     short raw = 0;
                     short iconId = -1;
@@ -1619,7 +1616,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 drawFrame(gfx);
                 TextRenderer.drawText(gfx, Game.getText(57), 160, 4, 0xFFCC33993300L, 1);
                 if (selectedItem != null) {
-                    gfx.setColor(levelColors[selectedItem.getRarity()]);
+                    gfx.setColor(rarityColors[selectedItem.getRarity()]);
                     gfx.drawString(selectedItem.getName(), 11, TextRenderer.lineHeight + 13, 0);
                     iconSheet.draw(gfx, 11, (TextRenderer.lineHeight << 1) + 14, selectedItem.getIconId(), 0);
                     gfx.setColor(0xF29400);
@@ -1651,7 +1648,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 TextRenderer.drawText(gfx, Game.getText(58), 160, 4, 0xFFCC33993300L, 1);
                 if (selectedItem != null) {
                     iconSheet.draw(gfx, 10, TextRenderer.lineHeight + 14, selectedItem.getIconId(), 0);
-                    gfx.setColor(levelColors[selectedItem.getRarity()]);
+                    gfx.setColor(rarityColors[selectedItem.getRarity()]);
                     gfx.drawString(selectedItem.getName(), 11 + cellSize, TextRenderer.lineHeight + 13, 0);
                     gfx.setColor(0x0087B0);
                     gfx.drawString(new StringBuffer().append(Game.getText(77)).append(selectedItem.getUpgradeLevel() + 1).toString(),
@@ -1673,7 +1670,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 TextRenderer.drawText(gfx, Game.getText(59), 160, 4, 0xFFCC33993300L, 1);
                 if (selectedItem != null) {
                     iconSheet.draw(gfx, 10, TextRenderer.lineHeight + 14, selectedItem.getIconId(), 0);
-                    gfx.setColor(levelColors[selectedItem.getRarity()]);
+                    gfx.setColor(rarityColors[selectedItem.getRarity()]);
                     gfx.drawString(selectedItem.getName(), 11 + cellSize, TextRenderer.lineHeight + 13, 0);
                     super.render(gfx);
                 }
@@ -1688,19 +1685,19 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         }
     }
 
-    private static void drawFooter(Graphics2 g, String dflt, String left) {
-        if (dflt != null) {
-            TextRenderer.drawText(g, dflt, 8, 240 - TextRenderer.lineHeight - 2,
+    private static void drawFooter(Graphics2 g, String leftLabel, String rightLabel) {
+        if (leftLabel != null) {
+            TextRenderer.drawText(g, leftLabel, 8, 240 - TextRenderer.lineHeight - 2,
                     0xFFCC33993300L, 0);
         }
-        if (left != null) {
-            TextRenderer.drawText(g, left, 320 - (TextRenderer.boxPadding << 1) - 8,
+        if (rightLabel != null) {
+            TextRenderer.drawText(g, rightLabel, 320 - (TextRenderer.glyphWidth << 1) - 8,
                     240 - TextRenderer.lineHeight - 2,
                     0xFFCC33993300L, 0);
         }
     }
 
-    private void drawItemGrid(Graphics2 g, int x, int y, Item[] items, int mode) {
+    private void drawItemGrid(Graphics2 g, int x, int y, Item[] items, int tipMode) {
         if (items == null || items.length == 0) {
             return;
         }
@@ -1722,7 +1719,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         if (panelState == 1) {
             drawCursor(g, cursorX, cursorY, false);
             if ((item = items[cursor]) != null) {
-                drawItemTooltip(item, g, cursorX, cursorY, mode);
+                drawItemTooltip(item, g, cursorX, cursorY, tipMode);
             }
         }
         int pages = items.length / (rows * columns);
@@ -1738,13 +1735,13 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         }
     }
 
-    private void drawSlotGrid(Graphics2 g, int x, int y, int mode, int tipMode) {
+    private void drawSlotGrid(Graphics2 g, int x, int y, int itemType, int tipMode) {
         Item item;
         for (int i = 0; i < rows * columns && i + scrollOffset < player.getItems().length; i++) {
             int cellX = x + (i % columns) * cellSize;
             int cellY = y + (i / columns) * cellSize;
-            if ((item = player.getItems()[i + scrollOffset]) != null && (mode == -1
-                    || (mode != -1 && item.getType() == mode))) {
+            if ((item = player.getItems()[i + scrollOffset]) != null && (itemType == -1
+                    || (itemType != -1 && item.getType() == itemType))) {
                 iconSheet.draw(g, cellX + 1, cellY + 1, item.getIconId(), 0);
                 if (item.getMaxStack() > 1) {
                     FontRenderer digitFont = FontRenderer.load("I_System.xmod");
@@ -1765,8 +1762,8 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         int cursorY = y + ((cursor - scrollOffset) / columns) * cellSize;
         if (panelState == 0) {
             drawCursor(g, cursorX, cursorY, false);
-            if ((item = player.getItems()[cursor]) != null && (mode == -1
-                    || (mode != -1 && item.getType() == mode))) {
+            if ((item = player.getItems()[cursor]) != null && (itemType == -1
+                    || (itemType != -1 && item.getType() == itemType))) {
                 drawItemTooltip(item, g, cursorX, cursorY, tipMode);
             }
         }
@@ -2086,7 +2083,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             StringBuffer buffer;
                             (buffer = new StringBuffer()).append(Game.getText(90));
                             buffer.append("\\c000000");
-                            buffer.append(toHexPadded(levelColors[selectedItem.getRarity()]));
+                            buffer.append(toHexPadded(rarityColors[selectedItem.getRarity()]));
                             buffer.append(" ");
                             buffer.append(selectedItem.getName());
                             buffer.append(Game.getText(91));
@@ -2101,9 +2098,8 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     case 7:
                         if (selectedItem != null) {
                             Item item = this.selectedItem;
-                            Game game;
                             Player p;
-                            (p = (game = Game.getInstance()).getPlayer()).removeItem(item);
+                            (p = Game.getInstance().getPlayer()).removeItem(item);
                             int roll;
                             if ((roll = MathUtil.randomInt(4)) != 0) {
                                 int amount = 1;
@@ -2134,49 +2130,47 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                     // Sort the inventory by item id, then by type
                     case 9:
                         int length = player.getItems().length;
-                        Vector vector = new Vector<>(length);
+                        Vector byId = new Vector(length);
                         for (int i = 0; i < length; i++) {
                             if (player.getItems()[i] != null) {
                                 int found = 0;
-                                if (!vector.isEmpty()) {
-                                    for (int j = vector.size() - 1; j >= 0; j--) {
-                                        Item sorted;
-                                        if ((sorted = (Item) vector.elementAt(j)).getId() == player.getItems()[i].getId()) {
-                                            vector.insertElementAt(player.getItems()[i], j + 1);
+                                if (!byId.isEmpty()) {
+                                    for (int j = byId.size() - 1; j >= 0; j--) {
+                                        if (((Item) byId.elementAt(j)).getId() == player.getItems()[i].getId()) {
+                                            byId.insertElementAt(player.getItems()[i], j + 1);
                                             found = 1;
                                             break;
                                         }
                                     }
                                     if (found == 0) {
-                                        vector.addElement(player.getItems()[i]);
+                                        byId.addElement(player.getItems()[i]);
                                     }
                                 } else {
-                                    vector.addElement(player.getItems()[i]);
+                                    byId.addElement(player.getItems()[i]);
                                 }
                                 player.getItems()[i] = null;
                             }
                         }
-                        Vector vector1 = new Vector(vector.size());
-                        for (int i = 0; i < vector.size(); i++) {
+                        Vector byType = new Vector(byId.size());
+                        for (int i = 0; i < byId.size(); i++) {
                             int found = 0;
-                            Item item = (Item) vector.elementAt(i);
-                            if (!vector1.isEmpty()) {
-                                for (int j = vector1.size() - 1; j >= 0; j--) {
-                                    Item sorted;
-                                    if ((sorted = (Item) vector1.elementAt(j)).getType() == item.getType()) {
-                                        vector1.insertElementAt(item, j + 1);
+                            Item item = (Item) byId.elementAt(i);
+                            if (!byType.isEmpty()) {
+                                for (int j = byType.size() - 1; j >= 0; j--) {
+                                    if (((Item) byType.elementAt(j)).getType() == item.getType()) {
+                                        byType.insertElementAt(item, j + 1);
                                         found = 1;
                                         break;
                                     }
                                 }
                                 if (found == 0) {
-                                    vector1.addElement(item);
+                                    byType.addElement(item);
                                 }
                             } else {
-                                vector1.addElement(item);
+                                byType.addElement(item);
                             }
                         }
-                        vector1.copyInto(player.getItems());
+                        byType.copyInto(player.getItems());
                         break;
 
                     case 10:
@@ -2244,8 +2238,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         break;
 
                     case 19:
-                        int count;
-                        if ((count = player.countItems(90)) <= 0) {
+                        if (player.countItems(90) <= 0) {
                             messageBox = new ConfirmDialog(20, 80, Game.getText(220), Game.getText(2), Game.getText(3), 0x4CD3F5);
                             messageBox.setOption(1);
                         } else {
@@ -2257,7 +2250,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         break;
 
                     case 20:
-                        if ((count = player.countItems(89)) <= 0) {
+                        if (player.countItems(89) <= 0) {
                             messageBox = new ConfirmDialog(20, 80, Game.getText(222), Game.getText(2), Game.getText(3), 0x4CD3F5);
                             messageBox.setOption(1);
                         } else {
@@ -2315,8 +2308,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             pushScreen(messageBox);
                         }
                     } else if (action == 100) {
-                        int count;
-                        if ((count = player.countItems(80)) <= 0) {
+                        if (player.countItems(80) <= 0) {
                             messageBox = new ConfirmDialog(20, 80, Game.getText(101), Game.getText(2), Game.getText(3), 0x4CD3F5);
                             messageBox.setOption(1);
                         } else {
@@ -2334,12 +2326,12 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             if (panelState == 0) {
                 buildInfoText(player.getItems()[cursor]);
             } else {
-                buildInfoText((Item) null);
+                buildInfoText(null);
             }
         }
     }
 
-    private void drawItemTooltip(Item item, Graphics2 gfx, int x, int y, int mode) {
+    private void drawItemTooltip(Item item, Graphics2 gfx, int x, int y, int tipMode) {
         if (item == null) {
             return;
         }
@@ -2363,7 +2355,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
             gfx.drawLine(arrowX, y, arrowEnd, y - 10);
             gfx.setColor(0x0087B0);
             gfx.drawLine(arrowX, y - 10, arrowEnd, y - 10);
-            gfx.setColor(levelColors[item.getRarity()]);
+            gfx.setColor(rarityColors[item.getRarity()]);
             gfx.drawString(item.getName(), boxX + 3, boxY + 3, 0);
             return;
         }
@@ -2422,7 +2414,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         gfx.drawLine(arrowX, y + cellSize, arrowEnd, boxY);
         gfx.setColor(0x0087B0);
         gfx.drawLine(arrowX, boxY, arrowEnd, boxY);
-        gfx.setColor(levelColors[item.getRarity()]);
+        gfx.setColor(rarityColors[item.getRarity()]);
         gfx.drawString(buffer.toString(), boxX + 3, boxY + 3, 0);
         if (wrappedLines != null) {
             for (int line = 0; line < wrappedLines.length; line++) {
@@ -2596,8 +2588,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
 
     public final void onCommand(Form form, int commandType) {
         if (commandType == Command.OK) {
-            TextField field;
-            int count = Integer.parseInt((field = (TextField) form.get(0)).getString());
+            int count = Integer.parseInt(((TextField) form.get(0)).getString());
             switch (mode) {
                 case 1:
                     player.addItem(selectedItem, count);

@@ -24,7 +24,7 @@ public final class TextRenderer extends BaseScreen {
 	public static final int lineHeight = font.getHeight() + 2;
 
 	/** Width of one full-width (CJK) glyph, about the font height */
-	public static final int boxPadding = font.getHeight();
+	public static final int glyphWidth = font.getHeight();
 
 	/** Anchor of every string drawn: TOP|LEFT */
 	private static final int TOP_LEFT = 20;
