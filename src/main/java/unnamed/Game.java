@@ -271,7 +271,7 @@ public final class Game implements Runnable {
 	}
 
 	/** Turns the music on or off. */
-	public final void openSettings(int arg) {
+	public final void toggleMusic(int arg) {
 		this.music.setOn(!this.music.isOn());
 		pushScreen(new ConfirmDialog(20, 80, getText(this.music.isOn() ? 8 : 9),
 				null, null, 5034997));

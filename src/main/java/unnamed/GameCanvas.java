@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** Renderer wrapping the MIDP graphics context */
 	private CanvasWrapper renderer;
 
-	private boolean repaintPending;
+	private boolean arrivalPending;
 
 	/* ---------- public constructor ---------- */
 
@@ -95,12 +95,12 @@ public final class GameCanvas extends Canvas implements CommandListener
 
 
 	/**
-	 * <p>Returns the currently displayed screen.</p>
+	 * <p>Returns the object the camera follows.</p>
 	 *
-	 * @return the current screen or
+	 * @return the followed object or
 	 *     <code>null</code> if none has been set.
 	 */
-	public final GameObject getCurrentScreen()
+	public final GameObject getFocus()
 	{
 		return this.currentScreen;
 	}
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	} 
 
 
-	public final void setScreen(GameObject screen) 
+	public final void setFocus(GameObject screen) 
 	{
 		if (screen != null && this.map != null) 
 		{
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			} else {
 				this.currentScreen = screen;
 				updateCamera();
-				this.repaintPending = true;
+				this.arrivalPending = true;
 			}
 
 		} else {
@@ -236,13 +236,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 		if (this.map == null || this.scrollLocked ||
 				(this.cameraX == targetX && this.cameraY == targetY)) 
 		{
-			if (this.repaintPending) {
+			if (this.arrivalPending) {
 				World world = this.game.getWorld();
 				if (world != null) 
 				{
 					world.sendEvent(8, this.currentScreen, new Long(0));
 				}
-				this.repaintPending = false;
+				this.arrivalPending = false;
 			}
 			
 		} 

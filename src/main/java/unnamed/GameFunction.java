@@ -584,7 +584,7 @@ public final class GameFunction implements ScriptFunction {
 			case SET_FOCUS: {
 				GameObject obj = (GameObject) args.get(0);
 				GameCanvas gc = Game.getInstance().getCanvas();
-				gc.setScreen(obj);
+				gc.setFocus(obj);
 				break;
 			}
 

@@ -883,7 +883,7 @@ public abstract class GameObject {
                 w.sendEvent(7, this, null);
             }
             if (this instanceof Player && this.hp > 0) {
-                w.addBox(this.getScreenBox());
+                w.checkExits(this.getScreenBox());
             }
         }
     }

@@ -394,7 +394,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      game.getCanvas().getMidlet().openBrowser("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                      break;
                   case 3:
-                     game.openSettings(1);
+                     game.toggleMusic(1);
                      break;
                   case 4:
                      game.openInfo(0);
@@ -414,7 +414,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
                      close();
                      break;
                   case 1:
-                	 game.openSettings(1);
+                	 game.toggleMusic(1);
                      break;
                   case 2:
                 	 game.openInfo(0);

@@ -1758,7 +1758,7 @@ public final class Player extends GameObject
 				{
 					setBubbleText(Game.getText(168));
 					World world = Game.getInstance().getWorld();
-					world.resetTimer(0);
+					world.startGameOver(0);
 				}
 			}
 			break;

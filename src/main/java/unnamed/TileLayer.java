@@ -276,7 +276,7 @@ import javax.microedition.lcdui.Image;
 			// Rows past the vertical wrap edge.
 			fixed=this.firstRow();
 			start=this.visibleColumns();
-			offY=this.offsetX();
+			int offX=this.offsetX();
 		
 			int sw=map.rows()-this.visibleColumns();
 			int rn=this.visibleRows();
@@ -287,7 +287,7 @@ import javax.microedition.lcdui.Image;
 				for (int j=0;j<rn;j++)
 				{
 		        
-					int px = j * this.tileWidth + offY;
+					int px = j * this.tileWidth + offX;
 					int py = i * this.tileHeight ;
 					
 					this.drawTile(fixed + start + i, this.firstColumn() + j, px, py);

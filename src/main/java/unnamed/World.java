@@ -151,7 +151,7 @@ public class World extends BaseScreen implements ActionListener {
 	}
 
 	/** Checks the player's box against the exits of the stage. */
-	public final void addBox(int[] box) {
+	public final void checkExits(int[] box) {
 		if (this.transferLock || this.exits == null || box == null) {
 			return;
 		}
@@ -182,7 +182,7 @@ public class World extends BaseScreen implements ActionListener {
 	}
 
 	/** Starts the game-over countdown (t extra frames) once; later calls do nothing. */
-	public final void resetTimer(int t) {
+	public final void startGameOver(int t) {
 		if (this.timer < 0) {
 			this.timer = GAME_OVER_TIME + t;
 		}

@@ -62,7 +62,7 @@ public class GameFunctionTest {
 			frames(1);
 		}
 		assertTrue(screens().lastElement() instanceof DialogCommand);
-		GameObject elder = game.getCanvas().getCurrentScreen();
+		GameObject elder = game.getCanvas().getFocus();
 		assertEquals("村长", elder.getLabel());
 		assertEquals(p.getWorldX() + (40 << 10), elder.getWorldX());
 		assertEquals(4, elder.getFlags());
@@ -133,7 +133,7 @@ public class GameFunctionTest {
 		lua("seen.ids = {} game.mapLock(false) game.setFocus(actor)");
 		assertFalse(game.getCanvas().isScrollLocked());
 		assertTrue(waitFor(8));
-		assertEquals(actor, game.getCanvas().getCurrentScreen());
+		assertEquals(actor, game.getCanvas().getFocus());
 
 		lua("win = game.addComponent({x = 0, y = 0, width = 100, height = 40, win_type = 0})"
 				+ " eff = game.sceneEffect({effect = 1, color = 0xFF0000, frequence = 2})");
