@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -38,8 +39,6 @@ public final class Animation {
 	/* Bits of FLAGS */
 	private static final int HAS_BODY = 1, HAS_HIT = 2, HAS_EVENT = 4;
 
-	/** Anchor for a mirrored region drawn by its right edge: TOP|RIGHT */
-	private static final int TOP_RIGHT = 24;
 
 	private final String name;
 
@@ -138,9 +137,9 @@ public final class Animation {
 			return;
 		}
 		if (flipX) {
-			g.drawRegion(this.images[f[IMAGE]], f[SX], f[SY], f[W], f[H], 2, x - f[DX], y + f[DY], TOP_RIGHT);
+			g.drawRegion(this.images[f[IMAGE]], f[SX], f[SY], f[W], f[H], 2, x - f[DX], y + f[DY], Graphics.TOP | Graphics.RIGHT);
 		} else {
-			g.drawRegion(this.images[f[IMAGE]], f[SX], f[SY], f[W], f[H], 0, x + f[DX], y + f[DY], 20);
+			g.drawRegion(this.images[f[IMAGE]], f[SX], f[SY], f[W], f[H], 0, x + f[DX], y + f[DY], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -184,7 +184,7 @@ public final class CanvasWrapper implements Graphics2 {
         for (int i = 0, l = rgbData.length; i < l; i++) {
             rgbData[i] = (alpha * 255 / 100 << 24) | (color & 0xFFFFFF);
         }
-        graphics.drawImage(Image.createRGBImage(rgbData, width, height, true), x, y, 20);
+        graphics.drawImage(Image.createRGBImage(rgbData, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
     public final void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
         graphics.fillArc(x, y, width, height, startAngle, arcAngle);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -78,7 +79,7 @@ public final class FontRenderer {
 		} else if ((anchor & 32) != 0) {
 			y -= r[3];
 		}
-		g.drawRegion(this.images[module], r[0], r[1], r[2], r[3], 0, x, y, 20);
+		g.drawRegion(this.images[module], r[0], r[1], r[2], r[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

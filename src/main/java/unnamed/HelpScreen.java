@@ -37,7 +37,7 @@ public final class HelpScreen extends BaseScreen implements ActionListener
 
 		DataNode result = (DataNode)game.getScriptRunner().run(action, this, 
 															   this.textView, null);
-		String content = ValueConverter.toText(result.get("content"));
+		String content = ValueConverter.toStr(result.get("content"));
 		int x = (int)(ValueConverter.toLong(result.get("x")).longValue());
 		int y = (int)(ValueConverter.toLong(result.get("y")).longValue());
 		int width = (int)(ValueConverter.toLong(result.get("width")).longValue());

@@ -339,7 +339,7 @@ public final class Item {
 	}
 
 	/** Takes the gem out of the socket and puts it back into the bag. */
-	public final void applyAt(int socket) {
+	public final void removeGem(int socket) {
 		if (socket < 0 || socket >= this.sockets.length || this.sockets[socket] == null) {
 			return;
 		}
@@ -353,7 +353,7 @@ public final class Item {
 	 * Puts the item into the bag slot, out of the equipment or bag slot it
 	 * was in; taking off a worn item recalculates the player's stats.
 	 */
-	public final void setSlot(int bagIndex) {
+	public final void moveToBag(int bagIndex) {
 		Player player = Game.getInstance().getPlayer();
 		Item[] bag = player.getItems();
 		Item[] worn = player.getEquipment();

@@ -48,7 +48,7 @@ public final class LoadingScreen extends BaseScreen implements ActionListener
 		if (this.mode == 0)
 		{
 			Game game = Game.getInstance();
-			String resource = ValueConverter.toText(this.preloadList.get(this.step + 1));
+			String resource = ValueConverter.toStr(this.preloadList.get(this.step + 1));
 			
 			int totalResources = this.preloadList.size();
 			if (resource.endsWith(".xani"))

@@ -36,7 +36,7 @@ public final class MathUtil {
 	}
 
 	/** Integer square root: the largest r with r*r &lt;= v (0 for v &lt;= 0). */
-	public static int scaleValue(int v) {
+	public static int isqrt(int v) {
 		if (v <= 0) {
 			return 0;
 		}

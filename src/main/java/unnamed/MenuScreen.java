@@ -2017,7 +2017,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             Item item = player.getEquipment()[selectedItem.getEquipSlot()];
                             if (selectedItem.isEquippable()) {
                                 if (item != null) {
-                                    item.setSlot(cursor);
+                                    item.moveToBag(cursor);
                                 } else {
                                     // the worn item leaves the bag
                                     player.getItems()[cursor] = null;
@@ -2042,7 +2042,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                         if (freeSlot == -1) {
                             pushScreen(new ConfirmDialog(20, 80, Game.getText(89), null, null, 0x4CD3F5));
                         } else {
-                            selectedItem.setSlot(freeSlot);
+                            selectedItem.moveToBag(freeSlot);
                         }
                         break;
                     case 3:
@@ -2301,7 +2301,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                             messageBox.setOption(1);
                         } else if (selectedItem != null) {
                             player.removeItemsById(81, 1);
-                            selectedItem.applyAt(cursor);
+                            selectedItem.removeGem(cursor);
                             messageBox = new ConfirmDialog(20, 80, Game.getText(94), null, null, 0x4CD3F5);
                         }
                         if (messageBox != null) {

@@ -241,7 +241,7 @@ public final class OptionMenu extends BaseScreen implements ActionListener {
       for (int i = 1; i <= numlabel; i++)
       {
          DataNode labelNode = (DataNode) menuNode.get(i);
-         String labelText = ValueConverter.toText(labelNode.get("name"));
+         String labelText = ValueConverter.toStr(labelNode.get("name"));
          int normalColor = (int) ValueConverter.toLong(labelNode.get("barid"))
                                          .longValue();
          int choseColor = (int) ValueConverter.toLong(labelNode.get("selected"))

@@ -24,11 +24,11 @@ public final class ScreenTransition extends BaseScreen implements ActionListener
 			amount = 32;
 			break;
 		case 2:
-			amount = MathUtil.scaleValue(160000);
+			amount = MathUtil.isqrt(160000);
 			timer = 180;
 			break;
 		case 3:
-			amount = MathUtil.scaleValue(160000);
+			amount = MathUtil.isqrt(160000);
 			timer = 90;
 			break;
 		case 4:

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text in the system font. The static part draws one line with a packed
@@ -26,8 +27,6 @@ public final class TextRenderer extends BaseScreen {
 	/** Width of one full-width (CJK) glyph, about the font height */
 	public static final int glyphWidth = font.getHeight();
 
-	/** Anchor of every string drawn: TOP|LEFT */
-	private static final int TOP_LEFT = 20;
 
 	/** Length of an escape: backslash, 'c', 12 hex digits */
 	private static final int ESCAPE = 14;
@@ -166,10 +165,10 @@ public final class TextRenderer extends BaseScreen {
 					int second = (int) (color >>> 24) & 0xFFFFFF;
 					if (second != 0) {
 						g.setColor(second);
-						g.drawString(part, x + 1, y + 1, TOP_LEFT);
+						g.drawString(part, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 					}
 					g.setColor((int) color & 0xFFFFFF);
-					g.drawString(part, x, y, TOP_LEFT);
+					g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
 					x += font.stringWidth(part);
 				}
 				if (escape) {

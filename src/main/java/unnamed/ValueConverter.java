@@ -32,7 +32,4 @@ public final class ValueConverter {
 		return v == null ? null : v.toString();
 	}
 
-	public static String toText(Object v) {
-		return toStr(v);
-	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -215,12 +216,12 @@ public class World extends BaseScreen implements ActionListener {
 	public void render(Graphics2 g) {
 		if (this.background != null) {
 			if (this.fixedBackground) {
-				g.drawImage(this.background, 0, 0, 20);
+				g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				int w = this.background.getWidth();
 				int x = -((Game.getInstance().getCanvas().getCameraX() >> 11) % w);
 				for (; x < 320; x += w) {
-					g.drawImage(this.background, x, 0, 20);
+					g.drawImage(this.background, x, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
