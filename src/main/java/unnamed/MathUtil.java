@@ -20,10 +20,6 @@ public final class MathUtil {
 		return random.nextInt(n);
 	}
 
-	/** Same as randomInt (kept for its many callers). */
-	public static int random(int n) {
-		return randomInt(n);
-	}
 
 	/** Uniform in [-n, n]. */
 	public static int randomSigned(int n) {

@@ -347,7 +347,7 @@ public final class Monster extends GameObject
 		case 3:
 			// Random walk
 			if (kind == 5 && mode == 0)
-				walkAnim = (byte) MathUtil.random(8);
+				walkAnim = (byte) MathUtil.randomInt(8);
 			setSpriteId(walkAnim);
 			break;
 		case 4:
@@ -439,7 +439,7 @@ public final class Monster extends GameObject
 					{
 						count = 0;
 						// Pick a action
-						team = (byte) MathUtil.random(2);
+						team = (byte) MathUtil.randomInt(2);
 						if (team == 0)
 						{
 							collided = 0;
@@ -515,8 +515,8 @@ public final class Monster extends GameObject
 					{
 						// Rebound
 						int screenBox[] = getScreenBox();
-						targetX = (screenBox[0] + MathUtil.random(terrain.getWidth() + screenBox[0] - screenBox[2])) << 10;
-						targetY = (screenBox[1] + MathUtil.random(terrain.getHeight() + screenBox[1] - screenBox[3])) << 10;
+						targetX = (screenBox[0] + MathUtil.randomInt(terrain.getWidth() + screenBox[0] - screenBox[2])) << 10;
+						targetY = (screenBox[1] + MathUtil.randomInt(terrain.getHeight() + screenBox[1] - screenBox[3])) << 10;
 						setTarget(targetX, targetY);
 						team = -1;
 					}
@@ -580,7 +580,7 @@ public final class Monster extends GameObject
 						if (Math.abs(worldX - player.getWorldX()) <= attackRange)
 						{
 							// Pick a action
-							team = (byte) MathUtil.random(2);
+							team = (byte) MathUtil.randomInt(2);
 							if (team == 0)
 							{
 								triggerEvent();
@@ -682,7 +682,7 @@ public final class Monster extends GameObject
 						count = 0;
 						if (Math.abs(worldX - player.getWorldX()) <= attackRange)
 						{
-							team = (byte) MathUtil.random(2);
+							team = (byte) MathUtil.randomInt(2);
 							if (team == 0)
 							{
 								GameObject helper = game.getWorld().findEntity(1, 1);
@@ -796,7 +796,7 @@ public final class Monster extends GameObject
 						count = 0;
 						if (Math.abs(worldX - player.getWorldX()) <= attackRange)
 						{
-							team = (byte) MathUtil.random(3);
+							team = (byte) MathUtil.randomInt(3);
 							if (team == 2)
 							{
 								collided = 3;
@@ -923,7 +923,7 @@ public final class Monster extends GameObject
 						if (Math.abs(worldX - player.getWorldX()) <= attackRange)
 						{
 							// Pick skill
-							team = (byte) MathUtil.random(4);
+							team = (byte) MathUtil.randomInt(4);
 							if (team == 0)
 								collided = 4;
 							else
@@ -968,7 +968,7 @@ public final class Monster extends GameObject
 						missile.holdAnim = 1;
 						missile.applyMove(flags);
 						missile.setAnimation(4);
-						missile.maxSpeedX = MathUtil.random(12) << 10;
+						missile.maxSpeedX = MathUtil.randomInt(12) << 10;
 					}
 					if (sprite.isFinished(spriteId, frame))
 					{
@@ -1528,7 +1528,7 @@ public final class Monster extends GameObject
 		Monster hitEffect;
 		if ((hitEffect = (Monster) world.findEntity(4, 0)) != null)
 		{
-			hitEffect.idleAnim = (byte) MathUtil.random(5);
+			hitEffect.idleAnim = (byte) MathUtil.randomInt(5);
 			hitEffect.teleport(worldX, worldY - 48 * 1024);
 		}
 
@@ -1948,11 +1948,11 @@ public final class Monster extends GameObject
 				((worldX >> 10) / terrain.getTileWidth())) & 0x3f) != 0)
 			return;
 		// Drop chance exclusion
-		if (MathUtil.random(100) >= dropChance)
+		if (MathUtil.randomInt(100) >= dropChance)
 			return;
 		Item item;
 		// Random drop exclusion
-		if ((item = Item.fromId(itemIds[MathUtil.random(itemIds.length)])) == null)
+		if ((item = Item.fromId(itemIds[MathUtil.randomInt(itemIds.length)])) == null)
 			return;
 		// Last active position
 		item.drop(worldX, worldY);

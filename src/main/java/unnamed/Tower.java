@@ -410,9 +410,9 @@ public final class Tower extends BaseScreen implements ActionListener {
                         if ((mobile = world.findEntity(5, 0)) != null) {
                             target = mobile;
                             ((Monster) target).setSummoner(this);
-                            target.teleport(owner.getWorldX() + ((MathUtil.random(slotE & 0xfffff) << 10)), owner.getWorldY()
+                            target.teleport(owner.getWorldX() + ((MathUtil.randomInt(slotE & 0xfffff) << 10)), owner.getWorldY()
                                     - 81920
-                                    + ((MathUtil.random(slotE & 0xfffff) << 10)));
+                                    + ((MathUtil.randomInt(slotE & 0xfffff) << 10)));
                             target.stop();
                         }
                         if (!started) {
@@ -528,7 +528,7 @@ public final class Tower extends BaseScreen implements ActionListener {
                                 .findEntity(5, 2)) != null) {
                             target = mobile;
                             ((Monster) target).setSummoner(this);
-                            target.teleport(owner.getWorldX() + ((MathUtil.random(160) << 10)),
+                            target.teleport(owner.getWorldX() + ((MathUtil.randomInt(160) << 10)),
                                     owner.getWorldY());
                         }
                         if (!started) {
