@@ -10,7 +10,7 @@ public final class ForgeStats {
      * 9 = 魔法攻击 10 = 魔法防御 11 = 魔法暴击 12 = 魔法韧性
      */
 
-    private short hp;
+    private short maxHp;
     private short maxSpirit;
     private short physicalAttack;
     private short physicalDefense;
@@ -21,8 +21,8 @@ public final class ForgeStats {
     private short magicCrit;
     private short magicToughness;
     private int slotBits; // 4 bits per slot, 7 slots: only lower 28 bits available
-    public final short getHp() {
-        return hp;
+    public final short getMaxHp() {
+        return maxHp;
     }
     public final short getMaxSpirit() {
         return maxSpirit;
@@ -133,7 +133,7 @@ public final class ForgeStats {
                     final int value = (int)ValueConverter.toLong(entry.get(2)).longValue() * mul;
                     switch (type) {
                     case 1:
-                    	hp += value;
+                    	maxHp += value;
                         break;
                     case 3:
                     	maxSpirit += value;
@@ -216,7 +216,7 @@ public final class ForgeStats {
             return;
         }
         try {
-            os.writeShort(hp);
+            os.writeShort(maxHp);
             os.writeShort(maxSpirit);
             os.writeShort(physicalAttack);
             os.writeShort(physicalDefense);
@@ -236,7 +236,7 @@ public final class ForgeStats {
             return;
         }
         try {
-            hp = is.readShort();
+            maxHp = is.readShort();
             maxSpirit = is.readShort();
             physicalAttack = is.readShort();
             physicalDefense = is.readShort();

@@ -561,7 +561,7 @@ public final class GameFunction implements ScriptFunction {
 					teamId = (byte) ValueConverter.toLong(args.get(1)).longValue();
 				}
 				obj.setTeam(teamId);
-				obj.triggerEvent();
+				obj.attack();
 
 				break;
 			}

@@ -659,7 +659,7 @@ public abstract class GameObject {
 
     public abstract void loadProps(DataNode props, DataNode drops);
 
-    public void triggerEvent() {
+    public void attack() {
         this.setAnimation(9);
     }
 

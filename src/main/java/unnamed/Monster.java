@@ -475,7 +475,7 @@ public final class Monster extends GameObject
 						if (reachedTarget())
 						{
 							setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
-							triggerEvent();
+							attack();
 						}
 						break;
 					}
@@ -583,7 +583,7 @@ public final class Monster extends GameObject
 							team = (byte) MathUtil.randomInt(2);
 							if (team == 0)
 							{
-								triggerEvent();
+								attack();
 								break;
 							}
 							// Jump
@@ -696,7 +696,7 @@ public final class Monster extends GameObject
 							if (team == 1 && ((tower = getAttachment(10)) == null
 									|| Game.getTick() - tower.getLastTick() < tower.getSlotE() * 1500 / 100))
 								break;
-							triggerEvent();
+							attack();
 							break;
 						}
 						if (worldX < player.getWorldX())
@@ -805,7 +805,7 @@ public final class Monster extends GameObject
 								break;
 							}
 							collided = 3;
-							triggerEvent();
+							attack();
 							break;
 						}
 						applyMove(worldX < player.getWorldX() ? 8 : 4);
@@ -822,7 +822,7 @@ public final class Monster extends GameObject
 					{
 						velocityX = 0;
 						velocityY = 0;
-						triggerEvent();
+						attack();
 						break;
 					}
 					if (sprite.isFinished(spriteId, frame))
@@ -928,7 +928,7 @@ public final class Monster extends GameObject
 								collided = 4;
 							else
 								collided = 3;
-							triggerEvent();
+							attack();
 							break;
 						}
 						applyMove(worldX < player.getWorldX() ? 8 : 4);
@@ -1044,7 +1044,7 @@ public final class Monster extends GameObject
 						if (world.getState() != 2 && team != -1)
 						{
 							setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
-							triggerEvent();
+							attack();
 							break;
 						}
 						stop();
@@ -1132,7 +1132,7 @@ public final class Monster extends GameObject
 							{
 								team = 0;
 								setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
-								triggerEvent();
+								attack();
 								return;
 							}
 							applyMove(worldX > player.getWorldX() ? 4 : 8);
@@ -1165,7 +1165,7 @@ public final class Monster extends GameObject
 						{
 							team = 0;
 							setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
-							triggerEvent();
+							attack();
 							return;
 						}
 						if (clampMove(velocityX, 0) == 0 || !touchesType(2) && canMoveBy(0))
@@ -1300,7 +1300,7 @@ public final class Monster extends GameObject
 						if (team != -1 && world.getState() != 2)
 						{
 							setFlags(worldX < player.getWorldX() ? (byte) 8 : (byte) 4);
-							triggerEvent();
+							attack();
 							return;
 						}
 						stop();

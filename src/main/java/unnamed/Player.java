@@ -1361,7 +1361,7 @@ public final class Player extends GameObject
 	 **/
 	public final void recalcStats()
 	{
-		maxHp = (short)((hpBase & 0xFF) + level * ((hpBase >> 8) & 0xFF) + growth.getHp());
+		maxHp = (short)((hpBase & 0xFF) + level * ((hpBase >> 8) & 0xFF) + growth.getMaxHp());
 		maxMp = (short)((mpBase & 0xFF) + level * ((mpBase >> 8) & 0xFF) + growth.getMaxSpirit());
 		//physic attack
 		physicalAttack = (short)((phyDmgBase & 0xFF) + level * ((phyDmgBase >> 8) & 0xFF) + growth.getPhysicalAttack());
@@ -1518,7 +1518,7 @@ public final class Player extends GameObject
 					}
 				}
 				
-				triggerEvent();
+				attack();
 				return;
 			}
 			case 3: 
@@ -1606,7 +1606,7 @@ public final class Player extends GameObject
 		super.stop();
 	}
 	
-	public final void triggerEvent()
+	public final void attack()
 	{
 		if(isFree(0))
 		{
