@@ -2335,7 +2335,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
         if (item == null) {
             return;
         }
-        if (mode == 0) {
+        if (tipMode == 0) {
             int textW = TextRenderer.font.stringWidth(item.getName()) + 5;
             int boxY = y - TextRenderer.lineHeight - 15;
             int boxX = x;
@@ -2362,17 +2362,17 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
 
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(item.getName());
-        if (mode == 1) {
+        if (tipMode == 1) {
             buffer.append("（");
             buffer.append(Game.getText(31));
             buffer.append(": ");
             buffer.append(item.getPrice() / 100);
-        } else if (mode == 2) {
+        } else if (tipMode == 2) {
             buffer.append("（");
             buffer.append(Game.getText(32));
             buffer.append(": ");
             buffer.append(item.getPrice());
-        } else if (mode == 3) {
+        } else if (tipMode == 3) {
             buffer.append("（");
             buffer.append(Game.getText(32));
             buffer.append(": ");
