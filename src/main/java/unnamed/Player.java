@@ -1441,7 +1441,7 @@ public final class Player extends GameObject
 			case 5: 
 				if(moveType == 1 || anim == 2)
 				{
-					setSpriteId((int)hitAnims[3]);
+					setSpriteId(hitAnims[3]);
 				}
 				else if(moveType == 0)
 					setSpriteId(fallStartAnim);
@@ -1460,13 +1460,13 @@ public final class Player extends GameObject
 				setSpriteId(airAnim);
 			break;
 			case 9:
-				setSpriteId((int)attackAnims[team]);
+				setSpriteId(attackAnims[team]);
 			break;
 			case 13:
 				setSpriteId(specialAnim);
 			break;
 			case 14:
-				setSpriteId((int)hitAnims[2]);
+				setSpriteId(hitAnims[2]);
 			break;
 			case 16:
 				setSpriteId(reviveAnim);
@@ -1712,7 +1712,7 @@ public final class Player extends GameObject
 					
 					if(team >= 5) team = 0;
 					
-					setSpriteId((int)attackAnims[team]);
+					setSpriteId(attackAnims[team]);
 					pendingNext = false;
 				}
 				else
@@ -1791,17 +1791,17 @@ public final class Player extends GameObject
 		
 			if(type == 0 || type == 2)
 			{
-				setSpriteId((int)hitAnims[0]);
+				setSpriteId(hitAnims[0]);
 				setAnimation(10);
 			}
 			else if(type == 1) 
 			{
-				setSpriteId((int)hitAnims[1]);	
+				setSpriteId(hitAnims[1]);	
 				setAnimation(10);
 			}
 			else if(type == 3) 
 			{
-				setSpriteId((int)hitAnims[2]);	
+				setSpriteId(hitAnims[2]);	
 				setVelocity(0, -32768, 3);
 			}                           
 			else if(type == 4) 
