@@ -1515,7 +1515,7 @@ public final class MenuScreen extends BaseScreen implements ActionListener {
                 return;
 
             case 8:
-                                TextRenderer.drawText(gfx, Game.getText(56), 160, 4,
+                TextRenderer.drawText(gfx, Game.getText(56), 160, 4,
                         0xFFCC33993300L, 1);
                 int barY = TextRenderer.lineHeight + (TextRenderer.lineHeight + 10);
                 for (int slot = 0; slot < 5; slot++) {
